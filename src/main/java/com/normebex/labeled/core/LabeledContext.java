@@ -1,0 +1,38 @@
+package com.normebex.labeled.core;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.normebex.labeled.database.LabelDatabase;
+import com.normebex.labeled.database.MediaStoreQuery;
+
+/**
+ * Application subclass that hands out the shared label store, database and settings query, so
+ * components reach them through the application context.
+ */
+public class LabeledContext extends Application {
+    public LabelStore getLabelStore() {
+        return LabelStore.getInstance(getDatabase());
+    }
+
+    public LabelDatabase getDatabase() {
+        return LabelDatabase.getInstance(this);
+    }
+
+    public MediaStoreQuery getSettingsStore() {
+        return MediaStoreQuery.getInstance(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Initialization runs only when the check on this context returns false; Fresco is set up
+        // in that same branch, so it is skipped otherwise.
+        if(!com.b.a.a_2.a((Context) this)) {
+            com.b.a.a_2.a(this);
+            Fresco.initialize(this);
+        }
+    }
+}

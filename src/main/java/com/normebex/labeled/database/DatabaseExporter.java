@@ -1,0 +1,167 @@
+package com.normebex.labeled.database;
+
+import android.os.Environment;
+import android.util.Pair;
+
+import com.normebex.labeled.core.LabeledContext;
+import com.normebex.labeled.model.Label;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.zip.GZIPOutputStream;
+
+/**
+ * Writes a gzip-compressed binary snapshot of labels, flags, audio file names and audio-label
+ * links. Rows refer to each other by position in the written lists, not by database id.
+ */
+public class DatabaseExporter
+{
+    public static void exportDatabase(LabeledContext context) throws IOException
+    {
+        LabelDatabase ldb = context.getDatabase();
+
+        File file = new File(Environment.getExternalStorageDirectory(), "Labeled/DB_EXPORT_%s.labeled");
+        file.getParentFile().mkdirs();
+        // The file name is built with "%s" as a placeholder, filled with a yyyyMMddHHmmss
+        // timestamp, e.g. DB_EXPORT_20240101120000.labeled. Any other '%' in the storage path
+        // would be read by String.format too.
+        String path = String.format(file.getAbsolutePath(), new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
+
+        DataOutputStream dos = new DataOutputStream(new GZIPOutputStream(new FileOutputStream(path)));
+
+        /*
+         * Stream layout:
+         * [4b] Version, [4b] Labels table version, [4b] Audiolabels table version
+         */
+        {
+            int DB_VERSION = 1, TABLE_LABELS_VERSION = 1, TABLE_AUDIOLABELS_VERSION = 2;
+
+            dos.writeInt(DB_VERSION);
+            dos.writeInt(TABLE_LABELS_VERSION);
+            dos.writeInt(TABLE_AUDIOLABELS_VERSION);
+        }
+
+        /*
+         * Stream layout:
+         * [4b] Label amount, ([UTF] Title, [4b] Order)[amount]
+         */
+        Map<Integer, Integer> labelIndexMap = new HashMap<>();
+        {
+            Label[] labels = context.getLabelStore().getAllLabels();
+
+            dos.writeInt(labels.length);
+
+            for (int i = 0; i < labels.length; i++)
+            {
+                Label label = labels[i];
+
+                // Maps each database id to its position in this list, so later sections can refer
+                // to a label by index.
+                labelIndexMap.put(label.getId(), i);
+
+                dos.writeUTF(label.getName());
+                dos.writeInt(label.getOrder());
+            }
+        }
+
+        /*
+         * Stream layout:
+         * [4b] Readonly id amount, ([4b] Readonly label index)
+         */
+        {
+            int[] labelIds = ldb.getReadOnlyLabelIds();
+
+            // This count is the number of stored ids, but only ids that resolve to an exported
+            // label are written. When some are skipped, fewer entries follow than the count says.
+            dos.writeInt(labelIds.length);
+
+            for (int labelId : labelIds)
+            {
+                Integer labelIndex = labelIndexMap.get(labelId);
+                if (labelIndex != null)
+                {
+                    dos.writeInt(labelIndex);
+                }
+            }
+        }
+
+        /*
+         * Stream layout:
+         * [4b] Labelable id amount, ([4b] Labelable label index)
+         */
+        {
+            int[] labelIds = ldb.getLabelableIds();
+
+            // Same as the read-only section: the count can be larger than the number of indices
+            // written after it.
+            dos.writeInt(labelIds.length);
+
+            for (int labelId : labelIds)
+            {
+                Integer labelIndex = labelIndexMap.get(labelId);
+                if (labelIndex != null)
+                {
+                    dos.writeInt(labelIndex);
+                }
+            }
+        }
+
+        /*
+         * Stream layout:
+         * [4b] Audio amount, ([UTF] file name)[amount]
+         */
+        Map<Integer, Integer> audioIndexMap = new HashMap<>();
+        {
+            // Audio entries are written as bare file names, and their positions become the audio
+            // indices used in the link section.
+            MediaStoreQuery content = context.getSettingsStore();
+            int[] audioIds = content.getAllSongIds(0);
+
+            dos.writeInt(audioIds.length);
+
+            for (int i = 0; i < audioIds.length; i++)
+            {
+                audioIndexMap.put(audioIds[i], i);
+
+                File audioFile = new File(content.getSongPath(audioIds[i]));
+                dos.writeUTF(audioFile.getName());
+            }
+        }
+
+        /*
+         * Stream layout:
+         * [4b] Audiolabel amount, ([4b] Audio index, [4b] Label index)[amount]
+         */
+        {
+            ArrayList<Pair<Integer, Integer>> pairs = ldb.getAudioLabelPairs();
+
+            // The count includes pairs whose audio or label is not in the export. Those pairs are
+            // skipped, so fewer records can follow than this count says.
+            dos.writeInt(pairs.size());
+
+            for (Pair<Integer, Integer> pair : pairs)
+            {
+                Integer audioIndex = audioIndexMap.get(pair.first);
+                Integer labelIndex = labelIndexMap.get(pair.second);
+
+                if (audioIndex != null && labelIndex != null)
+                {
+                    dos.writeInt(audioIndex);
+                    dos.writeInt(labelIndex);
+                }
+            }
+        }
+
+        dos.flush();
+        // Closing also closes the gzip and file streams. An IOException earlier leaves them open.
+        dos.close();
+    }
+}

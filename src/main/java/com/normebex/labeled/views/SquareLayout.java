@@ -1,0 +1,61 @@
+package com.normebex.labeled.views;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import com.normebex.labeled.Attrs;
+
+public class SquareLayout extends FrameLayout {
+
+    private boolean matchWidth = true; //[true=width; false: height]
+
+    public SquareLayout(Context context) {
+        super(context);
+    }
+
+    public SquareLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        readAttributes(context, attrs, 0, 0);
+    }
+
+    public SquareLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+
+        readAttributes(context, attrs, defStyleAttr, 0);
+    }
+
+    public SquareLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+
+        readAttributes(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, Attrs.Styleable.SquareLayout, defStyleAttr, defStyleRes);
+        try {
+            String dimension = attributes.getString(0);
+
+            if (dimension != null) {
+                // Any value other than "width" selects the height, and with no attribute the width
+                // stays the default.
+                matchWidth = dimension.equals("width");
+            }
+        } finally {
+            // The typed array is recycled even when reading it throws.
+            attributes.recycle();
+        }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+
+        // The raw measure spec, mode bits included, is passed as both sizes, so the square follows
+        // whichever side was chosen.
+        int dimension = matchWidth ? widthMeasureSpec : heightMeasureSpec;
+        setMeasuredDimension(dimension, dimension);
+    }
+}
