@@ -6,6 +6,7 @@ import android.content.Context;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.normebex.labeled.database.LabelDatabase;
 import com.normebex.labeled.database.MediaStoreQuery;
+import com.squareup.leakcanary.LeakCanary;
 
 /**
  * Application subclass that hands out the shared label store, database and settings query, so
@@ -30,8 +31,8 @@ public class LabeledContext extends Application {
 
         // Initialization runs only when the check on this context returns false; Fresco is set up
         // in that same branch, so it is skipped otherwise.
-        if(!com.b.a.a_2.a((Context) this)) {
-            com.b.a.a_2.a(this);
+        if(!LeakCanary.isInAnalyzerProcess((Context) this)) {
+            LeakCanary.install(this);
             Fresco.initialize(this);
         }
     }

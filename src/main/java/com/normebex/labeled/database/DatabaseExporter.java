@@ -55,7 +55,7 @@ public class DatabaseExporter
          */
         Map<Integer, Integer> labelIndexMap = new HashMap<>();
         {
-            Label[] labels = context.getLabelStore().getAllLabels();
+            Label[] labels = context.getLabelStore().getLabels();
 
             dos.writeInt(labels.length);
 
