@@ -1,6 +1,6 @@
 package com.normebex.labeled.activities;
 
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 
 import com.normebex.labeled.core.ActivityHelper;
 import com.normebex.labeled.core.LabelStore;
@@ -12,7 +12,7 @@ import com.normebex.labeled.database.MediaStoreQuery;
  * Shared accessors; all cast the application context to LabeledContext, so the app must use that
  * class.
  */
-public abstract class LabeledBaseActivity extends d {
+public abstract class LabeledBaseActivity extends AppCompatActivity {
     private ActivityHelper helper;
 
     public LabelDatabase getLabelRepository() {

@@ -12,9 +12,9 @@ import android.os.Handler;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
-import android.support.v4.b.z;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.i.av;
+import android.support.v4.view.ViewPager;
 import android.support.v7.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
@@ -78,7 +78,7 @@ public class MainActivity extends ServiceBindingActivity implements LibraryFragm
 
     AutoLabelingService.LabelingListener autoLabelingListener = new AutoLabelingService.LabelingListener() {
         @Override
-        public void onLabelsChanged() {
+        public void onDataChanged() {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -90,7 +90,7 @@ public class MainActivity extends ServiceBindingActivity implements LibraryFragm
         }
 
         @Override
-        public void onTrackProcessed(int id) {
+        public void onAudioStateChanged(int id) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -100,7 +100,7 @@ public class MainActivity extends ServiceBindingActivity implements LibraryFragm
         }
 
         @Override
-        public void onLabelingStopped() {
+        public void onLabelingFinished() {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -145,7 +145,7 @@ public class MainActivity extends ServiceBindingActivity implements LibraryFragm
         // A limit of 2 keeps both pages alive, so the fragment fields stay valid while swiping.
         contentPager.setOffscreenPageLimit(2);
 
-        contentPager.setAdapter(new z(getSupportFragmentManager()) {
+        contentPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public int getCount() {
                 return 2;
@@ -187,7 +187,7 @@ public class MainActivity extends ServiceBindingActivity implements LibraryFragm
             }
         });
 
-        contentPager.setOnPageChangeListener(new av.f() {
+        contentPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 if(libraryFragment != null) {
@@ -420,23 +420,23 @@ public class MainActivity extends ServiceBindingActivity implements LibraryFragm
         // The content fades out behind the dialog, which finishes the activity on any dismiss.
         rootLayout.animate().alpha(0).setDuration(300);
 
-        android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // Non-cancelable, so the user must press the button.
-        builder.a(false);
+        builder.setCancelable(false);
 
-        builder.a(getString(R.string.dialog_title_hello));
-        builder.b(getString(R.string.no_audio_to_display));
+        builder.setTitle(getString(R.string.dialog_title_hello));
+        builder.setMessage(getString(R.string.no_audio_to_display));
 
-        builder.a(getString(R.string.dialog_button_ok), null);
+        builder.setPositiveButton(getString(R.string.dialog_button_ok), null);
 
-        builder.a(new DialogInterface.OnDismissListener() {
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 MainActivity.this.finish();
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     public void showFirstPage() {

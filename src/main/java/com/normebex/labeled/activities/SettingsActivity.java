@@ -118,25 +118,25 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void showSoundcloudDialog(final Context context) {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
-        builder.a(context.getString(R.string.dialog_title_soundcloud));
-        builder.b(context.getString(R.string.dialog_notice_soundcloud));
-        builder.c(context.getString(R.string.dialog_button_ok));
-        builder.d(context.getString(R.string.dialog_button_nah));
+        builder.title(context.getString(R.string.dialog_title_soundcloud));
+        builder.content(context.getString(R.string.dialog_notice_soundcloud));
+        builder.positiveText(context.getString(R.string.dialog_button_ok));
+        builder.negativeText(context.getString(R.string.dialog_button_nah));
         // Only the positive button gets a callback. Dismissing or choosing the negative button
         // leaves the preference off.
-        builder.a(new MaterialDialog.SingleButtonCallback() {
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 // The stored value is written directly and the checkbox is then updated. Going
                 // through the change listener would not work, because it returns false for every
                 // attempt to turn the option on.
-                soundcloudPreference.H().edit().putBoolean(
+                soundcloudPreference.getSharedPreferences().edit().putBoolean(
                         context.getString(R.string.preference_autolabeling_soundcloud_key),
                         true).apply();
-                soundcloudPreference.e(true);
+                soundcloudPreference.setChecked(true);
             }
         });
-        builder.c();
+        builder.show();
     }
 
     public CheckBoxPreference getSoundcloudPreference() {
@@ -172,7 +172,7 @@ public class SettingsActivity extends AppCompatActivity {
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 
             MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-            builder.a(getString(R.string.dialog_title_thanks));
+            builder.title(getString(R.string.dialog_title_thanks));
             // The thanks dialog is built and shown only for RESULT_OK. A cancelled purchase shows
             // nothing.
             if (resultCode == RESULT_OK) {
@@ -183,19 +183,19 @@ public class SettingsActivity extends AppCompatActivity {
                     String sku = jo.getString("productId");
 
                     if (sku.equals(getString(R.string.donation_purchase_id))) {
-                        builder.b(getString(R.string.dialog_text_donation_successful));
-                        builder.c(getString(R.string.dialog_button_allright));
+                        builder.content(getString(R.string.dialog_text_donation_successful));
+                        builder.positiveText(getString(R.string.dialog_button_allright));
 
                         donated = true;
                     }
                 } catch (JSONException e) {
-                    builder.b(getString(R.string.dialog_text_purchase_fail));
-                    builder.c(getString(R.string.dialog_button_sure));
+                    builder.content(getString(R.string.dialog_text_purchase_fail));
+                    builder.positiveText(getString(R.string.dialog_button_sure));
 
                     e.printStackTrace();
                 }
 
-                builder.b().show();
+                builder.build().show();
             }
         }
         //
@@ -291,13 +291,13 @@ public class SettingsActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             // The action bar is checked for null first, because a theme or layout may provide
             // none.
-            getSupportActionBar().c(true);
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // The preference UI lives in SettingsFragment, hosted in content_frame.
-        getSupportFragmentManager().a().b(R.id.content_frame, new SettingsFragment()).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new SettingsFragment()).commit();
 
         // Check for billing Permission and connect to Billing Service if so.
 
@@ -429,29 +429,29 @@ public class SettingsActivity extends AppCompatActivity {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 AutoLabelingService.LocalBinder binder = (AutoLabelingService.LocalBinder) service;
                 autoLabelingService = binder.getService();
-                autoLabelingService.addLabelingListener(autoLabelingListener);
+                autoLabelingService.addListener(autoLabelingListener);
             }
         };
 
         private AutoLabelingService.LabelingListener autoLabelingListener = new AutoLabelingService.LabelingListener() {
             @Override
-            public void onTrackProcessed(int percentDone) {
+            public void onAudioStateChanged(int percentDone) {
             }
 
             @Override
-            public void onLabelsChanged() {
+            public void onDataChanged() {
                 // Refresh the soundcloud checkbox from the stored preference.
 
                 SettingsActivity activity = (SettingsActivity) getActivity();
                 if (activity != null) {
-                    activity.getSoundcloudPreference().e(a().b().getBoolean(
+                    activity.getSoundcloudPreference().setChecked(getPreferenceManager().getSharedPreferences().getBoolean(
                             getString(R.string.preference_autolabeling_soundcloud_key),
                             getResources().getBoolean(R.bool.default_autolabeling_soundcloud)));
                 }
             }
 
             @Override
-            public void onLabelingStopped() {
+            public void onLabelingFinished() {
 
                 // Unlock the "start labeling" button.
 
@@ -463,7 +463,7 @@ public class SettingsActivity extends AppCompatActivity {
                         // The running state is checked again, because a new labeling run may have
                         // started before this runnable executed.
                         if (!AutoLabelingService.isRunning()) {
-                            startPreference.a(true);
+                            startPreference.setEnabled(true);
                         }
                     }
                 });
@@ -478,7 +478,7 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            b(R.xml.preferences_fragment);
+            addPreferencesFromResource(R.xml.preferences_fragment);
         }
 
         @Override
@@ -488,12 +488,12 @@ public class SettingsActivity extends AppCompatActivity {
             // Set the "Start labeling" item based on the AutoLabelService.isRunning() function.
 
             if (AutoLabelingService.isRunning()) {
-                startPreference.a(false);
+                startPreference.setEnabled(false);
 
                 Intent intent = new Intent(getActivity(), AutoLabelingService.class);
                 getActivity().bindService(intent, autoLabelingConnection, BIND_AUTO_CREATE);
             } else {
-                startPreference.a(true);
+                startPreference.setEnabled(true);
             }
 
             // Update Soundcloud preference.
@@ -503,7 +503,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // The checkbox is reloaded from stored preferences, with
                 // R.bool.default_autolabeling_soundcloud used when no value is stored. The notice
                 // dialog may have written the value while the fragment was not resumed.
-                activity.getSoundcloudPreference().e(a().b().getBoolean(
+                activity.getSoundcloudPreference().setChecked(getPreferenceManager().getSharedPreferences().getBoolean(
                         getString(R.string.preference_autolabeling_soundcloud_key),
                         getResources().getBoolean(R.bool.default_autolabeling_soundcloud)));
             }
@@ -516,7 +516,7 @@ public class SettingsActivity extends AppCompatActivity {
             // Unbind service on activity pause.
 
             if (autoLabelingService != null) {
-                autoLabelingService.removeLabelingListener(autoLabelingListener);
+                autoLabelingService.removeListener(autoLabelingListener);
                 getActivity().unbindService(autoLabelingConnection);
                 autoLabelingService = null;
             }
@@ -542,7 +542,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             // Start label preference
 
-            startPreference = b().b(getString(R.string.preference_autolabeling_start_key));
+            startPreference = getPreferenceScreen().findPreference(getString(R.string.preference_autolabeling_start_key));
 
             startPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -562,7 +562,7 @@ public class SettingsActivity extends AppCompatActivity {
                         else {
                             // Create a list with all the songs from the device in it.
 
-                            MediaStoreQuery msQuery = ((LabeledContext) activity.getApplicationContext()).getMediaStoreQuery();
+                            MediaStoreQuery msQuery = ((LabeledContext) activity.getApplicationContext()).getSettingsStore();
 
                             // Add the audio ids to the intent.
 
@@ -570,7 +570,7 @@ public class SettingsActivity extends AppCompatActivity {
                             intent.setAction("playlistsautolabel");
                             // Every song id from the media store query is passed to the service as
                             // an integer list extra.
-                            intent.putIntegerArrayListExtra("data_audioid_list", IntArrayUtils.toArray(msQuery.getAllSongIds(0)));
+                            intent.putIntegerArrayListExtra("data_audioid_list", IntArrayUtils.toList(msQuery.getAllSongIds(0)));
 
                             // Start the auto labeling service and listen for results.
 
@@ -579,7 +579,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                             // The item is disabled until onLabelingStopped finds that the service
                             // is no longer running.
-                            startPreference.a(false);
+                            startPreference.setEnabled(false);
                         }
                     }
 
@@ -589,7 +589,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             // Soundcloud auto labeling preference
 
-            Preference scPreference = b().b(getString(R.string.preference_autolabeling_soundcloud_key));
+            Preference scPreference = getPreferenceScreen().findPreference(getString(R.string.preference_autolabeling_soundcloud_key));
             scPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(final Preference preference, final Object newValue) {
@@ -631,7 +631,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             // Database backup preference
 
-            Preference backupPreference = b().b(getString(R.string.preference_database_backup_key));
+            Preference backupPreference = getPreferenceScreen().findPreference(getString(R.string.preference_database_backup_key));
             backupPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -737,7 +737,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             // Database import preference
 
-            Preference splitPreference = b().b(getString(R.string.preference_database_import_key));
+            Preference splitPreference = getPreferenceScreen().findPreference(getString(R.string.preference_database_import_key));
             splitPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -773,9 +773,9 @@ public class SettingsActivity extends AppCompatActivity {
                                         .withActivity(getActivity())
                                         .withRequestCode(123)
                                         .withFilter(Pattern.compile(".*\\.labeled$"))
-                                        .a(false)
-                                        .a(labeledDir.getAbsolutePath())
-                                        .c();
+                                        .withFilterDirectories(false)
+                                        .withRootPath(labeledDir.getAbsolutePath())
+                                        .start();
                             }
                         }
                     }
@@ -785,7 +785,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             // Licenses preference
 
-            Preference licensePreference = b().b(getString(R.string.preference_licenses_key));
+            Preference licensePreference = getPreferenceScreen().findPreference(getString(R.string.preference_licenses_key));
             licensePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference1) {
@@ -851,10 +851,10 @@ public class SettingsActivity extends AppCompatActivity {
                     // Create + show license dialog
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle)
-                            .b(dialogView)
-                            .a(getString(R.string.dialog_button_ok), null);
+                            .setView(dialogView)
+                            .setPositiveButton(getString(R.string.dialog_button_ok), null);
 
-                    builder.c();
+                    builder.show();
 
                     return true;
                 }
@@ -862,7 +862,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             // About preference
 
-            Preference aboutPreference = b().b(getString(R.string.preference_about_key));
+            Preference aboutPreference = getPreferenceScreen().findPreference(getString(R.string.preference_about_key));
             aboutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -885,9 +885,9 @@ public class SettingsActivity extends AppCompatActivity {
                         versionView.setText(versionStr);
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle)
-                                .b(dialogView)
-                                .a(getString(R.string.dialog_button_ok), null)
-                                .b(getString(R.string.website), new DialogInterface.OnClickListener() {
+                                .setView(dialogView)
+                                .setPositiveButton(getString(R.string.dialog_button_ok), null)
+                                .setNegativeButton(getString(R.string.website), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(
@@ -899,7 +899,7 @@ public class SettingsActivity extends AppCompatActivity {
                                     }
                                 });
 
-                        builder.c();
+                        builder.show();
                     }
                     return true;
                 }
@@ -907,7 +907,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             // Rate on Playstore preference
 
-            Preference ratePreference = b().b(getString(R.string.preference_rate_key));
+            Preference ratePreference = getPreferenceScreen().findPreference(getString(R.string.preference_rate_key));
             ratePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -945,7 +945,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             // Donate preference
 
-            Preference donatePreference = b().b(getString(R.string.preference_donate_key));
+            Preference donatePreference = getPreferenceScreen().findPreference(getString(R.string.preference_donate_key));
             donatePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -1000,13 +1000,13 @@ public class SettingsActivity extends AppCompatActivity {
                     // User has already donated: Give quick notice
                     else {
                         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
-                        builder.a(getString(R.string.dialog_title_hi));
+                        builder.title(getString(R.string.dialog_title_hi));
                         // The dialog uses the app accent color.
-                        builder.a(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.colorAccent));
-                        builder.b(getString(R.string.dialog_text_donation_already_donated));
-                        builder.c(getString(R.string.dialog_button_allright));
+                        builder.titleColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.colorAccent));
+                        builder.content(getString(R.string.dialog_text_donation_already_donated));
+                        builder.positiveText(getString(R.string.dialog_button_allright));
 
-                        builder.b().show();
+                        builder.build().show();
                     }
                     return true;
                 }

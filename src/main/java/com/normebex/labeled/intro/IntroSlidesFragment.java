@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.ab;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -74,7 +74,7 @@ public class IntroSlidesFragment extends Fragment {
 
     private void togglePlayback() {
         playing = !playing;
-        flipView.a(playing);
+        flipView.flip(playing);
     }
 
     private void updatePlayIcon() {
@@ -187,13 +187,13 @@ public class IntroSlidesFragment extends Fragment {
         }
     }
 
-    private class SlideAdapter extends ab {
+    private class SlideAdapter extends FragmentStatePagerAdapter {
         SlideAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return new CoverSlideFragment();
         }
 

@@ -96,6 +96,34 @@ public class LabeledFragment extends Fragment
     }
 
     /**
+     * Clears the AudioService instance when it is the one going away.
+     *
+     * @param service AudioService instance being unbound
+     */
+    public void removeAudioService(AudioService service)
+    {
+        if (audioService == service)
+        {
+            audioService = null;
+            onAudioServiceChanged(service);
+        }
+    }
+
+    /**
+     * Clears the AutoLabelingService instance when it is the one going away.
+     *
+     * @param service Service instance being unbound
+     */
+    public void removeAutoLabelingService(AutoLabelingService service)
+    {
+        if (autoLabelingService == service)
+        {
+            autoLabelingService = null;
+            onAutoLabelingServiceChanged(service);
+        }
+    }
+
+    /**
      * Returns the settings store.
      *
      * @return Settings store

@@ -179,8 +179,8 @@ public class LibraryFragment extends LabeledFragment {
     }
 
     private void setSelectionMode(boolean active) {
-        searchBar.showSelectionMode(active);
-        contextBar.updateCount(selectedIds.size());
+        searchBar.hide(active);
+        contextBar.setSelectionMode(selectedIds.size());
         contextBar.show(active);
     }
 
@@ -193,7 +193,7 @@ public class LibraryFragment extends LabeledFragment {
     }
 
     private void clearSelection() {
-        searchBar.hideSelectionMode(true);
+        searchBar.show(true);
         contextBar.hide(true);
         selectedIds.clear();
         adapter.notifyDataSetChanged();
@@ -567,9 +567,9 @@ public class LibraryFragment extends LabeledFragment {
         searchBar.setText(query);
         searchBar.inflateMenu(R.menu.menu_library);
 
-        searchBar.setOnSearchActionListener(new com.a.a.a_2.a_3() {
+        searchBar.setOnSearchActionListener(new com.mancj.materialsearchbar.MaterialSearchBar.OnSearchActionListener() {
             @Override
-            public void a(int action) {
+            public void onButtonClicked(int action) {
                 switch (action) {
                     // Back button
                     case 2:
@@ -584,12 +584,12 @@ public class LibraryFragment extends LabeledFragment {
             }
 
             @Override
-            public void a(boolean opened) {
+            public void onSearchStateChanged(boolean opened) {
 
             }
 
             @Override
-            public void a(CharSequence query) {
+            public void onSearchConfirmed(CharSequence query) {
                 refreshSearch();
             }
         });
@@ -611,7 +611,7 @@ public class LibraryFragment extends LabeledFragment {
                         || itemId == R.id.action_sort_date
                         || itemId == R.id.action_sort_shuffle) {
                     // Sorting
-                    int lastOrder = audioLibrary.getSortOrder();
+                    int lastOrder = audioLibrary.getPosition();
                     // Sorting and mode changes are ignored while the library has no ids.
                     if (audioLibrary.getIds().length > 0) {
                         switch (itemId) {
@@ -782,7 +782,7 @@ public class LibraryFragment extends LabeledFragment {
 
     private AutoLabelingService.LabelingListener serviceListener = new AutoLabelingService.LabelingListener() {
         @Override
-        public void onLabelsChanged() {
+        public void onDataChanged() {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -792,7 +792,7 @@ public class LibraryFragment extends LabeledFragment {
         }
 
         @Override
-        public void onTrackProcessed(final int id) {
+        public void onAudioStateChanged(final int id) {
             Activity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
@@ -809,7 +809,7 @@ public class LibraryFragment extends LabeledFragment {
         }
 
         @Override
-        public void onLabelingStopped() {
+        public void onLabelingFinished() {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -909,7 +909,7 @@ public class LibraryFragment extends LabeledFragment {
                 if (selectedIds.contains(item.getId())) {
                     selectedIds.remove(Integer.valueOf(item.getId()));
                     if (selectedIds.size() == 0) {
-                        searchBar.hideSelectionMode(true);
+                        searchBar.show(true);
                         contextBar.hide(true);
                     }
                 }
@@ -1043,7 +1043,7 @@ public class LibraryFragment extends LabeledFragment {
                                 v.setSelected(true);
                                 v.animate().setDuration(100L).translationZ(10.0F);
                             }
-                            contextBar.updateCount(selectedIds.size());
+                            contextBar.setSelectionMode(selectedIds.size());
                             if (selectedIds.size() == 0) {
                                 clearSelection();
                             }

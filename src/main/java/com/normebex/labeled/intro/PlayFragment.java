@@ -5,11 +5,11 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.ab;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
-import android.support.v4.i.ai;
-import android.support.v4.i.av;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -271,7 +271,7 @@ public class PlayFragment extends LabeledFragment
             });
             repeatButton.startAnimation(anim);
             shuffleButton.startAnimation(anim);
-            flipView.a(false);
+            flipView.flip(false);
             closeMode = false;
         }
         else
@@ -306,7 +306,7 @@ public class PlayFragment extends LabeledFragment
                 });
                 repeatButton.startAnimation(anim);
                 shuffleButton.startAnimation(anim);
-                flipView.a(true);
+                flipView.flip(true);
                 closeMode = true;
             }
         }
@@ -316,15 +316,15 @@ public class PlayFragment extends LabeledFragment
      * Pages mirror the queue one to one. Page index equals queue index, and the page count is the
      * queue size. These calls assume the audio service is set.
      */
-    private class PlayPagerAdapter extends ab
+    private class PlayPagerAdapter extends FragmentStatePagerAdapter
     {
-        public PlayPagerAdapter(v fm)
+        public PlayPagerAdapter(FragmentManager fm)
         {
             super(fm);
         }
 
         @Override
-        public q a(int position)
+        public Fragment getItem(int position)
         {
             QueueManager queueManager = getAudioService().getQueueManager();
             AudioItem item = queueManager.loadSong(queueManager.getAudioIdAt(position));
@@ -372,7 +372,7 @@ public class PlayFragment extends LabeledFragment
      * Cover page for one queue entry. All its data comes from the arguments bundle, so it can be
      * recreated by the fragment manager. It must be hosted as a child of PlayFragment.
      */
-    public static class CoverFragment extends q
+    public static class CoverFragment extends Fragment
     {
         private int queuePos;
         private int audioId;
@@ -448,11 +448,11 @@ public class PlayFragment extends LabeledFragment
             titleView.setText(title);
             artistView.setText(artist);
 
-            ai.h(cover, 10.0f);
+            ViewCompat.setElevation(cover, 10.0f);
             Uri art = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
-            cover.setController(com.facebook.drawee.a.a.c_2.a()
-                    .a(art)
-                    .k());
+            cover.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                    .setUri(art)
+                    .build());
             cover.setOnTouchListener(new View.OnTouchListener()
             {
                 @Override
@@ -937,7 +937,7 @@ public class PlayFragment extends LabeledFragment
         // Up to 5 covers on each side stay alive, so nearby pages do not reload their art while
         // swiping.
         viewPager.setOffscreenPageLimit(5);
-        viewPager.addOnPageChangeListener(new av.f()
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             private void notifyAudioChanged()
             {
@@ -982,18 +982,18 @@ public class PlayFragment extends LabeledFragment
             }
         });
 
-        seekBar.setOnSeekBarChangeListener(new CircularSeekBar.a_2()
+        seekBar.setOnSeekBarChangeListener(new CircularSeekBar.OnCircularSeekBarChangeListener()
         {
             int seekPosition;
 
             @Override
-            public void b(CircularSeekBar seekBar) {
+            public void onStartTrackingTouch(CircularSeekBar seekBar) {
                 // While this flag is set, updateProgress leaves the seek bar alone.
                 userSeeking = true;
             }
 
             @Override
-            public void a(CircularSeekBar seekBar) {
+            public void onStopTrackingTouch(CircularSeekBar seekBar) {
                 userSeeking = false;
                 AudioService audioService = getAudioService();
                 if (audioService != null) {
@@ -1005,7 +1005,7 @@ public class PlayFragment extends LabeledFragment
             }
 
             @Override
-            public void a(CircularSeekBar circularSeekBar, int i, boolean b)
+            public void onProgressChanged(CircularSeekBar circularSeekBar, int i, boolean b)
             {
                 seekPosition = i;
             }
@@ -1016,7 +1016,7 @@ public class PlayFragment extends LabeledFragment
         {
             repeatButton.setVisibility(View.INVISIBLE);
             shuffleButton.setVisibility(View.INVISIBLE);
-            flipView.b(true);
+            flipView.flipSilently(true);
         }
 
         // Covers the case where the service was set before the view existed. In that case

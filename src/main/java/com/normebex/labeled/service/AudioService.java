@@ -245,7 +245,7 @@ public class AudioService extends Service {
         LabeledContext app = (LabeledContext) getApplicationContext();
         MediaStoreQuery db = app.getSettingsStore();
         String ignoreLabel = app.getString(R.string.label_title_ignore);
-        int ignoreLabelId = app.getDatabase().getLabelId(ignoreLabel);
+        int ignoreLabelId = app.getDatabase().getLabelIdByTitle(ignoreLabel);
 
         // The session is built before the notification because the notification needs its token.
         sessionHelper = new PlaybackSessionController(this);

@@ -15,15 +15,15 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.b.am;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.android.b.a.i;
-import com.android.b.a.j;
-import com.android.b.l;
-import com.android.b.m;
-import com.android.b.r;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.normebex.labeled.R;
 import com.normebex.labeled.activities.MainActivity;
 import com.normebex.labeled.core.LabeledContext;
@@ -39,6 +39,7 @@ import com.normebex.labeled.util.ToastHelper;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -87,7 +88,7 @@ public class AutoLabelingService extends Service {
 
     private int processedCount = 0;
 
-    private am.d notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
     private LinkedBlockingQueue<Integer> pendingAudioIds;
     private boolean paused;
@@ -136,11 +137,11 @@ public class AutoLabelingService extends Service {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         toastPresenter = new ToastHelper();
 
-        notificationBuilder = new am.d(this);
-        notificationBuilder.c(false)
-                .a(0, 0, true)
-                .a(getString(R.string.auto_labeling_title))
-                .a(R.drawable.ic_notification);
+        notificationBuilder = new NotificationCompat.Builder(this);
+        notificationBuilder.setAutoCancel(false)
+                .setProgress(0, 0, true)
+                .setContentTitle(getString(R.string.auto_labeling_title))
+                .setSmallIcon(R.drawable.ic_notification);
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setAction(Intent.ACTION_MAIN);
@@ -150,7 +151,7 @@ public class AutoLabelingService extends Service {
         // Request code 22 is also used in showPauseNotification. With FLAG_UPDATE_CURRENT, both
         // calls share and update the same PendingIntent.
         PendingIntent pendingNotificationIntent = PendingIntent.getActivity(this, 22, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.a(pendingNotificationIntent);
+        notificationBuilder.setContentIntent(pendingNotificationIntent);
     }
 
     @Override
@@ -161,14 +162,14 @@ public class AutoLabelingService extends Service {
                     pauseLabeling();
                     // Every startForeground call uses ID 345, so each call replaces the text of
                     // the single ongoing notification rather than adding another one.
-                    startForeground(345, notificationBuilder.b(getString(R.string.auto_labeling_paused, pendingAudioIds.size())).a());
+                    startForeground(345, notificationBuilder.setContentText(getString(R.string.auto_labeling_paused, pendingAudioIds.size())).build());
                 }
             } else if (intent.getAction().equals("resume")) {
                 if (labelingThread != null && paused) {
                     resumeLabeling();
 
                     if (!noInternetPaused) {
-                        startForeground(345, notificationBuilder.b(getString(R.string.auto_labeling_resuming_shortly)).a());
+                        startForeground(345, notificationBuilder.setContentText(getString(R.string.auto_labeling_resuming_shortly)).build());
                     }
                 }
             } else if (intent.getAction().equals("stop")) {
@@ -254,7 +255,7 @@ public class AutoLabelingService extends Service {
 
             noInternetPaused = false;
 
-            if (android.support.v4.c.a_2.a(getBaseContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                 stopLabeling();
             } else {
                 // Save thread active state
@@ -288,7 +289,7 @@ public class AutoLabelingService extends Service {
                 while ((audioId != -1) && !stopRequested) {
                     // Storage permission can be revoked while the pass runs, so it is checked
                     // again for every item.
-                    if (android.support.v4.c.a_2.a(getBaseContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                         stopLabeling();
                         return;
                     }
@@ -338,7 +339,7 @@ public class AutoLabelingService extends Service {
                                 }
                             } else {
                                 if (!paused && !soundcloudBackedOff) {
-                                    startForeground(345, notificationBuilder.b(getString(R.string.auto_labeling_soundcloud_request_delay, pendingAudioIds.size())).a());
+                                    startForeground(345, notificationBuilder.setContentText(getString(R.string.auto_labeling_soundcloud_request_delay, pendingAudioIds.size())).build());
                                 }
 
                                 try {
@@ -408,8 +409,8 @@ public class AutoLabelingService extends Service {
         boolean newAudioItem = !soundcloudLabeledIds.contains(audioId);
 
         if (isSoundCloudEnabled() && newAudioItem) {
-            boolean permissionsGranted = android.support.v4.c.a_2.a(getBaseContext(), Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_DENIED;
-            permissionsGranted = permissionsGranted && android.support.v4.c.a_2.a(getBaseContext(), Manifest.permission.INTERNET) != PackageManager.PERMISSION_DENIED;
+            boolean permissionsGranted = android.support.v4.content.ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_DENIED;
+            permissionsGranted = permissionsGranted && android.support.v4.content.ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.INTERNET) != PackageManager.PERMISSION_DENIED;
 
             if (!permissionsGranted) {
                 showStatusMessage(getString(R.string.auto_labeling_internet_denied), Toast.LENGTH_LONG);
@@ -421,14 +422,14 @@ public class AutoLabelingService extends Service {
 
                 pauseLabeling();
 
-                startForeground(345, notificationBuilder.b(getString(R.string.auto_labeling_no_internet_connection_paused, pendingAudioIds.size())).a());
+                startForeground(345, notificationBuilder.setContentText(getString(R.string.auto_labeling_no_internet_connection_paused, pendingAudioIds.size())).build());
 
                 showStatusMessage(getString(R.string.auto_labeling_no_internet_service_paused), Toast.LENGTH_SHORT);
             } else {
                 noInternetPaused = false;
 
                 if (!paused) {
-                    startForeground(345, notificationBuilder.b(getString(R.string.auto_labeling_fetching_data_soundcloud, pendingAudioIds.size())).a());
+                    startForeground(345, notificationBuilder.setContentText(getString(R.string.auto_labeling_fetching_data_soundcloud, pendingAudioIds.size())).build());
                 }
 
                 String query = null;
@@ -456,7 +457,7 @@ public class AutoLabelingService extends Service {
                     query = null;
                 }
 
-                com.android.b.d retryPolicy = new com.android.b.d(5000, 2, 1.0f);
+                com.android.volley.DefaultRetryPolicy retryPolicy = new com.android.volley.DefaultRetryPolicy(5000, 2, 1.0f);
 
                 if (query == null) {
                     waitingForLabel = false;
@@ -465,7 +466,7 @@ public class AutoLabelingService extends Service {
                     noInternetPaused = false;
 
                     if (!paused) {
-                        startForeground(345, notificationBuilder.b(getString(R.string.auto_labeling_processing_audio, pendingAudioIds.size())).a());
+                        startForeground(345, notificationBuilder.setContentText(getString(R.string.auto_labeling_processing_audio, pendingAudioIds.size())).build());
                     }
                 } else {
                     try {
@@ -473,14 +474,14 @@ public class AutoLabelingService extends Service {
                         // method blocks until one of the callbacks clears it.
                         waitingForLabel = true;
 
-                        l requestQueue = j.a(this);
+                        RequestQueue requestQueue = Volley.newRequestQueue(this);
 
                         String url = "http://api.soundcloud.com/tracks.json?client_id=YOUR_SOUNDCLOUD_CLIENT_ID&q=" + query + "&limit=1";
 
                         // Method 0 is GET
-                        i stringRequest = new i(0, url, new m.b_2<String>() {
+                        StringRequest stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
                                 try {
                                     List<String> labelTags = new ArrayList<String>();
 
@@ -568,17 +569,17 @@ public class AutoLabelingService extends Service {
                                     }
                                 }
                             }
-                        }, new m.a_2() {
+                        }, new Response.ErrorListener() {
                             @Override
-                            public void a(r error) {
+                            public void onErrorResponse(VolleyError error) {
                                 // Error handling with backoff protocol for throttling
 
                                 advanceReady = false;
 
                                 int status = 666; // Fallback when no network response is available
 
-                                if (error != null && error.a != null) {
-                                    status = error.a.a; // Specific HTTP status
+                                if (error != null && error.networkResponse != null) {
+                                    status = error.networkResponse.statusCode; // Specific HTTP status
                                 }
 
                                 String errorMessage;
@@ -663,7 +664,7 @@ public class AutoLabelingService extends Service {
 
                                 soundcloudErrorCount++;
 
-                                startForeground(345, notificationBuilder.b(errorMessage).a());
+                                startForeground(345, notificationBuilder.setContentText(errorMessage).build());
 
                                 // Continue execution
                                 synchronized (labelLock) {
@@ -674,8 +675,8 @@ public class AutoLabelingService extends Service {
                             }
                         });
 
-                        stringRequest.a(retryPolicy);
-                        requestQueue.a(stringRequest);
+                        stringRequest.setRetryPolicy(retryPolicy);
+                        requestQueue.add(stringRequest);
                     } catch (Exception e) {
                         Log.e(TAG, "Auto-labeling failed!", e);
 
@@ -698,11 +699,11 @@ public class AutoLabelingService extends Service {
             noInternetPaused = false;
 
             if (!paused) {
-                startForeground(345, notificationBuilder.b(getString(R.string.auto_labeling_processing_audio, pendingAudioIds.size())).a());
+                startForeground(345, notificationBuilder.setContentText(getString(R.string.auto_labeling_processing_audio, pendingAudioIds.size())).build());
             }
         }
 
-        List<Label> labels = ((LabeledContext) getApplicationContext()).getLabelStore().getAllLabels();
+        List<Label> labels = Arrays.asList(((LabeledContext) getApplicationContext()).getLabelStore().getLabels());
 
         for (Label label : labels) {
             String labelTitle = label.getName();
@@ -821,14 +822,14 @@ public class AutoLabelingService extends Service {
      * color. It then links the label to those playlist members that are currently pending.
      */
     private void labelPlaylists(Intent incomingIntent) {
-        startForeground(345, notificationBuilder.b(getString(R.string.auto_labeling_creating_labels_from_playlists)).a());
+        startForeground(345, notificationBuilder.setContentText(getString(R.string.auto_labeling_creating_labels_from_playlists)).build());
 
         String[] projection = {MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME};
         Cursor searchCursor = getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, projection, null, null, null);
 
         if (searchCursor != null) {
             if (searchCursor.getCount() > 0) {
-                startForeground(345, notificationBuilder.b(getString(R.string.auto_labeling_found_playlists, searchCursor.getCount())).a());
+                startForeground(345, notificationBuilder.setContentText(getString(R.string.auto_labeling_found_playlists, searchCursor.getCount())).build());
 
                 searchCursor.moveToFirst();
 
@@ -836,7 +837,7 @@ public class AutoLabelingService extends Service {
                     Integer playlistId = searchCursor.getInt(0);
                     String playlistTitle = DisplayFormatter.sanitizeTitle(getBaseContext(), searchCursor.getString(1));
 
-                    startForeground(345, notificationBuilder.b(getString(R.string.auto_labeling_adding_playlist, playlistTitle)).a());
+                    startForeground(345, notificationBuilder.setContentText(getString(R.string.auto_labeling_adding_playlist, playlistTitle)).build());
 
                     // Query label
                     int labelId = labelStore.getLabelIdByTitle(playlistTitle);
@@ -972,9 +973,9 @@ public class AutoLabelingService extends Service {
 
     private void showResumeNotification() {
         // Shows determinate progress: processed items out of processed plus still pending.
-        notificationBuilder.a(processedCount + pendingAudioIds.size(), processedCount, false);
+        notificationBuilder.setProgress(processedCount + pendingAudioIds.size(), processedCount, false);
 
-        notificationBuilder.v.clear();
+        notificationBuilder.mActions.clear();
 
         Intent secPauseNotificationIntent = new Intent(this, AutoLabelingService.class);
         secPauseNotificationIntent.setAction("resume");
@@ -984,14 +985,14 @@ public class AutoLabelingService extends Service {
 
         // Both PendingIntents use request code 0. The different actions make the Intents distinct,
         // so they do not overwrite each other.
-        notificationBuilder.a(R.drawable.ic_play_white, getString(R.string.auto_labeling_button_resume), PendingIntent.getService(this, 0, secPauseNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
-                .a(R.drawable.ic_close_white, getString(R.string.auto_labeling_button_stop), PendingIntent.getService(this, 0, stopServiceNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        notificationBuilder.addAction(R.drawable.ic_play_white, getString(R.string.auto_labeling_button_resume), PendingIntent.getService(this, 0, secPauseNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+                .addAction(R.drawable.ic_close_white, getString(R.string.auto_labeling_button_stop), PendingIntent.getService(this, 0, stopServiceNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     private void showPauseNotification() {
-        notificationBuilder.a(0, 0, true);
+        notificationBuilder.setProgress(0, 0, true);
 
-        notificationBuilder.v.clear();
+        notificationBuilder.mActions.clear();
 
         Intent pauseIntent = new Intent(this, AutoLabelingService.class);
         pauseIntent.setAction("pause");
@@ -1003,12 +1004,12 @@ public class AutoLabelingService extends Service {
 
         PendingIntent pendingReturnIntent = PendingIntent.getActivity(this, 22, returnIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationBuilder.a(R.drawable.ic_pause_white, getString(R.string.auto_labeling_button_pause), PendingIntent.getService(this, 0, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT))
-                .a(R.drawable.ic_back_white, getString(R.string.auto_labeling_button_toapp), pendingReturnIntent);
+        notificationBuilder.addAction(R.drawable.ic_pause_white, getString(R.string.auto_labeling_button_pause), PendingIntent.getService(this, 0, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+                .addAction(R.drawable.ic_back_white, getString(R.string.auto_labeling_button_toapp), pendingReturnIntent);
     }
 
     private void loadGenres() {
-        startForeground(345, notificationBuilder.b(getString(R.string.auto_labeling_indexing_genres)).a());
+        startForeground(345, notificationBuilder.setContentText(getString(R.string.auto_labeling_indexing_genres)).build());
 
         genreNames = new HashMap<>();
 
@@ -1038,7 +1039,7 @@ public class AutoLabelingService extends Service {
     private void labelByGenres() {
         // Show genre processing progress
         String geneareseworkingTitle = getResources().getQuantityString(R.plurals.auto_labeling_processing_genres, genreNames.size(), genreNames.size());
-        startForeground(345, notificationBuilder.b(geneareseworkingTitle).a());
+        startForeground(345, notificationBuilder.setContentText(geneareseworkingTitle).build());
 
         // Build the list of pending IDs for the selection
         Iterator<Integer> integeriterator = pendingAudioIds.iterator();
@@ -1077,7 +1078,7 @@ public class AutoLabelingService extends Service {
                         if (genreTitle.equalsIgnoreCase("R&B")) {
                             assignLabel("R&B", ColorUtils.randomColor(), audioId);
                         } else if (genreTitle.equalsIgnoreCase("HipHop") || genreTitle.equalsIgnoreCase("Hip-Hop") || genreTitle.equalsIgnoreCase("Hip Hop") || genreTitle.equalsIgnoreCase("Hip") || genreTitle.equalsIgnoreCase("Hop")) {
-                            assignLabel("Hip-Hop", android.support.v4.c.a_2.c(getBaseContext(), R.color.red_600), audioId);
+                            assignLabel("Hip-Hop", android.support.v4.content.ContextCompat.getColor(getBaseContext(), R.color.red_600), audioId);
                         } else {
                             // Other genre names are split on common separators. For example,
                             // "Pop/Rock" gives "Pop" and "Rock", and parts of two characters or
@@ -1100,13 +1101,13 @@ public class AutoLabelingService extends Service {
         }
 
         // Label long audio
-        startForeground(345, notificationBuilder.b(getString(R.string.auto_labeling_applying_labels_from_audio_length)).a());
+        startForeground(345, notificationBuilder.setContentText(getString(R.string.auto_labeling_applying_labels_from_audio_length)).build());
 
         String labelString = getResources().getString(R.string.label_title_long);
         int labelId = labelStore.getLabelIdByTitle(labelString);
 
         if (labelId == -1) {
-            Label label = new Label(labelString, android.support.v4.c.a_2.c(getApplicationContext(), R.color.green_600), false, false);
+            Label label = new Label(labelString, android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.green_600), false, false);
 
             labelStore.addLabel(label);
 

@@ -9,8 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.b.am;
-import android.support.v7.app.p;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.normebex.labeled.R;
@@ -38,7 +37,7 @@ public class MediaNotification {
 
     private NotificationManager notificationManager;
 
-    private android.support.v4.media.session.e.h session;
+    private android.support.v4.media.session.MediaSessionCompat.Token session;
     private Bitmap defaultArt;
 
     /**
@@ -53,7 +52,7 @@ public class MediaNotification {
     private int lastAudioId = -1;
     private AudioService service;
 
-    public MediaNotification(AudioService service, android.support.v4.media.session.e.h session) {
+    public MediaNotification(AudioService service, android.support.v4.media.session.MediaSessionCompat.Token session) {
         this.service = service;
         this.session = session;
 
@@ -62,7 +61,7 @@ public class MediaNotification {
         notificationManager.cancelAll();
     }
 
-    private am.a_2 buildAction(int icon, String title, String action) {
+    private NotificationCompat.Action buildAction(int icon, String title, String action) {
         Context context = service.getApplicationContext();
 
         Intent intent = new Intent(context, AudioService.class);
@@ -70,7 +69,7 @@ public class MediaNotification {
         // Each action gets its own intent action string, so the shared request code does not
         // collapse the PendingIntents into one.
         PendingIntent pendingIntent = PendingIntent.getService(context, NOTIFICATION_ID, intent, 0);
-        return new am.a_2.a_3(icon, title, pendingIntent).a();
+        return new NotificationCompat.Action.Builder(icon, title, pendingIntent).build();
     }
 
     public void dismiss() {
@@ -155,28 +154,28 @@ public class MediaNotification {
         deleteIntent.setAction(MediaNotification.ACTION_STOP);
         PendingIntent stopIntent = PendingIntent.getService(service, NOTIFICATION_ID + 1, deleteIntent, 0);
 
-        int color = android.support.v4.c.a_2.c(context, R.color.colorPrimary);
+        int color = android.support.v4.content.ContextCompat.getColor(context, R.color.colorPrimary);
         // Comparing by reference tells whether real artwork was loaded; only real artwork is
         // passed through the palette chain.
         if (artwork != defaultArt) {
-            android.support.v7.d.b_2 p = android.support.v7.d.b_2.a(artwork).a(16).a();
-            color = p.a(p.b(p.c(p.d(p.e(color)))));
+            android.support.v7.graphics.Palette p = android.support.v7.graphics.Palette.from(artwork).maximumColorCount(16).generate();
+            color = p.getVibrantColor(p.getLightVibrantColor(p.getDarkVibrantColor(p.getMutedColor(p.getLightMutedColor(color)))));
         } else {
-            color = android.support.v4.c.a_2.c(context, R.color.notification_fallback);
+            color = android.support.v4.content.ContextCompat.getColor(context, R.color.notification_fallback);
         }
 
-        p.b_2 build = new p.b_2(context);
+        android.support.v7.app.NotificationCompat.Builder build = new android.support.v7.app.NotificationCompat.Builder(context);
         build
-                .a(R.drawable.ic_notification)
-                .a(false)
-                .c(false)
-                .a(contentIntent)
-                .b(stopIntent)
-                .b(color)
-                .c(1)
-                .a(title)
-                .b(text)
-                .a(artwork);
+                .setSmallIcon(R.drawable.ic_notification)
+                .setShowWhen(false)
+                .setAutoCancel(false)
+                .setContentIntent(contentIntent)
+                .setDeleteIntent(stopIntent)
+                .setColor(color)
+                .setVisibility(1)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setLargeIcon(artwork);
 
         // Counts the added actions so that every button, in order of adding, appears in the
         // compact view.
@@ -184,22 +183,22 @@ public class MediaNotification {
 
         // Add previous button
         if ((playbackState & 4) == 4) {
-            build.a(buildAction(R.drawable.ic_skip_previous_white, service.getString(R.string.media_previous), ACTION_PREVIOUS));
+            build.addAction(buildAction(R.drawable.ic_skip_previous_white, service.getString(R.string.media_previous), ACTION_PREVIOUS));
             neededButtons++;
         }
 
         // Add play/pause button
         if ((playbackState & 1) == 1) {
-            build.a(buildAction(R.drawable.ic_pause_white, service.getString(R.string.media_pause), ACTION_PAUSE));
+            build.addAction(buildAction(R.drawable.ic_pause_white, service.getString(R.string.media_pause), ACTION_PAUSE));
             neededButtons++;
         } else {
-            build.a(buildAction(R.drawable.ic_play_white, service.getString(R.string.media_play), ACTION_PLAY));
+            build.addAction(buildAction(R.drawable.ic_play_white, service.getString(R.string.media_play), ACTION_PLAY));
             neededButtons++;
         }
 
         // Add next button
         if ((playbackState & 2) == 2) {
-            build.a(buildAction(R.drawable.ic_skip_next_white, service.getString(R.string.media_next), ACTION_NEXT));
+            build.addAction(buildAction(R.drawable.ic_skip_next_white, service.getString(R.string.media_next), ACTION_NEXT));
             neededButtons++;
         }
 
@@ -210,15 +209,15 @@ public class MediaNotification {
             indices[i] = i;
         }
 
-        p.h mediaStyle = new p.h(build);
-        mediaStyle.a(indices);
-        mediaStyle.a(true);
-        mediaStyle.a(session);
-        build.a(mediaStyle);
+        android.support.v7.app.NotificationCompat.MediaStyle mediaStyle = new android.support.v7.app.NotificationCompat.MediaStyle(build);
+        mediaStyle.setShowActionsInCompactView(indices);
+        mediaStyle.setShowCancelButton(true);
+        mediaStyle.setMediaSession(session);
+        build.setStyle(mediaStyle);
 
-        build.b(active);
+        build.setOngoing(active);
 
-        Notification n = build.a();
+        Notification n = build.build();
 
         // While playing the service runs in the foreground; otherwise the notification is posted
         // normally and the foreground state ends without removing it.

@@ -31,7 +31,7 @@ public class PlaybackSessionController {
     private final static Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
     private AudioService service;
     private SharedPreferences preferences;
-    private c.a.a.a.a imageCache;
+    private jp.wasabeef.fresco.processors.BlurPostprocessor imageCache;
 
     private MediaSessionCompat mediaSession;
     private PlaybackStateCompat.Builder playbackStateBuilder;
@@ -44,7 +44,7 @@ public class PlaybackSessionController {
         this.service = service;
 
         preferences = PreferenceManager.getDefaultSharedPreferences(service);
-        imageCache = new c.a.a.a.a(service.getApplicationContext(), 10);
+        imageCache = new jp.wasabeef.fresco.processors.BlurPostprocessor(service.getApplicationContext(), 10);
 
         ComponentName mbrName = new ComponentName(service.getPackageName(), AudioNoisyReceiver.class.getName());
         // FLAG_UPDATE_CURRENT keeps a single media-button PendingIntent with request code 0
@@ -52,13 +52,13 @@ public class PlaybackSessionController {
         PendingIntent mbrIntent = PendingIntent.getBroadcast(service, 0, new Intent(Intent.ACTION_MEDIA_BUTTON), PendingIntent.FLAG_UPDATE_CURRENT);
 
         mediaSession = new MediaSessionCompat(service.getApplicationContext(), "Labeled", mbrName, mbrIntent);
-        mediaSession.a(3);
-        mediaSession.b(3);
+        mediaSession.setFlags(3);
+        mediaSession.setPlaybackToLocal(3);
 
         // One builder is kept and reused: the allowed actions are fixed once and only the state
         // and position change on each update.
         playbackStateBuilder = new PlaybackStateCompat.Builder()
-                .a(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
+                .setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
                         | PlaybackStateCompat.ACTION_PLAY_PAUSE
                         | PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
                         | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_STOP);
@@ -69,7 +69,7 @@ public class PlaybackSessionController {
      * with the old state.
      */
     private void updateMetadata(AudioItem audio, Bitmap albumArt) {
-        PlaybackController controller = service.getPlayback();
+        PlaybackController controller = service.getController();
 
         MediaMetadataCompat.Builder metaDataBuilder = new MediaMetadataCompat.Builder()
                 .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, audio.getIndex())
@@ -105,8 +105,8 @@ public class PlaybackSessionController {
         // The callback is set again on every metadata update; each call replaces the previous one.
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
-            public void a(int repeatMode) {
-                super.a(repeatMode);
+            public void onSetRepeatMode(int repeatMode) {
+                super.onSetRepeatMode(repeatMode);
 
                 int mode;
 
@@ -132,13 +132,13 @@ public class PlaybackSessionController {
 
                 // An unknown repeat value is ignored rather than passed to the queue.
                 if (mode != -1) {
-                    service.getQueue().setRepeatMode(mode, true);
+                    service.getQueueManager().setRepeatMode(mode, true);
                 }
             }
 
             @Override
-            public void a(boolean shuffle) {
-                super.a(shuffle);
+            public void onSetShuffleModeEnabled(boolean shuffle) {
+                super.onSetShuffleModeEnabled(shuffle);
 
                 int mode;
 
@@ -149,7 +149,7 @@ public class PlaybackSessionController {
                     mode = 0;
                 }
 
-                service.getQueue().setShuffleMode(mode, true);
+                service.getQueueManager().setShuffleMode(mode, true);
             }
 
             @Override
@@ -189,57 +189,57 @@ public class PlaybackSessionController {
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onPlay() {
+                super.onPlay();
                 service.togglePlayback();
             }
 
             @Override
-            public void b(long pos) {
-                super.b(pos);
+            public void onSeekTo(long pos) {
+                super.onSeekTo(pos);
                 // The position is narrowed from long to int and wraps if it exceeds
                 // Integer.MAX_VALUE.
-                service.getPlayback().seekTo((int) pos);
+                service.getController().seekTo((int) pos);
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onPause() {
+                super.onPause();
                 service.pause();
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onSkipToNext() {
+                super.onSkipToNext();
 
                 // Moves the queue first so that play() starts the new current item.
-                service.getQueue().moveToNext(false);
+                service.getQueueManager().next(false);
                 service.play();
             }
 
             @Override
-            public void e() {
-                super.e();
+            public void onSkipToPrevious() {
+                super.onSkipToPrevious();
 
-                service.getQueue().moveToPrevious(false);
+                service.getQueueManager().previous(false);
                 service.play();
             }
 
             @Override
-            public void h() {
-                super.h();
-                service.stop();
+            public void onStop() {
+                super.onStop();
+                service.release();
             }
         });
         // Activated only after metadata, state and callback are all in place.
-        mediaSession.a(true);
+        mediaSession.setActive(true);
     }
 
     /**
      * Refreshes only the state and position and leaves the metadata unchanged.
      */
     public void updatePlaybackState() {
-        PlaybackController controller = service.getPlayback();
+        PlaybackController controller = service.getController();
 
         PlaybackStateCompat playbackState = playbackStateBuilder
                 .setState(controller.getState(), controller.getDuration(), 1)
@@ -258,32 +258,32 @@ public class PlaybackSessionController {
         boolean showCovers = preferences.getBoolean(service.getString(R.string.preference_enable_lockscreen_covers_key), service.getResources().getBoolean(R.bool.default_enable_lockscreen_covers));
 
         if (showCovers) {
-            ImagePipeline pipeline = Fresco.c();
+            ImagePipeline pipeline = Fresco.getImagePipeline();
             ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(uri);
-            builder.a(true);
-            builder.a(imageCache);
-            ImageRequest imageRequest = builder.n();
+            builder.setAutoRotateEnabled(true);
+            builder.setPostprocessor(imageCache);
+            ImageRequest imageRequest = builder.build();
 
-            final DataSource dataSource = pipeline.a(imageRequest, R.id.context);
+            final DataSource dataSource = pipeline.fetchDecodedImage(imageRequest, R.id.context);
 
             BaseBitmapDataSubscriber subscriber = new BaseBitmapDataSubscriber() {
                 @Override
                 public void onNewResultImpl(Bitmap bitmap) {
-                    if (dataSource.b() && bitmap != null) {
+                    if (dataSource.isFinished() && bitmap != null) {
                         // The bitmap is copied, because the pipeline may recycle the one it passes
                         // in once this callback returns.
                         Bitmap artBitmap = Bitmap.createBitmap(bitmap);
                         updateMetadata(audio, artBitmap);
                         // The data source is closed only after the copy has been handed to the
                         // session.
-                        dataSource.h();
+                        dataSource.close();
                     }
                 }
 
                 @Override
-                public void f(DataSource dataSource) {
+                public void onFailureImpl(DataSource dataSource) {
                     if (dataSource != null) {
-                        dataSource.h();
+                        dataSource.close();
                     }
 
                     // On failure the metadata is still published, without art.
@@ -291,21 +291,21 @@ public class PlaybackSessionController {
                 }
             };
 
-            dataSource.subscribe(subscriber, com.facebook.common.b.f.b());
+            dataSource.subscribe(subscriber, com.facebook.common.executors.UiThreadImmediateExecutorService.getInstance());
         } else {
             updateMetadata(audio, null);
         }
     }
 
-    public MediaSessionCompat.h getSessionToken() {
-        return mediaSession.b();
+    public MediaSessionCompat.Token getSessionToken() {
+        return mediaSession.getSessionToken();
     }
 
     /**
      * The session is deactivated before it is released.
      */
     public void release() {
-        mediaSession.a(false);
-        mediaSession.a();
+        mediaSession.setActive(false);
+        mediaSession.release();
     }
 }

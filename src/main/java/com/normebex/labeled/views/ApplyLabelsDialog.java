@@ -198,9 +198,9 @@ public class ApplyLabelsDialog extends DialogFragment {
     Dialog dialog;
     if (view != null) {
       MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
-      builder.a(ContextCompat.getColor(getContext(), R.color.colorAccent));
-      builder.c(getString(R.string.dialog_button_ok));
-      builder.a(getString(adding
+      builder.titleColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
+      builder.positiveText(getString(R.string.dialog_button_ok));
+      builder.title(getString(adding
           ? R.string.action_context_add_labels
           : R.string.action_context_remove_labels));
       builder.customView(view, true);
@@ -211,7 +211,7 @@ public class ApplyLabelsDialog extends DialogFragment {
         //add the listener to the application
         context.getLabelStore().addListener(labelListener);
       }
-      dialog = builder.b();
+      dialog = builder.build();
     } else {
       toastHelper.show(getContext(), getString(adding
           ? R.string.toast_no_labels_to_apply
@@ -270,13 +270,13 @@ public class ApplyLabelsDialog extends DialogFragment {
       builder.customView(v, false);
       // Turns off automatic dismissal so the dialog stays open when validation sets an error and
       // only the save path closes it.
-      builder.a(false);
-      builder.c(getString(R.string.dialog_button_ok));
+      builder.autoDismiss(false);
+      builder.positiveText(getString(R.string.dialog_button_ok));
       //existing labels can be deleted
       if (!isNew)
-        builder.d(getString(R.string.dialog_button_delete));
+        builder.negativeText(getString(R.string.dialog_button_delete));
       //delete label
-      builder.b(new MaterialDialog.SingleButtonCallback() {
+      builder.onNegative(new MaterialDialog.SingleButtonCallback() {
         @Override
         public void onClick(MaterialDialog dialog, DialogAction which) {
           // A new label has no delete button, so this only removes an existing label. The removal
@@ -289,7 +289,7 @@ public class ApplyLabelsDialog extends DialogFragment {
         }
       });
       //save label
-      builder.a(new MaterialDialog.SingleButtonCallback() {
+      builder.onPositive(new MaterialDialog.SingleButtonCallback() {
         @Override
         public void onClick(final MaterialDialog dialog, DialogAction which) {
           final LabeledContext context = (LabeledContext) dialog.getContext().getApplicationContext();
@@ -334,7 +334,7 @@ public class ApplyLabelsDialog extends DialogFragment {
         }
       });
 
-      builder.c();
+      builder.show();
     }
 
     @Override

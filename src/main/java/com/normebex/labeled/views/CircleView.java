@@ -19,7 +19,7 @@ public class CircleView extends View {
     public CircleView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        color = ContextCompat.c(context, R.color.Red);
+        color = ContextCompat.getColor(context, R.color.Red);
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(color);

@@ -62,7 +62,7 @@ public class ColoredLabelView extends View {
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, Attrs.Styleable.ColoredLabelView, 0, 0);
         try {
             title = ta.getString(0);
-            color = ta.getColor(1, ContextCompat.c(getContext(), R.color.Red));
+            color = ta.getColor(1, ContextCompat.getColor(getContext(), R.color.Red));
         } finally {
             ta.recycle();
         }

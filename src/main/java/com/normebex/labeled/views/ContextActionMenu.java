@@ -128,7 +128,7 @@ public class ContextActionMenu {
                 ContextActionMenu.this.list.setVisibility(View.VISIBLE);
                 // The adapter is built as the fade starts, so the items are bound while the list
                 // fades in.
-                ContextActionMenu.this.list.setAdapter(new b.a.a.a.a_2<>(new ItemAdapter(), ContextActionMenu.this.list));
+                ContextActionMenu.this.list.setAdapter(new it.gmariotti.recyclerview.adapter.AlphaAnimatorAdapter<>(new ItemAdapter(), ContextActionMenu.this.list));
             }
 
             @Override
@@ -152,7 +152,7 @@ public class ContextActionMenu {
             public void onAnimationRepeat(Animation animation) { }
         });
 
-        this.list.setItemAnimator(new b.a.a.b.b_2(this.list));
+        this.list.setItemAnimator(new it.gmariotti.recyclerview.itemanimator.SlideInOutLeftItemAnimator(this.list));
         // The list is horizontal and reversed, so the first array entry sits at the trailing end.
         this.list.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, true));
         this.list.setOverScrollMode(View.OVER_SCROLL_NEVER);

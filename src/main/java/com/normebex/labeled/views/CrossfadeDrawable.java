@@ -4,11 +4,11 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 
-import com.facebook.common.d.i;
+import com.facebook.common.internal.Preconditions;
 
 import java.util.Arrays;
 
-public class CrossfadeDrawable extends com.facebook.drawee.e.a_2 {
+public class CrossfadeDrawable extends com.facebook.drawee.drawable.ArrayDrawable {
 
     private static final int STATE_UNINITIALIZED = 0;
     private static final int STATE_TRANSITIONING = 1;
@@ -31,7 +31,7 @@ public class CrossfadeDrawable extends com.facebook.drawee.e.a_2 {
         super(layers);
 
         // At least one layer is needed because layer 0 is the base that reset makes fully opaque.
-        i.b(layers.length >= 1, "At least one layer required!");
+        Preconditions.checkState(layers.length >= 1, "At least one layer required!");
 
         this.layers = layers;
         this.startAlpha = new int[layers.length];
@@ -136,7 +136,7 @@ public class CrossfadeDrawable extends com.facebook.drawee.e.a_2 {
 
                 break;
             case STATE_TRANSITIONING:
-                i.b(duration > 0);
+                Preconditions.checkState(duration > 0);
 
                 long elapsed = getTime() - startTime;
 

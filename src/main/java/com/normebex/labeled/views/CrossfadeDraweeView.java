@@ -4,16 +4,16 @@ import android.content.Context;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.support.v7.widget.p;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.BaseControllerListener;
-import com.facebook.drawee.e.o;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.view.DraweeHolder;
-import com.facebook.drawee.view.MultiDraweesHolder;
+import com.facebook.drawee.view.MultiDraweeHolder;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.normebex.labeled.R;
@@ -21,12 +21,12 @@ import com.normebex.labeled.R;
 /**
  * Holds two drawee layers and crossfades to whichever one finishes loading the latest URI.
  */
-public class CrossfadeDraweeView extends p {
-    private MultiDraweesHolder<GenericDraweeHierarchy> holder;
+public class CrossfadeDraweeView extends AppCompatImageView {
+    private MultiDraweeHolder<GenericDraweeHierarchy> holder;
     private int currentIndex;
     private CrossfadeDrawable crossfadeDrawable;
     private Uri currentUri;
-    private c.a.a.a.a imageCache;
+    private jp.wasabeef.fresco.processors.BlurPostprocessor imageCache;
 
     public CrossfadeDraweeView(Context context) {
         super(context);
@@ -44,8 +44,8 @@ public class CrossfadeDraweeView extends p {
     }
 
     private void init() {
-        holder = new MultiDraweesHolder<>();
-        imageCache = new c.a.a.a.a(getContext());
+        holder = new MultiDraweeHolder<>();
+        imageCache = new jp.wasabeef.fresco.processors.BlurPostprocessor(getContext());
 
         // Exactly two layers. setImage alternates between them, so the outgoing image stays
         // visible until the incoming one is ready.
@@ -54,11 +54,11 @@ public class CrossfadeDraweeView extends p {
         for (int i = 0; i < layers.length; i++) {
             GenericDraweeHierarchy hierarchy = createHierarchy();
             holder.add(DraweeHolder.create(hierarchy, getContext()));
-            layers[i] = hierarchy.a();
+            layers[i] = hierarchy.getTopLevelDrawable();
         }
 
         crossfadeDrawable = new CrossfadeDrawable(layers);
-        crossfadeDrawable.setTransitionDuration(250);
+        crossfadeDrawable.setDuration(250);
         // super is called because the view's own drawable is always the crossfade drawable.
         super.setImageDrawable(crossfadeDrawable);
 
@@ -67,10 +67,10 @@ public class CrossfadeDraweeView extends p {
 
     private GenericDraweeHierarchy createHierarchy() {
         return new GenericDraweeHierarchyBuilder(getResources())
-                .a(0)
-                .a(R.color.colorAccentDark, o.b.g)
-                .b(R.color.colorAccentDark)
-                .t();
+                .setFadeDuration(0)
+                .setPlaceholderImage(R.color.colorAccentDark, ScalingUtils.ScaleType.CENTER_CROP)
+                .setFailureImage(R.color.colorAccentDark)
+                .build();
     }
 
     @Override
@@ -78,25 +78,25 @@ public class CrossfadeDraweeView extends p {
         super.onAttachedToWindow();
         // Drawee holders must follow attach and detach, both full and temporary, or images are not
         // loaded and released correctly.
-        holder.a();
+        holder.onAttach();
     }
 
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        holder.b();
+        holder.onDetach();
     }
 
     @Override
     public void onFinishTemporaryDetach() {
         super.onFinishTemporaryDetach();
-        holder.a();
+        holder.onAttach();
     }
 
     @Override
     public void onStartTemporaryDetach() {
         super.onStartTemporaryDetach();
-        holder.b();
+        holder.onDetach();
     }
 
     public void setImage(final Uri uri) {
@@ -104,39 +104,39 @@ public class CrossfadeDraweeView extends p {
         // Toggles between 0 and 1, so each load goes into the layer that is not currently shown.
         currentIndex = (currentIndex + 1) % 2;
 
-        DraweeHolder<GenericDraweeHierarchy> drawee = holder.a(currentIndex);
+        DraweeHolder<GenericDraweeHierarchy> drawee = holder.get(currentIndex);
         // The index is captured now, since currentIndex may change before the load finishes.
         final int index = currentIndex;
 
-        BaseControllerListener<com.facebook.imagepipeline.h.e> imageListener = new BaseControllerListener<com.facebook.imagepipeline.h.e>() {
+        BaseControllerListener<com.facebook.imagepipeline.image.ImageInfo> imageListener = new BaseControllerListener<com.facebook.imagepipeline.image.ImageInfo>() {
             @Override
-            public void onFinalImageSet(String id, com.facebook.imagepipeline.h.e imageInfo, Animatable anim) {
+            public void onFinalImageSet(String id, com.facebook.imagepipeline.image.ImageInfo imageInfo, Animatable anim) {
                 super.onFinalImageSet(id, imageInfo, anim);
 
                 // A load that finishes after a newer setImage call is ignored, so a stale image
                 // never fades in.
                 if (currentUri.equals(uri)) {
-                    crossfadeDrawable.fadeToLayer(index);
+                    crossfadeDrawable.showLayer(index);
                 }
             }
 
             @Override
-            public void b(String id, Throwable throwable) {
-                super.b(id, throwable);
+            public void onFailure(String id, Throwable throwable) {
+                super.onFailure(id, throwable);
 
                 // A failed load still fades to its layer, which then shows the failure image.
                 if (currentUri.equals(uri)) {
-                    crossfadeDrawable.fadeToLayer(index);
+                    crossfadeDrawable.showLayer(index);
                 }
             }
         };
 
-        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).a(true).a(imageCache).n();
+        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).setAutoRotateEnabled(true).setPostprocessor(imageCache).build();
 
-        drawee.a(Fresco.a()
-                .b(request)
-                .a(drawee.d())
-                .a(imageListener)
-                .k());
+        drawee.setController(Fresco.newDraweeControllerBuilder()
+                .setImageRequest(request)
+                .setOldController(drawee.getController())
+                .setControllerListener(imageListener)
+                .build());
     }
 }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
-public class SearchBarWrapper extends com.a.a.a_2 {
+public class SearchBarWrapper extends com.mancj.materialsearchbar.MaterialSearchBar {
 
     public interface Callback {
 
@@ -71,23 +71,23 @@ public class SearchBarWrapper extends com.a.a.a_2 {
         });
 
         // Only the text callback is forwarded; the other two events are ignored.
-        setOnSearchActionListener(new a_3() {
+        setOnSearchActionListener(new OnSearchActionListener() {
             @Override
-            public void a(boolean enabled) { }
+            public void onSearchStateChanged(boolean enabled) { }
 
             @Override
-            public void a(CharSequence text) {
+            public void onSearchConfirmed(CharSequence text) {
                 if (callback != null) {
                     callback.onQueryChanged();
                 }
             }
 
             @Override
-            public void a(int buttonCode) { }
+            public void onButtonClicked(int buttonCode) { }
         });
         // Every keystroke also reports a query change, so a listener may hear about the same query
         // from both paths.
-        a(new TextWatcher() {
+        addTextChangeListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
@@ -108,8 +108,8 @@ public class SearchBarWrapper extends com.a.a.a_2 {
      * whatever menu that call set up.
      */
     @Override
-    public void a(int resId) {
-        super.a(resId);
+    public void inflateMenu(int resId) {
+        super.inflateMenu(resId);
 
         getMenu().setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override

@@ -1,4 +1,4 @@
-package com.nbsp.materialfilepicker.b;
+package com.nbsp.materialfilepicker.utils;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -7,12 +7,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-public class c_2 {
+public class FileUtils {
 
   /**
    * gets parent path
    */
-  public static String a(String dir) {
+  public static String cutLastSegmentOfPath(String dir) {
 
     String parent;
     // Counts slashes: a path with at most one, such as "/music", has the root as parent.
@@ -32,7 +32,7 @@ public class c_2 {
     return parent;
   }
 
-  public static List<File> a(String directory, FileFilter filter) {
+  public static List<File> getFileListByDirPath(String directory, FileFilter filter) {
     File[] files = new File(directory).listFiles(filter);
     List<File> list;
     // listFiles returns null when the path is not a readable directory; the result is then an
@@ -43,7 +43,7 @@ public class c_2 {
     else {
       // Arrays.asList is fixed-size, so callers must not add to or remove from the returned list.
       list = Arrays.asList(files);
-      Collections.sort(list, new a_2());
+      Collections.sort(list, new FileComparator());
     }
     return list;
   }
