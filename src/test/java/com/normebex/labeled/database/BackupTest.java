@@ -2,7 +2,8 @@ package com.normebex.labeled.database;
 
 import android.os.Environment;
 
-import com.normebex.labeled.Phone;
+import standin.MediaStoreProvider;
+import standin.Phone;
 import com.normebex.labeled.R;
 import com.normebex.labeled.core.LabeledContext;
 import com.normebex.labeled.model.Label;
@@ -25,7 +26,7 @@ import static org.junit.Assert.fail;
 public class BackupTest {
     @Test
     public void aBackupRestoresLabelsMarksAndSongsIntoAFreshDatabase() throws Exception {
-        LabeledContext app = Phone.start();
+        LabeledContext app = (LabeledContext) new Phone(MediaStoreProvider.DEFAULT_LIBRARY).app;
         Label rock = new Label("rock", 0xFF112233, true, false);
         Label calm = new Label("calm", 0xFF445566, false, true);
         app.getLabelStore().addLabel(rock);
@@ -58,7 +59,7 @@ public class BackupTest {
 
     @Test
     public void aFileOfAnotherVersionIsRefused() throws Exception {
-        LabeledContext app = Phone.start();
+        LabeledContext app = (LabeledContext) new Phone(MediaStoreProvider.DEFAULT_LIBRARY).app;
         File file = new File(app.getCacheDir(), "other.labeled");
         try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(new FileOutputStream(file)))) {
             out.writeInt(2);

@@ -1,6 +1,7 @@
 package com.normebex.labeled.database;
 
-import com.normebex.labeled.Phone;
+import standin.MediaStoreProvider;
+import standin.Phone;
 import com.normebex.labeled.core.LabelStore;
 import com.normebex.labeled.core.LabeledContext;
 import com.normebex.labeled.model.Label;
@@ -27,7 +28,7 @@ public class LabelDatabaseTest {
 
     @Before
     public void setUp() {
-        app = Phone.start();
+        app = (LabeledContext) new Phone(MediaStoreProvider.DEFAULT_LIBRARY).app;
         store = app.getLabelStore();
         db = app.getDatabase();
     }
