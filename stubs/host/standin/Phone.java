@@ -13,6 +13,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.normebex.labeled.activities.MainActivity;
+import com.normebex.labeled.activities.SettingsActivity;
 import com.normebex.labeled.core.LabelStore;
 import com.normebex.labeled.database.LabelDatabase;
 import com.normebex.labeled.database.MediaStoreQuery;
@@ -42,15 +44,20 @@ public class Phone {
         MediaStoreProvider.install(library);
         app = RuntimeEnvironment.getApplication();
         run(AudioService.class);
-        run(AutoLabelingService.class);
+        // Settings binds with its start intent ("playlistsautolabel"); Android gives it the same binder.
+        run(AutoLabelingService.class, "playlistsautolabel");
     }
 
-    private void run(Class<? extends Service> type) {
+    private void run(Class<? extends Service> type, String... bindActions) {
         ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
         services.put(type.getName(), controller);
         Intent intent = new Intent(app, type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, type), controller.get().onBind(intent));
+        for (String action : bindActions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(intent).setAction(action),
+                    new ComponentName(app, type), controller.get().onBind(intent));
+        }
     }
 
     public static void forgetSingletons() {
@@ -59,6 +66,14 @@ public class Phone {
                 Field instance = c.getDeclaredField("instance");
                 instance.setAccessible(true);
                 instance.set(null, null);
+            }
+            // Other statics a new process starts without: settings' store answers, the main screen's queue.
+            Object[][] statics = {{SettingsActivity.class, "donated", false},
+                    {SettingsActivity.class, "billingService", null}, {MainActivity.class, "sharedPlaylist", null}};
+            for (Object[] value : statics) {
+                Field field = ((Class<?>) value[0]).getDeclaredField((String) value[1]);
+                field.setAccessible(true);
+                field.set(null, value[2]);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
@@ -82,6 +97,8 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // The host lists binds here too; a bind to another app's service (the store's billing) is no start.
+            if (intent.getComponent() == null) continue;
             Service service = services.get(intent.getComponent().getClassName()).get();
             service.onStartCommand(intent, 0, ++startId);
             shadowOf(Looper.getMainLooper()).idle();
