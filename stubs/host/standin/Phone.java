@@ -2,17 +2,21 @@
  * Stand-in for the phone around the app, for the tests and the start only: it installs the media
  * store stand-in, runs the app's two services as Android does (created once, the same binder for
  * every bindService, each startService intent handed to onStartCommand), grants what the user
- * grants, and runs the main looper. Each Phone is a new app process: Robolectric keeps static
- * fields from one test to the next, so the app's singletons are forgotten first.
+ * grants, answers the permission dialog as the user does, and runs the main looper. Each Phone is
+ * a new app process: Robolectric keeps static fields from one test to the next, so the app's
+ * singletons are forgotten first.
  */
 package standin;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.normebex.labeled.activities.MainActivity;
 import com.normebex.labeled.core.LabelStore;
 import com.normebex.labeled.database.LabelDatabase;
 import com.normebex.labeled.database.MediaStoreQuery;
@@ -60,6 +64,9 @@ public class Phone {
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
+            Field playlist = MainActivity.class.getDeclaredField("sharedPlaylist");
+            playlist.setAccessible(true);
+            playlist.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -72,6 +79,27 @@ public class Phone {
     /** The user allows these permissions (on the permission slide, or in a system dialog). */
     public void grant(String... permissions) {
         shadowOf(app).grantPermissions(permissions);
+    }
+
+    /**
+     * The system's permission dialog: the user answers the activity's last permission request. A
+     * refusal lets the app show a rationale next time, unless "don't ask again" was ticked.
+     */
+    public void answerPermissions(Activity activity, boolean allow, boolean dontAskAgain) {
+        String[] names = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            if (allow) {
+                grant(names[i]);
+            } else {
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(names[i], !dontAskAgain);
+            }
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).receiveResult(app.getPackageManager().buildRequestPermissionsIntent(names),
+                Activity.RESULT_OK, answer);
     }
 
     /**
