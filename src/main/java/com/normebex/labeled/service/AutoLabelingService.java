@@ -207,7 +207,7 @@ public class AutoLabelingService extends Service {
                 }
             } else if (intent.getAction().equals("playlistsautolabel")) {
                 // The playlist pass only runs when no pass is active. Playlist members are linked
-                // only if they are already in pendingAudioIds when labelPlaylists runs.
+                // if they are among the IDs of this intent.
                 if (labelingThread == null) {
                     resumeLabeling();
 
@@ -819,7 +819,7 @@ public class AutoLabelingService extends Service {
 
     /**
      * Creates one label per MediaStore playlist, using the sanitized playlist name and a random
-     * color. It then links the label to those playlist members that are currently pending.
+     * color. It then links the label to those playlist members that the intent asks to label.
      */
     private void labelPlaylists(Intent incomingIntent) {
         startForeground(345, notificationBuilder.setContentText(getString(R.string.auto_labeling_creating_labels_from_playlists)).build());
@@ -863,7 +863,7 @@ public class AutoLabelingService extends Service {
                             while (!audioCursor.isAfterLast()) {
                                 int audioId = audioCursor.getInt(0);
 
-                                if (pendingAudioIds.contains(audioId)) {
+                                if (incomingIntent.getIntegerArrayListExtra("data_audioid_list").contains(audioId)) {
                                     audioIds.add(audioId);
                                 }
 
