@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.normebex.labeled.activities.MainActivity;
 import com.normebex.labeled.core.LabelStore;
 import com.normebex.labeled.database.LabelDatabase;
 import com.normebex.labeled.database.MediaStoreQuery;
@@ -48,9 +49,13 @@ public class Phone {
     private void run(Class<? extends Service> type) {
         ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
         services.put(type.getName(), controller);
-        Intent intent = new Intent(app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, type), controller.get().onBind(intent));
+        // Android binds a service whatever the intent's action; Robolectric matches the intent,
+        // so the actions the app binds with (settings binds with its start intent) are named too.
+        for (String action : new String[]{null, "playlistsautolabel"}) {
+            Intent intent = new Intent(app, type).setAction(action);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, type), controller.get().onBind(intent));
+        }
     }
 
     public static void forgetSingletons() {
@@ -60,9 +65,31 @@ public class Phone {
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
-        } catch (ReflectiveOperationException e) {
+            // The labeling service's pass thread and genre cache are static too. A pass a test
+            // left running is stopped (its waits end on interrupt) before they are forgotten.
+            Thread pass = (Thread) forget(AutoLabelingService.class, "labelingThread", null);
+            forget(AutoLabelingService.class, "stopRequested", true);
+            if (pass != null) {
+                pass.interrupt();
+                pass.join(10000);
+            }
+            forget(AutoLabelingService.class, "labelingThread", null);
+            forget(AutoLabelingService.class, "stopRequested", false);
+            forget(AutoLabelingService.class, "genreNames", null);
+            // MainActivity keeps the play queue of the process's audio service.
+            forget(MainActivity.class, "sharedPlaylist", null);
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Sets a static field, returning its old value. */
+    private static Object forget(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        Object old = field.get(null);
+        field.set(null, value);
+        return old;
     }
 
     public <S extends Service> S service(Class<S> type) {
