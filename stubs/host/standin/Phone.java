@@ -47,18 +47,17 @@ public class Phone {
         MediaStoreProvider.install(library);
         app = RuntimeEnvironment.getApplication();
         run(AudioService.class);
-        // Settings binds with its start intent ("playlistsautolabel"); Android gives it the same binder.
-        run(AutoLabelingService.class, "playlistsautolabel");
+        run(AutoLabelingService.class);
     }
 
-    private void run(Class<? extends Service> type, String... bindActions) {
+    private void run(Class<? extends Service> type) {
         ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
         services.put(type.getName(), controller);
-        Intent intent = new Intent(app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, type), controller.get().onBind(intent));
-        for (String action : bindActions) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(intent).setAction(action),
+        // Android binds a service whatever the intent's action; Robolectric matches the intent,
+        // so the actions the app binds with (settings binds with its start intent) are named too.
+        for (String action : new String[]{null, "playlistsautolabel"}) {
+            Intent intent = new Intent(app, type).setAction(action);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                     new ComponentName(app, type), controller.get().onBind(intent));
         }
     }
@@ -70,17 +69,34 @@ public class Phone {
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
-            // Other statics a new process starts without: settings' store answers, the main screen's queue.
-            Object[][] statics = {{SettingsActivity.class, "donated", false},
-                    {SettingsActivity.class, "billingService", null}, {MainActivity.class, "sharedPlaylist", null}};
-            for (Object[] value : statics) {
-                Field field = ((Class<?>) value[0]).getDeclaredField((String) value[1]);
-                field.setAccessible(true);
-                field.set(null, value[2]);
+            // The labeling service's pass thread and genre cache are static too. A pass a test
+            // left running is stopped (its waits end on interrupt) before they are forgotten.
+            Thread pass = (Thread) forget(AutoLabelingService.class, "labelingThread", null);
+            forget(AutoLabelingService.class, "stopRequested", true);
+            if (pass != null) {
+                pass.interrupt();
+                pass.join(10000);
             }
-        } catch (ReflectiveOperationException e) {
+            forget(AutoLabelingService.class, "labelingThread", null);
+            forget(AutoLabelingService.class, "stopRequested", false);
+            forget(AutoLabelingService.class, "genreNames", null);
+            // MainActivity keeps the play queue of the process's audio service.
+            forget(MainActivity.class, "sharedPlaylist", null);
+            // Settings keeps the store's answers.
+            forget(SettingsActivity.class, "donated", false);
+            forget(SettingsActivity.class, "billingService", null);
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Sets a static field, returning its old value. */
+    private static Object forget(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        Object old = field.get(null);
+        field.set(null, value);
+        return old;
     }
 
     public <S extends Service> S service(Class<S> type) {
