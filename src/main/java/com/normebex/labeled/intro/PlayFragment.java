@@ -55,7 +55,7 @@ public class PlayFragment extends LabeledFragment
 
     private int lastViewPagerUid = -1;
     private int pendingShuffleUid = -1;
-    private int scrollState = -1;
+    private int scrollState = 0;
     private boolean closeMode;
 
     private PlayFragmentListener listener;
@@ -688,6 +688,7 @@ public class PlayFragment extends LabeledFragment
                         && playbackController.isPlaying();
                 updatePlayIcon(playing);
                 updateShuffleIcon(queueManager.getShuffleMode() == 1);
+                updateRepeatIcon(queueManager.getRepeatMode());
                 updateProgress(pos, dur);
             }
         }

@@ -212,9 +212,8 @@ public class PlaybackSessionController {
             public void onSkipToNext() {
                 super.onSkipToNext();
 
-                // Moves the queue first so that play() starts the new current item.
-                service.getQueueManager().next(false);
-                service.play();
+                // Moves the queue and plays the new current item, or pauses when there is none.
+                service.next(false);
             }
 
             @Override
@@ -228,7 +227,8 @@ public class PlaybackSessionController {
             @Override
             public void onStop() {
                 super.onStop();
-                service.release();
+                // As the notification's stop: ends the service only when no activity is bound.
+                service.startService(new Intent(service, AudioService.class).setAction(MediaNotification.ACTION_STOP));
             }
         });
         // Activated only after metadata, state and callback are all in place.

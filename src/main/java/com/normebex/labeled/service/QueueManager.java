@@ -286,11 +286,11 @@ public class QueueManager {
         boolean playChanged = false;
         int correction = 0; //correct the position in the queue
         // Counts removed entries before the current one; the current entry itself only shifts when
-        // it is the last one.
+        // it is removed and the last one.
         for (int i = 0; i <= position; i++) {
             if (i == position) {
                 //we need special treatment at the pos where the change happens
-                if (isLastPosition()) {
+                if (isLastPosition() && audioIds.contains(queue.getAudioIdAt(i))) {
                     correction++;
                     playChanged = true;
                 }
