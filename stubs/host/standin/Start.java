@@ -11,7 +11,6 @@ package standin;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -68,10 +67,7 @@ public class Start {
             ShadowActivity.PermissionsRequest asked = shadowOf(introActivity).getLastRequestedPermission();
             if (slide == 1 && asked != null) {
                 System.out.println("The slide asks for " + Arrays.toString(asked.requestedPermissions) + ": granted");
-                phone.grant(asked.requestedPermissions);
-                int[] results = new int[asked.requestedPermissions.length];
-                Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-                introActivity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+                phone.answerPermissions(introActivity, true, false);
                 next.performClick();
             }
         }
