@@ -79,9 +79,8 @@ public class DatabaseExporter
         {
             int[] labelIds = ldb.getReadOnlyLabelIds();
 
-            // This count is the number of stored ids, but only ids that resolve to an exported
-            // label are written. When some are skipped, fewer entries follow than the count says.
-            dos.writeInt(labelIds.length);
+            // Only ids that resolve to an exported label are written, and the count says how many.
+            dos.writeInt(countMapped(labelIds, labelIndexMap));
 
             for (int labelId : labelIds)
             {
@@ -100,9 +99,8 @@ public class DatabaseExporter
         {
             int[] labelIds = ldb.getLabelableIds();
 
-            // Same as the read-only section: the count can be larger than the number of indices
-            // written after it.
-            dos.writeInt(labelIds.length);
+            // Same as the read-only section.
+            dos.writeInt(countMapped(labelIds, labelIndexMap));
 
             for (int labelId : labelIds)
             {
@@ -143,9 +141,16 @@ public class DatabaseExporter
         {
             ArrayList<Pair<Integer, Integer>> pairs = ldb.getAudioLabelPairs();
 
-            // The count includes pairs whose audio or label is not in the export. Those pairs are
-            // skipped, so fewer records can follow than this count says.
-            dos.writeInt(pairs.size());
+            // Pairs whose audio or label is not in the export are skipped, and left out of the count.
+            int count = 0;
+            for (Pair<Integer, Integer> pair : pairs)
+            {
+                if (audioIndexMap.containsKey(pair.first) && labelIndexMap.containsKey(pair.second))
+                {
+                    count++;
+                }
+            }
+            dos.writeInt(count);
 
             for (Pair<Integer, Integer> pair : pairs)
             {
@@ -163,5 +168,19 @@ public class DatabaseExporter
         dos.flush();
         // Closing also closes the gzip and file streams. An IOException earlier leaves them open.
         dos.close();
+    }
+
+    /** Counts the ids that the map holds an index for. */
+    private static int countMapped(int[] ids, Map<Integer, Integer> indexMap)
+    {
+        int count = 0;
+        for (int id : ids)
+        {
+            if (indexMap.containsKey(id))
+            {
+                count++;
+            }
+        }
+        return count;
     }
 }

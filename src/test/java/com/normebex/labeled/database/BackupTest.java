@@ -1,6 +1,8 @@
 package com.normebex.labeled.database;
 
+import android.content.ContentUris;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import standin.MediaStoreProvider;
 import standin.Phone;
@@ -31,7 +33,9 @@ public class BackupTest {
         Label calm = new Label("calm", 0xFF445566, false, true);
         app.getLabelStore().addLabel(rock);
         app.getLabelStore().addLabel(calm);
-        app.getLabelStore().addSongs(rock.getId(), new int[]{1, 9});
+        app.getLabelStore().addSongs(rock.getId(), new int[]{1, 4, 9});
+        // Another app deletes song 4: the media store forgets it, the label database keeps its link.
+        app.getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 4), null, null);
 
         DatabaseExporter.exportDatabase(app);
         File[] backups = new File(Environment.getExternalStorageDirectory(), "Labeled").listFiles();
