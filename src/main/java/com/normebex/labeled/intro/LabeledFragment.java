@@ -96,7 +96,8 @@ public class LabeledFragment extends Fragment
     }
 
     /**
-     * Clears the AudioService instance when it is the one going away.
+     * Detaches from the AudioService when it is the one going away. The field keeps it, as the
+     * fragment's reads expect it once given; the next bind hands it in anew.
      *
      * @param service AudioService instance being unbound
      */
@@ -104,13 +105,13 @@ public class LabeledFragment extends Fragment
     {
         if (audioService == service)
         {
-            audioService = null;
             onAudioServiceChanged(service);
         }
     }
 
     /**
-     * Clears the AutoLabelingService instance when it is the one going away.
+     * Detaches from the AutoLabelingService when it is the one going away; the field keeps it, as
+     * for the AudioService.
      *
      * @param service Service instance being unbound
      */
@@ -118,7 +119,6 @@ public class LabeledFragment extends Fragment
     {
         if (autoLabelingService == service)
         {
-            autoLabelingService = null;
             onAutoLabelingServiceChanged(service);
         }
     }

@@ -39,6 +39,7 @@ import com.normebex.labeled.model.Label;
 import com.normebex.labeled.service.AudioService;
 import com.normebex.labeled.service.AutoLabelingService;
 import com.normebex.labeled.service.QueueManager;
+import com.normebex.labeled.views.SearchBarWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,6 +111,29 @@ public class PlaybackTest {
     }
 
     @Test
+    public void backFromSettingsOverTheLibraryRowsPlayAndCoversPageAgain() {
+        firstStart();
+        ((SearchBarWrapper) main.get().findViewById(R.id.search)).getMenu().getMenu().performIdentifierAction(R.id.action_settings, 0);
+        Intent opened = shadowOf(main.get()).getNextStartedActivity();
+        main.pause(); // as the host does: the library pauses, settings comes up, the library stops
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, opened).setup();
+        main.stop();
+        idle();
+        settings.pause(); // back
+        main.restart().resume();
+        settings.stop().destroy();
+        idle();
+
+        String next = text(row(2), R.id.title);
+        row(1).performClick();
+        idle();
+        showPlayPage();
+        tap(R.id.right);
+        assertEquals(PLAYING, phone.service(AudioService.class).getController().getState());
+        assertEquals(next, text(cover(), R.id.title));
+    }
+
+    @Test
     public void thePlayPageControlsAndTheEndOfASong() throws IOException {
         openedAgain(9); // Orbital Drift, the third row, carries the ignore label
         row(1).performClick(); // Untitled Demo 3
@@ -126,16 +150,13 @@ public class PlaybackTest {
         assertEquals(PLAYING, service.getController().getState());
 
         // The tap areas browse the covers; play shows "play" away from the playing one.
-        cover().findViewById(R.id.right).performClick();
-        idle();
+        tap(R.id.right);
         assertEquals("Orbital Drift (Extended Mix)", text(cover(), R.id.title));
         assertEquals("Kessler Dunes", text(cover(), R.id.artist));
         assertTrue(shows(R.id.play, R.drawable.ic_play_white));
-        cover().findViewById(R.id.left).performClick();
-        idle();
+        tap(R.id.left);
         assertEquals("Untitled Demo 3", text(cover(), R.id.title));
-        cover().findViewById(R.id.right).performClick();
-        idle();
+        tap(R.id.right);
         play.getView().findViewById(R.id.play).performLongClick();
         idle();
         assertEquals("Untitled Demo 3", text(cover(), R.id.title));
@@ -181,8 +202,7 @@ public class PlaybackTest {
 
         // Repeat none on the last entry: playback stops there.
         for (int i = 3; i < 10; i++) {
-            cover().findViewById(R.id.right).performClick();
-            idle();
+            tap(R.id.right);
         }
         click(R.id.play);
         assertEquals(10, queue.getPosition());
@@ -211,8 +231,7 @@ public class PlaybackTest {
         QueueManager queue = service.getQueueManager();
 
         for (int i = 1; i < 9; i++) {
-            cover().findViewById(R.id.right).performClick();
-            idle();
+            tap(R.id.right);
         }
         String title = text(cover(), R.id.title);
         longPress(cover().findViewById(R.id.cover));
@@ -470,6 +489,19 @@ public class PlaybackTest {
 
     private void click(int id) {
         play.getView().findViewById(id).performClick();
+        idle();
+    }
+
+    /** A finger on an area of the shown cover: a touch handed to the window at its place on screen. */
+    private void tap(int id) {
+        View area = cover().findViewById(id);
+        int[] at = new int[2];
+        area.getLocationInWindow(at);
+        float x = at[0] + area.getWidth() / 2f;
+        float y = at[1] + area.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        main.get().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        main.get().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 

@@ -171,6 +171,10 @@ public class LibraryFragmentTest {
         Intent send = shadowOf(page.main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Arrays.asList(Uri.parse("content://media/external/audio/media/10"), Uri.parse("content://media/external/audio/media/9")),
                 send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        page.controller.pause().stop(); // the chooser covers the library, then the user comes back
+        page.idle();
+        page.controller.restart().resume();
+        page.phone.idle();
 
         page.row(4).performLongClick();
         assertEquals(Arrays.asList("Share", "Label automatically", "Set as ringtone", "Delete"), page.overflow("Label automatically"));

@@ -40,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LibraryPage {
     public final Phone phone = new Phone(MediaStoreProvider.DEFAULT_LIBRARY);
     public final LabeledContext app = (LabeledContext) phone.app;
+    public final ActivityController<MainActivity> controller;
     public final MainActivity main;
     public final RecyclerView list;
     public final SearchBarWrapper bar;
@@ -58,7 +59,7 @@ public class LibraryPage {
         if (defaultSort != null) {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("default_sort", defaultSort).commit();
         }
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowActivity.IntentForResult opened = shadowOf(controller.get()).getNextStartedActivityForResult();
         controller.pause().stop();
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, opened.intent).setup().get();
