@@ -63,13 +63,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsTest {
     private static final int[] GRANTED = {0}, DENIED = {-1};
     private Phone phone;
-    private ActivityController<MainActivity> main;
 
     /** A later start (storage and wake lock granted): the user opens settings from the library's menu. */
     private ActivityController<SettingsActivity> openSettings() {
         phone.grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WAKE_LOCK);
         prefs().edit().putBoolean(phone.app.getString(R.string.preference_first_start), false).apply();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         phone.idle();
         ((SearchBarWrapper) main.get().findViewById(R.id.search)).getMenu().getMenu().performIdentifierAction(R.id.action_settings, 0);
         ShadowActivity.IntentForResult opened = shadowOf(main.get()).getNextStartedActivityForResult();
