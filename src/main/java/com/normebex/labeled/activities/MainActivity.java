@@ -315,8 +315,7 @@ public class MainActivity extends ServiceBindingActivity implements LibraryFragm
     @Override
     public void onCurrentAudioChanged(AudioItem audio) {
         if (audio != null) {
-            // Passes the track duration as the album id.
-            setAlbumArt(audio.getDuration());
+            setAlbumArt(audio.getAlbumId());
         } else {
             Log.e(logTag, "Selected audio is nulL!");
         }

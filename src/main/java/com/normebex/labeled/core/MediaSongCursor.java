@@ -116,21 +116,19 @@ public class MediaSongCursor extends AbstractItemProvider<AudioItem> {
                 cursor.moveToPosition(position);
                 item.setId(cursor.getInt(idColumn));
                 item.setTitle(cursor.getString(titleColumn));
-                // The duration column goes into the index field and the album id into the duration
-                // field, as written here.
-                item.setIndex(cursor.getInt(durationColumn));
+                item.setDuration(cursor.getInt(durationColumn));
                 String str = cursor.getString(artistColumn);
                 // The MediaStore unknown marker is stored as null so callers can tell a missing
                 // artist or album apart.
                 item.setArtist(MediaStore.UNKNOWN_STRING.equals(str) ? null : str);
                 str = cursor.getString(albumColumn);
                 item.setAlbum(MediaStore.UNKNOWN_STRING.equals(str) ? null : str);
-                item.setDuration(cursor.getLong(albumIdColumn));
+                item.setAlbumId(cursor.getLong(albumIdColumn));
 
                 // Each call reads the database twice, so building many items costs two lookups per
                 // song.
                 item.setLabelIds(database.getLabelIdsForAudio(item.getId()));
-                item.setGenre(database.getAutoLabelingState(item.getId()));
+                item.setAutoLabelingState(database.getAutoLabelingState(item.getId()));
             }
 
         return item;

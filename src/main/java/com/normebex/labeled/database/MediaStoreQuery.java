@@ -129,16 +129,16 @@ public class MediaStoreQuery {
                     song = new AudioItem();
                     song.setId(id);
                     song.setTitle(c.getString(0));
-                    song.setIndex(c.getInt(1));
+                    song.setDuration(c.getInt(1));
                     String artist = c.getString(2);
                     // MediaStore stores missing tags as "<unknown>"; these become null.
                     song.setArtist("<unknown>".equals(artist) ? null : artist);
                     String album = c.getString(3);
                     song.setAlbum("<unknown>".equals(album) ? null : album);
-                    song.setDuration(c.getLong(4));
+                    song.setAlbumId(c.getLong(4));
                     // Label data comes from the label database, not from MediaStore.
                     song.setLabelIds(store.getLabelIdsForAudio(id));
-                    song.setGenre(store.getAutoLabelingState(id));
+                    song.setAutoLabelingState(store.getAutoLabelingState(id));
                 }
                 c.close();
             }

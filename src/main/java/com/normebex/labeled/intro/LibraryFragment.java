@@ -902,9 +902,9 @@ public class LibraryFragment extends LabeledFragment {
                 }
                 artistView.setText(artist);
             }
-            // Rows whose getGenre() is 1 or 2 are dropped from the selection as they are bound. If
-            // this empties the selection, selection mode is closed as well.
-            if (item.getGenre() == 2 || item.getGenre() == 1) {
+            // Rows whose auto-labeling state is 1 or 2 are dropped from the selection as they are
+            // bound. If this empties the selection, selection mode is closed as well.
+            if (item.getAutoLabelingState() == 2 || item.getAutoLabelingState() == 1) {
                 // Items of these types can't stay selected
                 if (selectedIds.contains(item.getId())) {
                     selectedIds.remove(Integer.valueOf(item.getId()));
@@ -923,9 +923,7 @@ public class LibraryFragment extends LabeledFragment {
             }
 
             if (searchMode == 2) {
-                // In album mode (2) the album art id is taken from getDuration(), and that value
-                // is appended to the albumart content URI.
-                Uri albumArt = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), item.getDuration());
+                Uri albumArt = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), item.getAlbumId());
                 DraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setOldController(coverView.getController())
                         .setUri(albumArt)
@@ -1081,14 +1079,13 @@ public class LibraryFragment extends LabeledFragment {
         public void bindItem(AudioViewHolder holder, final int index) {
             AudioItem item = audioList.getItem(index);
 
-            // The holder's position field is fed from getGenre(), not the adapter index. setLabels
-            // and the click handlers treat 0 as a normal, selectable row, and any other value as
-            // an item still in progress.
-            holder.setPosition(item.getGenre());
+            // The holder's position field is fed from the auto-labeling state, not the adapter
+            // index. setLabels and the click handlers treat 0 as a normal, selectable row, and any
+            // other value as an item still in progress.
+            holder.setPosition(item.getAutoLabelingState());
             holder.bindClickListeners(index);
             holder.setSelected(selectedIds.contains(item.getId()));
-            // The duration text is formatted from getIndex().
-            holder.setDurationText(DisplayFormatter.formatDuration(item.getIndex()));
+            holder.setDurationText(DisplayFormatter.formatDuration(item.getDuration()));
             holder.setLabels(item.getLabelIds());
             holder.bind(item);
         }

@@ -332,7 +332,7 @@ public class PlayFragment extends LabeledFragment
             Bundle args = new Bundle();
             args.putInt("queue_pos", position);
             args.putInt("audio_id", item.getId());
-            args.putLong("album_id", item.getDuration());
+            args.putLong("album_id", item.getAlbumId());
             args.putString("audio_title", item.getTitle());
             args.putString("audio_artist", item.getArtist());
 
@@ -528,9 +528,9 @@ public class PlayFragment extends LabeledFragment
                         if(!queueManager.isEmpty())
                         {
                             PlaybackController controller = audioService.getController();
-                            int dur = controller.getDuration();
-                            int pos = queueManager.getCurrentSong().getIndex();
-                            updateProgress(pos, dur);
+                            int dur = queueManager.getCurrentSong().getDuration();
+                            int pos = controller.getPosition();
+                            updateProgress(dur, pos);
                         }
                     }
 
@@ -680,8 +680,8 @@ public class PlayFragment extends LabeledFragment
             if (!queueManager.isEmpty())
             {
                 AudioItem item = queueManager.getCurrentSong();
-                int dur = playbackController.getDuration();
-                int pos = item.getIndex();
+                int dur = item.getDuration();
+                int pos = playbackController.getPosition();
                 // The pause icon is shown only while the pager displays the playing entry.
                 // Browsing other pages shows play, and pressing it starts that entry.
                 boolean playing = viewPager.getCurrentItem() == getAudioService().getQueueManager().getPosition()
@@ -689,7 +689,7 @@ public class PlayFragment extends LabeledFragment
                 updatePlayIcon(playing);
                 updateShuffleIcon(queueManager.getShuffleMode() == 1);
                 updateRepeatIcon(queueManager.getRepeatMode());
-                updateProgress(pos, dur);
+                updateProgress(dur, pos);
             }
         }
     }
@@ -999,7 +999,7 @@ public class PlayFragment extends LabeledFragment
                 AudioService audioService = getAudioService();
                 if (audioService != null) {
                     PlaybackController controller = audioService.getController();
-                    if (seekPosition < controller.getPosition()) {
+                    if (seekPosition < controller.getDuration()) {
                         audioService.getController().seekTo(seekPosition);
                     }
                 }

@@ -5,12 +5,12 @@ package com.normebex.labeled.model;
  */
 public class AudioItem implements Item {
     private int id;
-    private int index;
+    private int duration;
     private String title;
     private String artist;
     private String album;
-    private int genre;
-    private long duration;
+    private int autoLabelingState;
+    private long albumId;
     /**
      * Ids of the labels attached to this track; may be null until set.
      */
@@ -24,8 +24,8 @@ public class AudioItem implements Item {
         this.id = id;
     }
 
-    public void setDuration(long duration) {
-        this.duration = duration;
+    public void setAlbumId(long albumId) {
+        this.albumId = albumId;
     }
 
     public void setTitle(String title) {
@@ -40,8 +40,8 @@ public class AudioItem implements Item {
         return title;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setDuration(int duration) {
+        this.duration = duration;
     }
 
     public void setArtist(String artist) {
@@ -56,27 +56,27 @@ public class AudioItem implements Item {
         this.album = album;
     }
 
-    public void setGenre(int genre) {
-        this.genre = genre;
+    public void setAutoLabelingState(int autoLabelingState) {
+        this.autoLabelingState = autoLabelingState;
     }
 
     public String getAlbum() {
         return album;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getAlbumId() {
+        return albumId;
     }
 
-    public int getIndex() {
-        return index;
+    public int getDuration() {
+        return duration;
     }
 
     public int[] getLabelIds() {
         return labelIds;
     }
 
-    public int getGenre() {
-        return genre;
+    public int getAutoLabelingState() {
+        return autoLabelingState;
     }
 }

@@ -61,7 +61,7 @@ public class AudioService extends Service {
     private void attachController(PlaybackController controller) {
         this.controller = controller;
 
-        // Completion first tells the listeners, then advances with byUser true, so repeat-one mode
+        // Completion first tells the listeners, then advances with byUser false, so repeat-one mode
         // replays the same track instead of moving on.
         controller.setCallback(new PlaybackController.ControllerCallback() {
             @Override
@@ -70,7 +70,7 @@ public class AudioService extends Service {
                     listener.onPlaybackCompleted();
                 }
 
-                next(true);
+                next(false);
             }
 
             @Override
@@ -287,7 +287,7 @@ public class AudioService extends Service {
 
             } else if (action.equalsIgnoreCase(MediaNotification.ACTION_NEXT)) {
                     // Notification next is treated as a user action, so in repeat-one mode it
-                    // repeats the same track.
+                    // moves on to the next track.
                     next(true);
 
             } else if (action.equalsIgnoreCase(MediaNotification.ACTION_STOP)) {

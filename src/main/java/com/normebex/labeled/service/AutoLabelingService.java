@@ -46,6 +46,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
@@ -93,7 +94,7 @@ public class AutoLabelingService extends Service {
     private LinkedBlockingQueue<Integer> pendingAudioIds;
     private boolean paused;
 
-    private List<LabelingListener> listeners = new ArrayList<LabelingListener>();
+    private List<LabelingListener> listeners = new CopyOnWriteArrayList<LabelingListener>();
 
     private final Object pauseLock = new Object();
 
@@ -359,8 +360,8 @@ public class AutoLabelingService extends Service {
 
                     // Blocks until "resume" or "stop" notifies pauseLock. A network loss inside
                     // labelFromSoundCloud also lands here.
-                    if (paused && !stopRequested) {
-                        synchronized (pauseLock) {
+                    synchronized (pauseLock) {
+                        if (paused && !stopRequested) {
                             try {
                                 pauseLock.wait();
                             } catch (InterruptedException e) {
@@ -742,15 +743,15 @@ public class AutoLabelingService extends Service {
 
         // Waits for the SoundCloud callback, which notifies labelLock. "stop" also notifies it, so
         // a stop request can end the wait.
-        if (waitingForLabel) {
-            synchronized (labelLock) {
+        synchronized (labelLock) {
+            if (waitingForLabel) {
                 try {
                     labelLock.wait();
                 } catch (InterruptedException e) {
                 }
-            }
 
-            waitingForLabel = false;
+                waitingForLabel = false;
+            }
         }
     }
 
@@ -962,10 +963,9 @@ public class AutoLabelingService extends Service {
 
         if (paused) {
             synchronized (pauseLock) {
+                paused = false;
                 pauseLock.notify();
             }
-
-            paused = false;
         }
 
         showPauseNotification();
@@ -1027,7 +1027,9 @@ public class AutoLabelingService extends Service {
                 genreNames.put(cursor.getInt(0), genreTitle);
                 cursor.moveToNext();
             }
+        }
 
+        if (cursor != null) {
             cursor.close();
         }
     }
@@ -1051,10 +1053,9 @@ public class AutoLabelingService extends Service {
 
             if (integeriterator.hasNext()) {
                 availableAudioIds = availableAudioIds + ", ";
-            } else {
-                availableAudioIds = availableAudioIds + ")";
             }
         }
+        availableAudioIds = availableAudioIds + ")";
 
         Uri songUri;
         Set<Integer> keyArray = genreNames.keySet();

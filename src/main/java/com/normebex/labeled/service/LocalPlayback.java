@@ -304,7 +304,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener,
     }
 
     @Override
-    public int getPosition() {
+    public int getDuration() {
         int duration = 0;
 
         if (mediaPlayer != null) {
@@ -318,7 +318,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener,
     }
 
     @Override
-    public int getDuration() {
+    public int getPosition() {
         // Returns the current position in ms. While paused on the same track, the stored position
         // is used.
         int duration = pausedPosition;
@@ -377,8 +377,10 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener,
     @Override
     public void onCompletion(MediaPlayer mp) {
         // The player is paused rather than stopped, so it stays prepared and the position resets
-        // to 0 for the next start.
-        mediaPlayer.pause();
+        // to 0 for the next start. After an error there is no player left to pause.
+        if (mediaPlayer != null) {
+            mediaPlayer.pause();
+        }
         setState(PlaybackStateCompat.STATE_PAUSED);
         pausedPosition = 0;
 
@@ -389,8 +391,10 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener,
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        // The player is reset to idle. Returning false also fires onCompletion.
-        mp.reset();
+        // The player is released, so the next start prepares a new one. Returning false also fires
+        // onCompletion.
+        mp.release();
+        mediaPlayer = null;
         Log.e(TAG, "A MediaPlayer error has occurred. "
                 + "\n 'what': \n "
                 + String.valueOf(what)
@@ -414,7 +418,10 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener,
 
         playingId = queuedId;
 
-        mp.start();
-        setState(PlaybackStateCompat.STATE_PLAYING);
+        // A pause or a loss of focus while the track prepared leaves it paused.
+        if (state == PlaybackStateCompat.STATE_BUFFERING) {
+            mp.start();
+            setState(PlaybackStateCompat.STATE_PLAYING);
+        }
     }
 }

@@ -120,9 +120,7 @@ public class MediaNotification {
         lastState = playbackState;
         lastAudioId = audioItem.getId();
 
-        // The album art row is looked up by the value of getDuration, the number used as the
-        // appended id.
-        Uri artworkUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), audioItem.getDuration());
+        Uri artworkUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), audioItem.getAlbumId());
         Bitmap artwork;
         try {
             artwork = MediaStore.Images.Media.getBitmap(service.getContentResolver(), artworkUri);

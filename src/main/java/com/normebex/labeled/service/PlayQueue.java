@@ -206,8 +206,9 @@ public class PlayQueue {
 
         QueueItem playing = getItem(position);
         Collections.shuffle(shuffledItems);
-        shuffledItems.remove(playing);
-        shuffledItems.add(0, playing);
+        if (shuffledItems.remove(playing)) {
+            shuffledItems.add(0, playing);
+        }
         shuffled = true;
 
         return newPos;

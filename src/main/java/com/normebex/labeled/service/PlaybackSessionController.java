@@ -72,7 +72,7 @@ public class PlaybackSessionController {
         PlaybackController controller = service.getController();
 
         MediaMetadataCompat.Builder metaDataBuilder = new MediaMetadataCompat.Builder()
-                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, audio.getIndex())
+                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, audio.getDuration())
                 .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.valueOf(audio.getId()))
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, audio.getTitle());
 
@@ -89,7 +89,7 @@ public class PlaybackSessionController {
         }
 
         if (albumArt != null) {
-            Uri finalUri = ContentUris.withAppendedId(albumArtUri, audio.getDuration());
+            Uri finalUri = ContentUris.withAppendedId(albumArtUri, audio.getAlbumId());
             metaDataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, finalUri.toString());
         }
 
@@ -97,7 +97,7 @@ public class PlaybackSessionController {
 
         // The playback speed is always 1.
         PlaybackStateCompat playbackState = playbackStateBuilder
-                .setState(controller.getState(), controller.getDuration(), 1)
+                .setState(controller.getState(), controller.getPosition(), 1)
                 .build();
 
         mediaSession.setMetadata(metaData);
@@ -213,7 +213,7 @@ public class PlaybackSessionController {
                 super.onSkipToNext();
 
                 // Moves the queue and plays the new current item, or pauses when there is none.
-                service.next(false);
+                service.next(true);
             }
 
             @Override
@@ -242,7 +242,7 @@ public class PlaybackSessionController {
         PlaybackController controller = service.getController();
 
         PlaybackStateCompat playbackState = playbackStateBuilder
-                .setState(controller.getState(), controller.getDuration(), 1)
+                .setState(controller.getState(), controller.getPosition(), 1)
                 .build();
 
         mediaSession.setPlaybackState(playbackState);
@@ -253,7 +253,7 @@ public class PlaybackSessionController {
      * exactly one call to updateMetadata.
      */
     public void updateMetadataWithArt(final AudioItem audio) {
-        final Uri uri = ContentUris.withAppendedId(albumArtUri, audio.getDuration());
+        final Uri uri = ContentUris.withAppendedId(albumArtUri, audio.getAlbumId());
 
         boolean showCovers = preferences.getBoolean(service.getString(R.string.preference_enable_lockscreen_covers_key), service.getResources().getBoolean(R.bool.default_enable_lockscreen_covers));
 
@@ -269,10 +269,10 @@ public class PlaybackSessionController {
             BaseBitmapDataSubscriber subscriber = new BaseBitmapDataSubscriber() {
                 @Override
                 public void onNewResultImpl(Bitmap bitmap) {
-                    if (dataSource.isFinished() && bitmap != null) {
+                    if (dataSource.isFinished()) {
                         // The bitmap is copied, because the pipeline may recycle the one it passes
-                        // in once this callback returns.
-                        Bitmap artBitmap = Bitmap.createBitmap(bitmap);
+                        // in once this callback returns; without one the metadata has no art.
+                        Bitmap artBitmap = bitmap == null ? null : Bitmap.createBitmap(bitmap);
                         updateMetadata(audio, artBitmap);
                         // The data source is closed only after the copy has been handed to the
                         // session.

@@ -32,6 +32,7 @@ public class QueueManager {
     private static final String TAG = QueueManager.class.getSimpleName();
     
     private int ignoredId = -1;
+    private int ignoredSkips = 0;
 
     private void refreshCurrent() {
         currentSong = loadSong(getCurrentAudioId());
@@ -95,9 +96,9 @@ public class QueueManager {
                 break;
 
             case 1: //repeat one
-                // In repeat-one mode, automatic advance (byUser false) moves on and stops at the
-                // end, while a user skip keeps the same position.
-                if (!byUser) {
+                // In repeat-one mode, a user skip (byUser true) moves on and stops at the end,
+                // while automatic advance keeps the same position.
+                if (byUser) {
                     if (position + 1 < queue.size()) {
                         setPosition(position + 1, byUser);
                         foundNext = true;
@@ -119,17 +120,19 @@ public class QueueManager {
             boolean isIgnored = false;
             if (getCurrentSong() != null) {
                 for (int label : getCurrentSong().getLabelIds()) {
-                    // A track with the ignore label triggers another automatic advance. If every
-                    // remaining track is ignored under repeat-all, this recursion never ends.
+                    // A track with the ignore label triggers another advance, at most once for
+                    // every entry of the queue, so a queue of ignored tracks ends the search.
                     if ((Integer) label == this.ignoredId) {
                         isIgnored = true;
                     }
                 }
             }
 
-            if (isIgnored) {
+            if (isIgnored && ignoredSkips < size()) {
                 //search for a new "next"
-                next(false);
+                ignoredSkips++;
+                next(byUser);
+                ignoredSkips--;
             }
 
             // Read after the recursive call, so the result is wherever the skipping stopped.

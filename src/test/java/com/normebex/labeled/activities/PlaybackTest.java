@@ -197,8 +197,7 @@ public class PlaybackTest {
         endOfSong();
         assertEquals(3, queue.getPosition());
         assertEquals(PLAYING, service.getController().getState());
-        // (LocalPlayback's getDuration gives the position, getPosition the length.)
-        assertTrue(service.getController().getDuration() < 5000);
+        assertTrue(service.getController().getPosition() < 5000);
 
         // Repeat none on the last entry: playback stops there.
         for (int i = 3; i < 10; i++) {
@@ -287,6 +286,7 @@ public class PlaybackTest {
         assertActions(notification(service), R.string.media_previous, R.string.media_play, R.string.media_next);
         press(notification(service), 1);
         assertEquals(PLAYING, service.getController().getState());
+        queue.setRepeatMode(1, true); // repeat one: next still moves on
         press(notification(service), 2);
         assertEquals(6, queue.getPosition());
         press(notification(service), 0);
@@ -338,7 +338,7 @@ public class PlaybackTest {
         buttons.onPlay();
         buttons.onSeekTo(60000);
         idle();
-        assertEquals(60000, service.getController().getDuration(), 2000); // the position
+        assertEquals(60000, service.getController().getPosition(), 2000);
         buttons.onSkipToNext();
         idle();
         assertEquals(6, queue.getPosition());
@@ -352,6 +352,10 @@ public class PlaybackTest {
         headsetPlayPause(buttons);
         assertEquals(PLAYING, service.getController().getState());
         phone.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        idle();
+        assertEquals(PAUSED, service.getController().getState());
+        buttons.onSkipToNext();
+        buttons.onPause(); // while the next song prepares: it stays paused
         idle();
         assertEquals(PAUSED, service.getController().getState());
 

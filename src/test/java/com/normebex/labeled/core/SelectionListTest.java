@@ -36,7 +36,7 @@ public class SelectionListTest {
         selection.setSelectedIds(new int[]{9, 1, 4});
         AudioItem item = selection.getItem(0);
         assertEquals("Orbital Drift (Extended Mix)", item.getTitle());
-        assertEquals(562000, item.getIndex());
+        assertEquals(562000, item.getDuration());
         assertEquals(2, selection.indexOf(4));
 
         // Song 1 leaves the media store; the provider is queried again sorted by date, newest first

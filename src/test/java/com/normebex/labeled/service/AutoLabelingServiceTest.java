@@ -123,6 +123,19 @@ public class AutoLabelingServiceTest {
     }
 
     @Test
+    public void aBatchOfSongsAlreadyQueuedLetsThePassEnd() throws Exception {
+        Phone phone = new Phone(UNTAGGED);
+        phone.grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WAKE_LOCK);
+        label(phone, 5);
+        while (db(phone).getAutoLabelingState(5) != 1) { // song 5 is being labeled
+            Thread.sleep(1);
+        }
+        label(phone, 5); // nothing new: the genres are looked up for no song at the end
+        finish(phone);
+        assertEquals(Arrays.asList("R&B"), labels(phone, 5));
+    }
+
+    @Test
     public void soundCloudGenreAndTagWordsApplyExistingLabels() throws Exception {
         Phone phone = new Phone(UNTAGGED);
         phone.grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WAKE_LOCK,

@@ -50,13 +50,13 @@ public class QueueManagerTest {
         queue.setRepeatMode(2, false);
         assertEquals(0, queue.next(false));
 
-        // Repeat one: a finished song (AudioService passes true) plays again; an automatic
-        // advance (false) moves on and stops after the last.
+        // Repeat one: a finished song (false) plays again; a user's skip (true) moves on and
+        // stops after the last.
         queue.setRepeatMode(1, false);
-        assertEquals(0, queue.next(true));
-        assertEquals(1, queue.next(false));
+        assertEquals(0, queue.next(false));
+        assertEquals(1, queue.next(true));
         queue.setPosition(2, false);
-        assertEquals(-1, queue.next(false));
+        assertEquals(-1, queue.next(true));
     }
 
     @Test
@@ -115,6 +115,9 @@ public class QueueManagerTest {
         assertEquals(-1, queue.getCurrentAudioId());
         assertNull(queue.getCurrentSong());
         assertEquals(-1, queue.next(true));
+        queue.setShuffleMode(1, true);
+        queue.insertAfterCurrent(Arrays.asList(7, 8));
+        assertEquals(Arrays.asList(8, 7), ids());
     }
 
     @Test
@@ -128,5 +131,7 @@ public class QueueManagerTest {
         queue.setQueue(new int[]{1, 2, 3, 4}, 0);
         assertEquals(3, queue.next(false));
         assertEquals(4, queue.getCurrentAudioId());
+        queue.setQueue(new int[]{2, 3}, 0); // all ignored, repeat all: the search ends
+        assertEquals(1, queue.next(false));
     }
 }
