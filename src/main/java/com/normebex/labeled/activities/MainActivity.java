@@ -365,9 +365,8 @@ public class MainActivity extends ServiceBindingActivity implements LibraryFragm
                 sharedPlaylist = queue;
             } else {
                 service.attachQueue(sharedPlaylist);
-                // Assumes the play page exists; libraryFragment is null if the pager was not built
-                // yet.
-                service.getController().seekTo(libraryFragment.getSeekProgress());
+                // The play page's progress is taken over once the pager has built it.
+                if(libraryFragment != null) service.getController().seekTo(libraryFragment.getSeekProgress());
             }
         }
 

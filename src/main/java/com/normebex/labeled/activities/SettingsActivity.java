@@ -664,7 +664,7 @@ public class SettingsActivity extends AppCompatActivity {
                                             try {
                                                 // Only IOException is caught here. The result
                                                 // handler gets null on success.
-                                                DatabaseExporter.exportDatabase((LabeledContext) getActivity().getApplicationContext());
+                                                DatabaseExporter.exportDatabase((LabeledContext) activity.getApplicationContext());
                                             } catch (IOException ex) {
                                                 e = ex;
                                             }
@@ -922,8 +922,10 @@ public class SettingsActivity extends AppCompatActivity {
                             Context context = getContext();
                             if (context != null && intent.resolveActivity(context.getPackageManager()) != null) {
                                 startActivity(intent);
+                            } else {
+                                // If the Play Store app can't be started, fall back to the web page.
+                                throw new ActivityNotFoundException();
                             }
-                            // If the Play Store app can't be started, fall back to the web page.
                         } catch (ActivityNotFoundException ae) {
                             try {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(

@@ -178,10 +178,10 @@ public class LibraryFragment extends LabeledFragment {
         refreshSearch();
     }
 
-    private void setSelectionMode(boolean active) {
-        searchBar.hide(active);
+    private void setSelectionMode(boolean animated) {
+        searchBar.hide(animated);
         contextBar.setSelectionMode(selectedIds.size());
-        contextBar.show(active);
+        contextBar.show(animated);
     }
 
     private void refreshSearch() {
@@ -221,7 +221,7 @@ public class LibraryFragment extends LabeledFragment {
     @Override
     public void onAutoLabelingServiceChanged(AutoLabelingService service) {
         super.onAutoLabelingServiceChanged(service);
-        // This removes the listener from the newly supplied service.
+        // Called by removeAutoLabelingService with the service going away: the listener leaves it.
         service.removeListener(serviceListener);
     }
 
@@ -468,6 +468,9 @@ public class LibraryFragment extends LabeledFragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     AudioService service = getAudioService();
+                                    if (service == null) {
+                                        return;
+                                    }
                                     PlaybackController playback = service.getController();
                                     QueueManager queueManager = service.getQueueManager();
                                     Activity activity = getActivity();
@@ -675,8 +678,7 @@ public class LibraryFragment extends LabeledFragment {
 
         // Already update layout if we are in selection mode.
         if (selectedIds.size() > 0) {
-            // When selected ids were restored, this updates the count, but it is called with
-            // false.
+            // When selected ids were restored, this shows the bar with the count, without animation.
             setSelectionMode(false);
         }
 
@@ -783,12 +785,15 @@ public class LibraryFragment extends LabeledFragment {
     private AutoLabelingService.LabelingListener serviceListener = new AutoLabelingService.LabelingListener() {
         @Override
         public void onDataChanged() {
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    adapter.notifyDataSetChanged();
-                }
-            });
+            Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        adapter.notifyDataSetChanged();
+                    }
+                });
+            }
         }
 
         @Override
@@ -799,9 +804,9 @@ public class LibraryFragment extends LabeledFragment {
                     @Override
                     public void run() {
                         if (recyclerView != null) {
-                            // The index can be -1 if the track is not in the filtered list.
+                            // The index is -1 if the track is not in the filtered list.
                             int pos = audioList.indexOf(id);
-                            adapter.notifyItemChanged(pos);
+                            if (pos != -1) adapter.notifyItemChanged(pos);
                         }
                     }
                 });
@@ -810,12 +815,15 @@ public class LibraryFragment extends LabeledFragment {
 
         @Override
         public void onLabelingFinished() {
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    adapter.notifyDataSetChanged();
-                }
-            });
+            Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        adapter.notifyDataSetChanged();
+                    }
+                });
+            }
         }
     };
 
@@ -1035,7 +1043,7 @@ public class LibraryFragment extends LabeledFragment {
                                 // rather than an index.
                                 selectedIds.remove(id);
                                 v.setSelected(false);
-                                v.animate().setDuration(100L).translationZ(10.0F);
+                                v.animate().setDuration(100L).translationZ(0);
                             } else {
                                 selectedIds.add(id);
                                 v.setSelected(true);

@@ -166,11 +166,11 @@ public class SoundCloudPermissionFragment extends Fragment implements ISlidePoli
     {
         super.onResume();
 
-        // Set the SoundCloud checkbox status according the permission status
+        // With the permissions granted, SoundCloud follows the checkbox; without them it is off
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED &&
             ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED)
         {
-            setSoundCloudEnabled(true);
+            setSoundCloudEnabled(soundCloudCheckBox.isChecked());
 
             // Remove "settings" snackbar if it's no longer needed
             if (snackbar != null)

@@ -140,6 +140,14 @@ public class IntroActivityTest {
     }
 
     @Test
+    public void withTheNetworkGrantedAnUntickedBoxKeepsSoundCloudOff() {
+        openIntroAt(3, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WAKE_LOCK,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(phone.app)
+                .getBoolean(intro.getString(R.string.preference_autolabeling_soundcloud_key), true));
+    }
+
+    @Test
     public void theSoundCloudCheckboxAsksForNetworkAndStoresTheChoice() {
         openIntroAt(3, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WAKE_LOCK);
         View done = intro.findViewById(com.github.paolorotolo.appintro.R.id.done);

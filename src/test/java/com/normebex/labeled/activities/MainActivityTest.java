@@ -11,6 +11,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.normebex.labeled.R;
+import com.normebex.labeled.database.MediaStoreQuery;
+import com.normebex.labeled.service.AudioService;
+import com.normebex.labeled.service.QueueManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +48,17 @@ public class MainActivityTest {
 
     private static TextView snackbarAction(MainActivity main) {
         return (TextView) main.findViewById(android.support.design.R.id.snackbar_action);
+    }
+
+    @Test
+    public void aNewServiceTakesOverTheQueueOfAnEarlierWindow() {
+        Phone phone = returningUser(MediaStoreProvider.DEFAULT_LIBRARY);
+        phone.grant(STORAGE);
+        MainActivity.sharedPlaylist = new QueueManager(MediaStoreQuery.getInstance(phone.app), -1);
+        MainActivity.sharedPlaylist.setQueue(new int[]{3, 4}, 1);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        phone.idle();
+        assertEquals(4, phone.service(AudioService.class).getQueueManager().getCurrentAudioId());
     }
 
     @Test
