@@ -213,9 +213,11 @@ public class LabelDatabase extends SQLiteOpenHelper
     private void deleteLabelRows(int labelId, SQLiteDatabase db)
     {
         db.delete(LABELS_TABLE, KEY_LABELS_ID + " = ?", new String[]{String.valueOf(labelId)});
-        // Removes the label's audio links as well. Read-only and labelable marks for the id stay
-        // in place.
+        // Removes the label's audio links and its read-only and labelable marks as well, so a
+        // label that later gets the same row id starts without them.
         db.delete(AUDIOLABEL_TABLE, KEY_AUDIOLABEL_LABELID + " = ? ", new String[]{String.valueOf(labelId)});
+        db.delete(LABEL_READONLY_TABLE, KEY_READONLY_LABELID + " = ?", new String[]{String.valueOf(labelId)});
+        db.delete(LABELABLE_TABLE, KEY_LABELABLE_LABELID + " = ?", new String[]{String.valueOf(labelId)});
     }
 
     private ArrayList<Pair<Integer, Integer>> queryAudioLabelPairs(SQLiteDatabase db)

@@ -88,4 +88,18 @@ public class LabelDatabaseTest {
         Label stored = Arrays.stream(db.getAllLabels()).filter(l -> l.getId() == ignore).findFirst().get();
         assertEquals(true, stored.isUnlabelable());
     }
+
+    @Test
+    public void aNewLabelInheritsNoMarksFromADeletedOne() {
+        Label marked = new Label("calm", 1, true, true);
+        store.addLabel(marked);
+        store.removeLabel(marked.getId());
+        int fresh = label("rock", false, 1);
+
+        assertEquals(marked.getId(), fresh);
+        assertArrayEquals(new int[]{fresh}, db.getLabelIdsForAudio(1));
+        Label stored = db.getAllLabels()[0];
+        assertEquals(false, stored.isReadonly());
+        assertEquals(false, stored.isUnlabelable());
+    }
 }
