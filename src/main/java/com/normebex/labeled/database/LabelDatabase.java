@@ -510,7 +510,8 @@ public class LabelDatabase extends SQLiteOpenHelper
                 else // Include token
                 {
                     int includedLabelId = queryLabelIdByTitle(spaceToken, db);
-                    if (includedLabelId != -1)
+                    // A label named twice is counted once, as the HAVING count below needs.
+                    if (includedLabelId != -1 && !includedLabelIds.contains(includedLabelId))
                     {
                         includedLabelIds.add(includedLabelId);
                     }
