@@ -2,7 +2,6 @@ package com.normebex.labeled.database;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.provider.MediaStore;
 
 import com.normebex.labeled.model.AudioItem;
@@ -86,17 +85,17 @@ public class MediaStoreQuery {
      * path still resolves; returns -1 if none.
      */
     public int findIdByPath(String path) {
-        // The leading "%" is escaped and quoted together with the path, so the LIKE pattern is
-        // "%<path>".
-        String mediaPath = DatabaseUtils.sqlEscapeString("%" + path);
+        // The LIKE pattern is "%<path>", with "\", "%" and "_" in the path escaped so they match
+        // only themselves.
+        String mediaPath = "%" + path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
         String[] columns = new String[]{MediaStore.Audio.AudioColumns._ID};
         String selection = MediaStore.Audio.AudioColumns.IS_MUSIC + " != 0 AND " +
-                MediaStore.Audio.AudioColumns.DATA + " LIKE " + mediaPath;
+                MediaStore.Audio.AudioColumns.DATA + " LIKE ? ESCAPE '\\'";
 
         int value = -1;
         synchronized (this) {
             Cursor c = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    columns, selection, null, null);
+                    columns, selection, new String[]{mediaPath}, null);
             if(c != null) {
                 if (c.getCount() > 0) {
                     c.moveToFirst();
