@@ -35,140 +35,139 @@ public class DatabaseExporter
         // would be read by String.format too.
         String path = String.format(file.getAbsolutePath(), new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
 
-        // The file and the gzip stream are closed however the write ends.
-        try (FileOutputStream fileOut = new FileOutputStream(path);
-             DataOutputStream dos = new DataOutputStream(new GZIPOutputStream(fileOut)))
+        DataOutputStream dos = new DataOutputStream(new GZIPOutputStream(new FileOutputStream(path)));
+
+        /*
+         * Stream layout:
+         * [4b] Version, [4b] Labels table version, [4b] Audiolabels table version
+         */
         {
-            /*
-             * Stream layout:
-             * [4b] Version, [4b] Labels table version, [4b] Audiolabels table version
-             */
-            {
-                int DB_VERSION = 1, TABLE_LABELS_VERSION = 1, TABLE_AUDIOLABELS_VERSION = 2;
+            int DB_VERSION = 1, TABLE_LABELS_VERSION = 1, TABLE_AUDIOLABELS_VERSION = 2;
 
-                dos.writeInt(DB_VERSION);
-                dos.writeInt(TABLE_LABELS_VERSION);
-                dos.writeInt(TABLE_AUDIOLABELS_VERSION);
-            }
-
-            /*
-             * Stream layout:
-             * [4b] Label amount, ([UTF] Title, [4b] Order)[amount]
-             */
-            Map<Integer, Integer> labelIndexMap = new HashMap<>();
-            {
-                Label[] labels = context.getLabelStore().getLabels();
-
-                dos.writeInt(labels.length);
-
-                for (int i = 0; i < labels.length; i++)
-                {
-                    Label label = labels[i];
-
-                    // Maps each database id to its position in this list, so later sections can refer
-                    // to a label by index.
-                    labelIndexMap.put(label.getId(), i);
-
-                    dos.writeUTF(label.getName());
-                    dos.writeInt(label.getOrder());
-                }
-            }
-
-            /*
-             * Stream layout:
-             * [4b] Readonly id amount, ([4b] Readonly label index)
-             */
-            {
-                int[] labelIds = ldb.getReadOnlyLabelIds();
-
-                // Only ids that resolve to an exported label are written, and the count says how many.
-                dos.writeInt(countMapped(labelIds, labelIndexMap));
-
-                for (int labelId : labelIds)
-                {
-                    Integer labelIndex = labelIndexMap.get(labelId);
-                    if (labelIndex != null)
-                    {
-                        dos.writeInt(labelIndex);
-                    }
-                }
-            }
-
-            /*
-             * Stream layout:
-             * [4b] Labelable id amount, ([4b] Labelable label index)
-             */
-            {
-                int[] labelIds = ldb.getLabelableIds();
-
-                // Same as the read-only section.
-                dos.writeInt(countMapped(labelIds, labelIndexMap));
-
-                for (int labelId : labelIds)
-                {
-                    Integer labelIndex = labelIndexMap.get(labelId);
-                    if (labelIndex != null)
-                    {
-                        dos.writeInt(labelIndex);
-                    }
-                }
-            }
-
-            /*
-             * Stream layout:
-             * [4b] Audio amount, ([UTF] file name)[amount]
-             */
-            Map<Integer, Integer> audioIndexMap = new HashMap<>();
-            {
-                // Audio entries are written as bare file names, and their positions become the audio
-                // indices used in the link section.
-                MediaStoreQuery content = context.getSettingsStore();
-                int[] audioIds = content.getAllSongIds(0);
-
-                dos.writeInt(audioIds.length);
-
-                for (int i = 0; i < audioIds.length; i++)
-                {
-                    audioIndexMap.put(audioIds[i], i);
-
-                    File audioFile = new File(content.getSongPath(audioIds[i]));
-                    dos.writeUTF(audioFile.getName());
-                }
-            }
-
-            /*
-             * Stream layout:
-             * [4b] Audiolabel amount, ([4b] Audio index, [4b] Label index)[amount]
-             */
-            {
-                ArrayList<Pair<Integer, Integer>> pairs = ldb.getAudioLabelPairs();
-
-                // Pairs whose audio or label is not in the export are skipped, and left out of the count.
-                int count = 0;
-                for (Pair<Integer, Integer> pair : pairs)
-                {
-                    if (audioIndexMap.containsKey(pair.first) && labelIndexMap.containsKey(pair.second))
-                    {
-                        count++;
-                    }
-                }
-                dos.writeInt(count);
-
-                for (Pair<Integer, Integer> pair : pairs)
-                {
-                    Integer audioIndex = audioIndexMap.get(pair.first);
-                    Integer labelIndex = labelIndexMap.get(pair.second);
-
-                    if (audioIndex != null && labelIndex != null)
-                    {
-                        dos.writeInt(audioIndex);
-                        dos.writeInt(labelIndex);
-                    }
-                }
-            }
-
-            dos.flush();
+            dos.writeInt(DB_VERSION);
+            dos.writeInt(TABLE_LABELS_VERSION);
+            dos.writeInt(TABLE_AUDIOLABELS_VERSION);
         }
+
+        /*
+         * Stream layout:
+         * [4b] Label amount, ([UTF] Title, [4b] Order)[amount]
+         */
+        Map<Integer, Integer> labelIndexMap = new HashMap<>();
+        {
+            Label[] labels = context.getLabelStore().getLabels();
+
+            dos.writeInt(labels.length);
+
+            for (int i = 0; i < labels.length; i++)
+            {
+                Label label = labels[i];
+
+                // Maps each database id to its position in this list, so later sections can refer
+                // to a label by index.
+                labelIndexMap.put(label.getId(), i);
+
+                dos.writeUTF(label.getName());
+                dos.writeInt(label.getOrder());
+            }
+        }
+
+        /*
+         * Stream layout:
+         * [4b] Readonly id amount, ([4b] Readonly label index)
+         */
+        {
+            int[] labelIds = ldb.getReadOnlyLabelIds();
+
+            // Only ids that resolve to an exported label are written, and the count says how many.
+            dos.writeInt(countMapped(labelIds, labelIndexMap));
+
+            for (int labelId : labelIds)
+            {
+                Integer labelIndex = labelIndexMap.get(labelId);
+                if (labelIndex != null)
+                {
+                    dos.writeInt(labelIndex);
+                }
+            }
+        }
+
+        /*
+         * Stream layout:
+         * [4b] Labelable id amount, ([4b] Labelable label index)
+         */
+        {
+            int[] labelIds = ldb.getLabelableIds();
+
+            // Same as the read-only section.
+            dos.writeInt(countMapped(labelIds, labelIndexMap));
+
+            for (int labelId : labelIds)
+            {
+                Integer labelIndex = labelIndexMap.get(labelId);
+                if (labelIndex != null)
+                {
+                    dos.writeInt(labelIndex);
+                }
+            }
+        }
+
+        /*
+         * Stream layout:
+         * [4b] Audio amount, ([UTF] file name)[amount]
+         */
+        Map<Integer, Integer> audioIndexMap = new HashMap<>();
+        {
+            // Audio entries are written as bare file names, and their positions become the audio
+            // indices used in the link section.
+            MediaStoreQuery content = context.getSettingsStore();
+            int[] audioIds = content.getAllSongIds(0);
+
+            dos.writeInt(audioIds.length);
+
+            for (int i = 0; i < audioIds.length; i++)
+            {
+                audioIndexMap.put(audioIds[i], i);
+
+                File audioFile = new File(content.getSongPath(audioIds[i]));
+                dos.writeUTF(audioFile.getName());
+            }
+        }
+
+        /*
+         * Stream layout:
+         * [4b] Audiolabel amount, ([4b] Audio index, [4b] Label index)[amount]
+         */
+        {
+            ArrayList<Pair<Integer, Integer>> pairs = ldb.getAudioLabelPairs();
+
+            // Pairs whose audio or label is not in the export are skipped, and left out of the count.
+            int count = 0;
+            for (Pair<Integer, Integer> pair : pairs)
+            {
+                if (audioIndexMap.containsKey(pair.first) && labelIndexMap.containsKey(pair.second))
+                {
+                    count++;
+                }
+            }
+            dos.writeInt(count);
+
+            for (Pair<Integer, Integer> pair : pairs)
+            {
+                Integer audioIndex = audioIndexMap.get(pair.first);
+                Integer labelIndex = labelIndexMap.get(pair.second);
+
+                if (audioIndex != null && labelIndex != null)
+                {
+                    dos.writeInt(audioIndex);
+                    dos.writeInt(labelIndex);
+                }
+            }
+        }
+
+        dos.flush();
+        // Closing also closes the gzip and file streams. An IOException earlier leaves them open.
+        dos.close();
     }
 
     /** Counts the ids that the map holds an index for. */

@@ -33,77 +33,77 @@ public class DatabaseLoader {
     public static void loadDatabase(LabeledContext context, String path) throws Exception {
         LabelDatabase db = context.getDatabase();
 
-        // The file and the gzip stream are closed however the read ends.
-        try (FileInputStream fileIn = new FileInputStream(path);
-             DataInputStream in = new DataInputStream(new GZIPInputStream(fileIn))) {
-            int version = in.readInt();
-            // Two more header ints are read only to advance the stream; their values are not used.
-            in.readInt();
-            in.readInt();
+        DataInputStream in = new DataInputStream(new GZIPInputStream(new FileInputStream(path)));
 
-            if (version != 1) {
-                throw new Exception(context.getString(R.string.db_io_error_protocol_not_supported));
-            }
+        int version = in.readInt();
+        // Two more header ints are read only to advance the stream; their values are not used.
+        in.readInt();
+        in.readInt();
 
-            /* Labels */
-            Map<Integer, Integer> labelIdMap; //loadId, realId
-            // Labels are referenced later by their position in this list, so the loop index is the
-            // load id mapped to the database id.
-            int labelCount = in.readInt();
-            labelIdMap = new HashMap<>(labelCount);
-            int previousId = 0;
-            for (int i = 0; i < labelCount; i++) {
-                String title = in.readUTF();
-                previousId = in.readInt();
-                // A title already present reuses its existing id; previousId is only used when a new
-                // label is created.
-                int resolveId = resolveId(context, title, previousId);
-                labelIdMap.put(i, resolveId);
-            }
+        if (version != 1) {
+            throw new Exception(context.getString(R.string.db_io_error_protocol_not_supported));
+        }
 
-            /* Readonly label indices */
-            int readonlyCount = in.readInt();
-            for (int i = 0; i < readonlyCount; i++) {
-                int index = in.readInt();
-                // An index outside the label list gives a null key lookup and unboxing it throws.
-                db.markReadOnly(labelIdMap.get(index));
-            }
+        /* Labels */
+        Map<Integer, Integer> labelIdMap; //loadId, realId
+        // Labels are referenced later by their position in this list, so the loop index is the
+        // load id mapped to the database id.
+        int labelCount = in.readInt();
+        labelIdMap = new HashMap<>(labelCount);
+        int previousId = 0;
+        for (int i = 0; i < labelCount; i++) {
+            String title = in.readUTF();
+            previousId = in.readInt();
+            // A title already present reuses its existing id; previousId is only used when a new
+            // label is created.
+            int resolveId = resolveId(context, title, previousId);
+            labelIdMap.put(i, resolveId);
+        }
 
-            /* Labelable label indices */
-            int labelableCount = in.readInt();
-            for (int i = 0; i < labelableCount; i++) {
-                int index = in.readInt();
-                db.markLabelable(labelIdMap.get(index));
-            }
+        /* Readonly label indices */
+        int readonlyCount = in.readInt();
+        for (int i = 0; i < readonlyCount; i++) {
+            int index = in.readInt();
+            // An index outside the label list gives a null key lookup and unboxing it throws.
+            db.markReadOnly(labelIdMap.get(index));
+        }
 
-            /* File paths */
-            int fileCount = in.readInt();
-            MediaStoreQuery store = context.getSettingsStore();
-            Map<Integer, Integer> audioIdMap = new HashMap<>(fileCount);
-            for (int i = 0; i < fileCount; i++) {
-                String path2 = in.readUTF();
+        /* Labelable label indices */
+        int labelableCount = in.readInt();
+        for (int i = 0; i < labelableCount; i++) {
+            int index = in.readInt();
+            db.markLabelable(labelIdMap.get(index));
+        }
 
-                // Files not found in the media store are left out, so relations pointing to them are
-                // skipped below.
-                int audioId = store.findIdByPath(path2);
-                if (audioId != -1) {
-                    audioIdMap.put(i, audioId);
-                }
-            }
+        /* File paths */
+        int fileCount = in.readInt();
+        MediaStoreQuery store = context.getSettingsStore();
+        Map<Integer, Integer> audioIdMap = new HashMap<>(fileCount);
+        for (int i = 0; i < fileCount; i++) {
+            String path2 = in.readUTF();
 
-            /* Label table */
-            int relationCount = in.readInt();
-            for (int i = 0; i < relationCount; i++) {
-                Integer audioIndex = in.readInt(); //file index
-                Integer labelIndex = in.readInt(); //label index
-
-                Integer audioRunId = audioIdMap.get(audioIndex);
-                Integer labelRunId = labelIdMap.get(labelIndex);
-                // A relation is applied only when both its file and its label resolved.
-                if (audioRunId != null && labelRunId != null) {
-                    db.addLabelToAudio(labelRunId, audioRunId);
-                }
+            // Files not found in the media store are left out, so relations pointing to them are
+            // skipped below.
+            int audioId = store.findIdByPath(path2);
+            if (audioId != -1) {
+                audioIdMap.put(i, audioId);
             }
         }
+
+        /* Label table */
+        int relationCount = in.readInt();
+        for (int i = 0; i < relationCount; i++) {
+            Integer audioIndex = in.readInt(); //file index
+            Integer labelIndex = in.readInt(); //label index
+
+            Integer audioRunId = audioIdMap.get(audioIndex);
+            Integer labelRunId = labelIdMap.get(labelIndex);
+            // A relation is applied only when both its file and its label resolved.
+            if (audioRunId != null && labelRunId != null) {
+                db.addLabelToAudio(labelRunId, audioRunId);
+            }
+        }
+
+        in.close();
     }
 }
