@@ -58,10 +58,10 @@ public class ColoredLabelView extends View {
         super(context, attrs);
 
         // Index 0 is the title and index 1 the color, with Red as the default. A missing title
-        // leaves title null and breaks measureTitleWidth.
+        // keeps the placeholder.
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, Attrs.Styleable.ColoredLabelView, 0, 0);
         try {
-            title = ta.getString(0);
+            title = ta.hasValue(0) ? ta.getString(0) : title;
             color = ta.getColor(1, ContextCompat.getColor(getContext(), R.color.Red));
         } finally {
             ta.recycle();
@@ -77,8 +77,8 @@ public class ColoredLabelView extends View {
     private void updatePath() {
         float textWidth = measureTitleWidth();
 
-        float startX = getX() + getPaddingLeft();
-        float startY = getY() + getPaddingBottom();
+        float startX = getPaddingLeft();
+        float startY = getPaddingTop();
 
         labelPath.reset();
         labelPath.moveTo(startX, startY);
@@ -149,8 +149,8 @@ public class ColoredLabelView extends View {
     protected void onDraw(Canvas canvas) {
         float textHeight = textPaint.getTextSize();
 
-        float x = getX() + getPaddingLeft();
-        float y = getY() + getPaddingBottom();
+        float x = getPaddingLeft();
+        float y = getPaddingTop();
 
         // The buffer is cleared each frame, because its pixels persist between draws.
         bufferCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);

@@ -1,9 +1,17 @@
 package com.normebex.labeled.views;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -14,7 +22,10 @@ import com.normebex.labeled.model.Label;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
@@ -135,5 +146,34 @@ public class ApplyLabelsDialogTest {
             assertTrue(editor.isShowing());
         }
         assertEquals(labels, page.app.getDatabase().getAllLabels().length);
+    }
+
+    /** A chip inflated without a title, at its parent's corner, draws as one set in from it below a top padding. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aChipDrawsAlikeWhereverItSits() {
+        Context context = RuntimeEnvironment.getApplication();
+        FrameLayout corner = new FrameLayout(context);
+        corner.addView(new ColoredLabelView(context, Robolectric.buildAttributeSet().build()));
+        ViewGroup frame = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.frame_label, null);
+        frame.getChildAt(0).setPadding(0, 3, 0, 0);
+        Bitmap[] drawn = new Bitmap[2];
+        for (int i = 0; i < 2; i++) {
+            ViewGroup parent = i == 0 ? corner : frame;
+            ColoredLabelView label = (ColoredLabelView) parent.getChildAt(0);
+            layOut(parent);
+            // renamed once laid out, as a row's chips are
+            label.setColor(Color.BLUE);
+            label.setTitle("rock");
+            layOut(parent);
+            drawn[i] = Bitmap.createBitmap(label.getWidth(), label.getHeight(), Bitmap.Config.ARGB_8888);
+            label.draw(new Canvas(drawn[i]));
+        }
+        assertTrue(drawn[0].sameAs(Bitmap.createBitmap(drawn[1], 0, 3, drawn[0].getWidth(), drawn[0].getHeight())));
+    }
+
+    private static void layOut(View view) {
+        view.measure(0, 0);
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
     }
 }
