@@ -2,7 +2,6 @@ package com.normebex.labeled.views;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
@@ -165,10 +164,11 @@ public class ApplyLabelsDialog extends DialogFragment {
 
   /**
    * Unregisters the observer so the LabelStore no longer holds on to this fragment or updates its
-   * views after the user backs out.
+   * views once the dialog is gone, however it closed.
    */
   @Override
-  public void onCancel(DialogInterface dialog) {
+  public void onDestroyView() {
+    super.onDestroyView();
     //clean up any listeners on the application
     if (labelListener != null) {
       LabeledContext context = (LabeledContext) getContext().getApplicationContext();

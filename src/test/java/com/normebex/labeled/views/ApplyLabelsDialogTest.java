@@ -33,6 +33,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -107,7 +108,14 @@ public class ApplyLabelsDialogTest {
         assertNull(label(page, "stone"));
         assertArrayEquals(new int[]{4, 5}, page.app.getDatabase().getLabelIdsForAudio(11));
         assertNull(LibraryPage.chip(dialog.getWindow().getDecorView(), "stone"));
-        dialog.dismiss();
+
+        // OK closes the dialog for good: a later rename reaches none of its chips
+        View electronic = LibraryPage.chip(dialog.getWindow().getDecorView(), "electronic");
+        press(dialog, DialogAction.POSITIVE, page);
+        Label renamed = label(page, "electronic");
+        renamed.setName("techno");
+        page.app.getLabelStore().updateLabel(renamed);
+        assertNotNull(LibraryPage.chip(electronic, "electronic"));
 
         // The remove dialog offers the labels on any selected song and closes when none is left
         page.contextButton(3);
