@@ -302,12 +302,13 @@ public class ContextActionMenu {
                     float x = iconLocation[0], y = iconLocation[1];
 
                     // The event is shifted by the icon's screen position so the ripple shows over
-                    // the icon inside the anchor.
+                    // the icon inside the anchor, then shifted back for the icon's own handling.
                     event.offsetLocation(x, y);
                     ripple.setHotspot(x, y);
 
                     anchor.onTouchEvent(event);
                     anchor.setClickable(false);
+                    event.offsetLocation(-x, -y);
 
                     if (gestureDetector.onTouchEvent(event)) {
                         // the settings action (3) opens the overflow popup menu instead

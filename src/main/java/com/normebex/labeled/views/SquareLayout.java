@@ -53,9 +53,9 @@ public class SquareLayout extends FrameLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // The raw measure spec, mode bits included, is passed as both sizes, so the square follows
-        // whichever side was chosen.
-        int dimension = matchWidth ? widthMeasureSpec : heightMeasureSpec;
-        setMeasuredDimension(dimension, dimension);
+        // The chosen side's measured size is passed as an exact spec for both sides, so the square
+        // and its children follow whichever side was chosen.
+        int dimension = MeasureSpec.makeMeasureSpec(matchWidth ? getMeasuredWidth() : getMeasuredHeight(), MeasureSpec.EXACTLY);
+        super.onMeasure(dimension, dimension);
     }
 }
