@@ -44,8 +44,8 @@ public class ContextActionMenu {
     private Animation fadeOutAnimation;
 
     /**
-     * Starts true and flips on every show or hide; toggle shows when true, so the first toggle
-     * shows.
+     * True while the bar is hidden, as it starts: hide sets it and show clears it, and toggle shows
+     * when it is true.
      */
     private boolean shown = true;
     private int selectionMode = 1;
@@ -209,7 +209,7 @@ public class ContextActionMenu {
             list.setAdapter(new ItemAdapter());
         }
 
-        shown = !shown;
+        shown = false;
     }
 
     public void hide(boolean animated)
@@ -220,7 +220,7 @@ public class ContextActionMenu {
             list.setVisibility(View.INVISIBLE);
         }
 
-        shown = !shown;
+        shown = true;
     }
 
     public void toggle(boolean animated) {

@@ -127,9 +127,8 @@ public class SearchBarWrapper extends com.mancj.materialsearchbar.MaterialSearch
             setVisibility(INVISIBLE);
         }
 
-        // The flag flips on every call rather than being set, so calling hide twice leaves it back
-        // where it started.
-        expanded = !expanded;
+        // The flag is set while the bar is hidden, so toggle shows it next.
+        expanded = true;
     }
 
     public void show(boolean animated) {
@@ -139,7 +138,7 @@ public class SearchBarWrapper extends com.mancj.materialsearchbar.MaterialSearch
             setVisibility(VISIBLE);
         }
 
-        expanded = !expanded;
+        expanded = false;
     }
 
     /**
