@@ -242,10 +242,10 @@ public class MainActivity extends ServiceBindingActivity implements LibraryFragm
 
             // emoji labels
             Label label1 = new Label();
-            label1.setOrder(ContextCompat.getColor(getBaseContext(), R.color.SomeBlue));
+            label1.setColor(ContextCompat.getColor(getBaseContext(), R.color.SomeBlue));
             label1.setName("\uD83D\uDC9F");
             Label label2 = new Label();
-            label2.setOrder(ContextCompat.getColor(getBaseContext(), R.color.DarkMagenta));
+            label2.setColor(ContextCompat.getColor(getBaseContext(), R.color.DarkMagenta));
             label2.setName("\uD83D\uDE0D");
             // These two labels are added with no title check, so they rely on the generated-labels
             // flag to run once.

@@ -51,7 +51,7 @@ public class DatabaseExporter
 
         /*
          * Stream layout:
-         * [4b] Label amount, ([UTF] Title, [4b] Order)[amount]
+         * [4b] Label amount, ([UTF] Title, [4b] Color)[amount]
          */
         Map<Integer, Integer> labelIndexMap = new HashMap<>();
         {
@@ -68,7 +68,7 @@ public class DatabaseExporter
                 labelIndexMap.put(label.getId(), i);
 
                 dos.writeUTF(label.getName());
-                dos.writeInt(label.getOrder());
+                dos.writeInt(label.getColor());
             }
         }
 

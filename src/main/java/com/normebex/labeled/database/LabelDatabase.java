@@ -170,8 +170,7 @@ public class LabelDatabase extends SQLiteOpenHelper
         SQLiteStatement insert = db.compileStatement("INSERT INTO " + LABELS_TABLE + " (" + KEY_LABELS_TITLE + ", " + KEY_LABELS_COLOR + ") VALUES (?, ?);");
         // The title is stored after sanitizing, so it can differ from label.getName().
         insert.bindString(1, DisplayFormatter.sanitizeTitle(getContext(), label.getName()));
-        // The label's order is stored in the color column.
-        insert.bindLong(2, label.getOrder());
+        insert.bindLong(2, label.getColor());
 
         long id = insert.executeInsert();
         // Row ids are narrowed to int, so ids above Integer.MAX_VALUE would wrap.
@@ -196,7 +195,7 @@ public class LabelDatabase extends SQLiteOpenHelper
     {
         SQLiteStatement update = db.compileStatement("UPDATE " + LABELS_TABLE + " SET " + KEY_LABELS_TITLE + "=?, " + KEY_LABELS_COLOR + "=? WHERE " + KEY_LABELS_ID + "=?;");
         update.bindString(1, DisplayFormatter.sanitizeTitle(getContext(), label.getName()));
-        update.bindLong(2, label.getOrder());
+        update.bindLong(2, label.getColor());
         update.bindLong(3, label.getId());
 
         update.executeUpdateDelete();

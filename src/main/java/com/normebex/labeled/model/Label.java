@@ -6,10 +6,7 @@ package com.normebex.labeled.model;
 public class Label {
     private int id;
     private String name;
-    /**
-     * Holds a color int, as first-start setup passes resource colors here.
-     */
-    private int order;    // typically color
+    private int color;
 
     private boolean readonly = false;
     private boolean unlabelable = false;
@@ -18,19 +15,19 @@ public class Label {
     }
 
     /**
-     * Arguments map in order to id, name, order, readonly and unlabelable.
+     * Arguments map in order to id, name, color, readonly and unlabelable.
      */
-    public Label(int noId, String noName, int noOrder, boolean noReadonly, boolean noUnlabelable) {
+    public Label(int noId, String noName, int noColor, boolean noReadonly, boolean noUnlabelable) {
         id = noId;
         name = noName;
-        order = noOrder;
+        color = noColor;
         readonly = noReadonly;
         unlabelable = noUnlabelable;
     }
 
-    public Label(String noName, int noOrder, boolean noReadonly, boolean noUnlabelable) {
+    public Label(String noName, int noColor, boolean noReadonly, boolean noUnlabelable) {
         // Uses -1 as the id for labels that have no stored id yet.
-        this(-1, noName, noOrder, noReadonly, noUnlabelable);
+        this(-1, noName, noColor, noReadonly, noUnlabelable);
     }
 
     public int getId() {
@@ -57,12 +54,12 @@ public class Label {
         this.unlabelable = unlabelable;
     }
 
-    public void setOrder(int order) {
-        this.order = order;
+    public void setColor(int color) {
+        this.color = color;
     }
 
-    public int getOrder() {
-        return order;
+    public int getColor() {
+        return color;
     }
 
     public boolean isReadonly() {

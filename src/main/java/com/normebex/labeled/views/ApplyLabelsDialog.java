@@ -107,7 +107,7 @@ public class ApplyLabelsDialog extends DialogFragment {
       addLabel.setUnlabelable(true);
       addLabel.setReadonly(true);
       // The order field carries the colour that createLabelView passes to setColor.
-      addLabel.setOrder(ContextCompat.getColor(getContext(), R.color.grey_400));
+      addLabel.setColor(ContextCompat.getColor(getContext(), R.color.grey_400));
       addLabel.setName("+");
       View addView = createLabelView(getContext(), true, flowLayout, addLabel);
       // Appending at getChildCount() keeps + last, which onLabelAdded relies on when it inserts
@@ -131,7 +131,7 @@ public class ApplyLabelsDialog extends DialogFragment {
     FrameLayout labelFrame = (FrameLayout) v.findViewById(R.id.label_frame);
     ColoredLabelView labelView = (ColoredLabelView) labelFrame.findViewById(R.id.label);
     labelView.setLabelId(label.getId());
-    labelView.setColor(label.getOrder());
+    labelView.setColor(label.getColor());
     labelView.setTitle(label.getName());
     labelView.setReadonly(label.isReadonly());
     //makes label "clickable"
@@ -323,7 +323,7 @@ public class ApplyLabelsDialog extends DialogFragment {
             titleEdit.setError(getString(R.string.label_validation_error_reserved));
           } else {
             label.setName(titleEdit.getText().toString().trim());
-            label.setOrder(color);
+            label.setColor(color);
             LabelStore store = context.getLabelStore();
             // The store notifies its listeners, which makes the observer add or refresh the label
             // view in the list.
@@ -421,7 +421,7 @@ public class ApplyLabelsDialog extends DialogFragment {
         ColoredLabelView labelView = (ColoredLabelView) flowLayout.getChildAt(i)
             .findViewById(R.id.label);
         if (labelView.getLabelId() == label.getId()) {
-          labelView.setColor(label.getOrder());
+          labelView.setColor(label.getColor());
           labelView.setTitle(label.getName());
           break;
         }

@@ -209,7 +209,7 @@ public class ColoredLabelView extends View {
 
     public void setLabelData(Label label) {
         setTitle(label.getName());
-        setColor(label.getOrder());
+        setColor(label.getColor());
         setReadonly(label.isReadonly());
         setLabelId(label.getId());
     }

@@ -76,7 +76,7 @@ public class AutoLabelingServiceTest {
         assertEquals(Arrays.asList("RoadTrip", "Rock"), labels(phone, 1));
         assertEquals(Arrays.asList("Pop", "Rock"), labels(phone, 3));
         assertEquals(Arrays.asList("Hip-Hop"), labels(phone, 6));
-        assertEquals(ContextCompat.getColor(phone.app, R.color.red_600), labelNamed(phone, "Hip-Hop").getOrder());
+        assertEquals(ContextCompat.getColor(phone.app, R.color.red_600), labelNamed(phone, "Hip-Hop").getColor());
         assertEquals(Arrays.asList("LateNight", "Soul"), labels(phone, 7));
         assertEquals(Arrays.asList("Dance", "Electronic", "RoadTrip", "long"), labels(phone, 9));
         assertEquals(Collections.emptyList(), labels(phone, 10));
