@@ -19,7 +19,7 @@ public abstract class LabeledBaseActivity extends AppCompatActivity {
         return getLabeledContext().getDatabase();
     }
 
-    public LabelStore getCoreComponent() {
+    public LabelStore getLabelStore() {
         return getLabeledContext().getLabelStore();
     }
 
@@ -34,7 +34,7 @@ public abstract class LabeledBaseActivity extends AppCompatActivity {
     }
 
     public MediaStoreQuery getLibrary() {
-        // The media library query object comes from the context's settings store.
-        return getLabeledContext().getSettingsStore();
+        // The media library query object comes from the application context.
+        return getLabeledContext().getMediaStoreQuery();
     }
 }

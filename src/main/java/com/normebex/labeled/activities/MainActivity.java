@@ -84,7 +84,7 @@ public class MainActivity extends ServiceBindingActivity implements LibraryFragm
                 public void run() {
                     // Listener callbacks come from the labeling service, so UI reloads are posted
                     // to the main thread.
-                    getCoreComponent().load();
+                    getLabelStore().load();
                 }
             });
         }
@@ -104,7 +104,7 @@ public class MainActivity extends ServiceBindingActivity implements LibraryFragm
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    getCoreComponent().load();
+                    getLabelStore().load();
                 }
             });
         }
@@ -181,7 +181,7 @@ public class MainActivity extends ServiceBindingActivity implements LibraryFragm
                 }
 
                 // set correct sound cloud enabled state
-                fragment.onSoundCloudEnabledChanged(position == contentPager.getCurrentItem());
+                fragment.onPageVisibilityChanged(position == contentPager.getCurrentItem());
 
                 return fragment;
             }
@@ -191,10 +191,10 @@ public class MainActivity extends ServiceBindingActivity implements LibraryFragm
             @Override
             public void onPageSelected(int position) {
                 if(libraryFragment != null) {
-                    libraryFragment.onSoundCloudEnabledChanged(position == 0);
+                    libraryFragment.onPageVisibilityChanged(position == 0);
                 }
                 if(labelFragment != null) {
-                    labelFragment.onSoundCloudEnabledChanged(position == 1);
+                    labelFragment.onPageVisibilityChanged(position == 1);
                 }
             }
 

@@ -562,7 +562,7 @@ public class SettingsActivity extends AppCompatActivity {
                         else {
                             // Create a list with all the songs from the device in it.
 
-                            MediaStoreQuery msQuery = ((LabeledContext) activity.getApplicationContext()).getSettingsStore();
+                            MediaStoreQuery msQuery = ((LabeledContext) activity.getApplicationContext()).getMediaStoreQuery();
 
                             // Add the audio ids to the intent.
 

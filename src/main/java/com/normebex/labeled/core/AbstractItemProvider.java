@@ -7,12 +7,12 @@ import com.normebex.labeled.model.Item;
 // Provides items and their ids; subclasses query the actual data.
 public abstract class AbstractItemProvider<I extends Item> {
     /**
-     * Base for item providers: holds the context and a position range and notifies a single
-     * listener when the range changes.
+     * Base for item providers: holds the context, a sort order and a search mode, and notifies a
+     * single listener when they change.
      */
     private Context context;
-    private int position;
-    private int count;
+    private int sortOrder;
+    private int searchMode;
     private boolean changePending;
 
     private CursorChangeListener listener;
@@ -21,19 +21,19 @@ public abstract class AbstractItemProvider<I extends Item> {
         void onChanged();
     }
 
-    public AbstractItemProvider(Context context, int position) {
+    public AbstractItemProvider(Context context, int sortOrder) {
         this.changePending = false;
         this.context = context;
-        this.position = position;
+        this.sortOrder = sortOrder;
     }
 
     /**
-     * Stores the range and then notifies the listener, so subclasses must finish requerying before
+     * Stores both values and then notifies the listener, so subclasses must finish requerying before
      * calling this.
      */
-    public void setPositionRange(int mPosition, int mCount) {
-        this.position = mPosition;
-        this.count = mCount;
+    public void setSortOrder(int sortOrder, int searchMode) {
+        this.sortOrder = sortOrder;
+        this.searchMode = searchMode;
 
         if(listener != null) {
             listener.onChanged();
@@ -55,7 +55,7 @@ public abstract class AbstractItemProvider<I extends Item> {
         return context;
     }
 
-    public int getPosition() {
-        return position;
+    public int getSortOrder() {
+        return sortOrder;
     }
 }

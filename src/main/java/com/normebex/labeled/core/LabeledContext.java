@@ -21,7 +21,7 @@ public class LabeledContext extends Application {
         return LabelDatabase.getInstance(this);
     }
 
-    public MediaStoreQuery getSettingsStore() {
+    public MediaStoreQuery getMediaStoreQuery() {
         return MediaStoreQuery.getInstance(this);
     }
 

@@ -139,7 +139,7 @@ public class MediaSongCursor extends AbstractItemProvider<AudioItem> {
      * sort mode.
      */
     @Override
-    public void setPositionRange(int offset, int entries) {
+    public void setSortOrder(int offset, int entries) {
         if(cursor != null) {
             cursor.close();
         }
@@ -147,7 +147,7 @@ public class MediaSongCursor extends AbstractItemProvider<AudioItem> {
 
         // This runs last because the base class notifies listeners, and they call getIds, which
         // must see the new cursor.
-        super.setPositionRange(offset, entries);
+        super.setSortOrder(offset, entries);
     }
 
     // ---------------- ABSTRACT IMPLEMENTATIONS ----------------

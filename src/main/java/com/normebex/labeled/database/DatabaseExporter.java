@@ -120,7 +120,7 @@ public class DatabaseExporter
         {
             // Audio entries are written as bare file names, and their positions become the audio
             // indices used in the link section.
-            MediaStoreQuery content = context.getSettingsStore();
+            MediaStoreQuery content = context.getMediaStoreQuery();
             int[] audioIds = content.getAllSongIds(0);
 
             dos.writeInt(audioIds.length);

@@ -77,7 +77,7 @@ public class DatabaseLoader {
 
         /* File paths */
         int fileCount = in.readInt();
-        MediaStoreQuery store = context.getSettingsStore();
+        MediaStoreQuery store = context.getMediaStoreQuery();
         Map<Integer, Integer> audioIdMap = new HashMap<>(fileCount);
         for (int i = 0; i < fileCount; i++) {
             String path2 = in.readUTF();

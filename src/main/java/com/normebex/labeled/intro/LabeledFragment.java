@@ -11,7 +11,7 @@ import com.normebex.labeled.service.AutoLabelingService;
 
 /**
  * Base class for Labeled fragments with access to the application context, its stores and services.
- * Supports service-changed events for the audio and auto-labeling services.
+ * Supports service-removed events for the audio and auto-labeling services.
  */
 public class LabeledFragment extends Fragment
 {
@@ -26,41 +26,41 @@ public class LabeledFragment extends Fragment
     private AutoLabelingService autoLabelingService;
 
     /**
-     * Called when the audio service changes.
+     * Called when the audio service is removed.
      *
-     * @param service The new service.
+     * @param service The service going away.
      */
-    public void onAudioServiceChanged(AudioService service)
+    public void onAudioServiceRemoved(AudioService service)
     {
         // Override me!
     }
 
     /**
-     * Called when the auto-labeling service changes.
+     * Called when the auto-labeling service is removed.
      *
-     * @param service The new service.
+     * @param service The service going away.
      */
-    public void onAutoLabelingServiceChanged(AutoLabelingService service)
+    public void onAutoLabelingServiceRemoved(AutoLabelingService service)
     {
         // Override me!
     }
 
     /**
-     * Called when the auto-labeling SoundCloud integration settings change.
+     * Called when this fragment's page of the main pager is shown or left.
      *
-     * @param enabled SoundCloud will be used.
+     * @param visible The page is the one shown.
      */
-    public void onSoundCloudEnabledChanged(boolean enabled)
+    public void onPageVisibilityChanged(boolean visible)
     {
         // Override me!
     }
 
     /**
-     * Returns access to the core Labeled component.
+     * Returns the label store.
      *
-     * @return Core component.
+     * @return Label store.
      */
-    public LabelStore getCoreComponent()
+    public LabelStore getLabelStore()
     {
         return getLabeledContext().getLabelStore();
     }
@@ -105,7 +105,7 @@ public class LabeledFragment extends Fragment
     {
         if (audioService == service)
         {
-            onAudioServiceChanged(service);
+            onAudioServiceRemoved(service);
         }
     }
 
@@ -119,18 +119,18 @@ public class LabeledFragment extends Fragment
     {
         if (autoLabelingService == service)
         {
-            onAutoLabelingServiceChanged(service);
+            onAutoLabelingServiceRemoved(service);
         }
     }
 
     /**
-     * Returns the settings store.
+     * Returns the MediaStore query helper.
      *
-     * @return Settings store
+     * @return MediaStore query helper
      */
-    public MediaStoreQuery getServiceRegistry()
+    public MediaStoreQuery getLibrary()
     {
-        return getLabeledContext().getSettingsStore();
+        return getLabeledContext().getMediaStoreQuery();
     }
 
     /**
@@ -146,11 +146,11 @@ public class LabeledFragment extends Fragment
     }
 
     /**
-     * Returns the application settings database.
+     * Returns the label database.
      *
-     * @return Settings database
+     * @return Label database
      */
-    public LabelDatabase getAppSettings()
+    public LabelDatabase getLabelRepository()
     {
         return getLabeledContext().getDatabase();
     }

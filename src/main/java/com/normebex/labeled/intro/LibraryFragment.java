@@ -115,17 +115,17 @@ public class LibraryFragment extends LabeledFragment {
         } else {
             int[] searchResult = null;
             if (searchMode == 0) {
-                searchResult = getAppSettings().searchAudioIds(query, sortOrder);
+                searchResult = getLabelRepository().searchAudioIds(query, sortOrder);
                 // Each label search also rotates the hint to a random entry. nextInt throws if the
                 // hints array is empty.
                 int hintPos = ThreadLocalRandom.current().nextInt(hints.length);
                 searchBar.setHint(hints[hintPos]);
             } else if (searchMode == 1) {
-                searchResult = getServiceRegistry().getSongIdsByTitle(query, sortOrder);
+                searchResult = getLibrary().getSongIdsByTitle(query, sortOrder);
             } else if (searchMode == 2) {
-                searchResult = getServiceRegistry().getAlbumSongIds(query, sortOrder, hide);
+                searchResult = getLibrary().getAlbumSongIds(query, sortOrder, hide);
             } else if (searchMode == 3) {
-                searchResult = getServiceRegistry().getArtistSongIds(query, sortOrder, hide);
+                searchResult = getLibrary().getArtistSongIds(query, sortOrder, hide);
             }
             // A mode outside 0 to 3 leaves searchResult null, and in that case the current list is
             // kept unchanged.
@@ -172,7 +172,7 @@ public class LibraryFragment extends LabeledFragment {
         }
         if (audioLibrary != null) {
             // Regenerate model
-            audioLibrary.setPositionRange(sortOrder, searchMode);
+            audioLibrary.setSortOrder(sortOrder, searchMode);
         }
         // Trigger a search refresh to display changes
         refreshSearch();
@@ -219,14 +219,14 @@ public class LibraryFragment extends LabeledFragment {
     }
 
     @Override
-    public void onAutoLabelingServiceChanged(AutoLabelingService service) {
-        super.onAutoLabelingServiceChanged(service);
+    public void onAutoLabelingServiceRemoved(AutoLabelingService service) {
+        super.onAutoLabelingServiceRemoved(service);
         // Called by removeAutoLabelingService with the service going away: the listener leaves it.
         service.removeListener(serviceListener);
     }
 
     @Override
-    public void onSoundCloudEnabledChanged(boolean enabled) {
+    public void onPageVisibilityChanged(boolean enabled) {
         if (searchBar != null) {
             searchBar.clearFocus();
         }
@@ -265,7 +265,7 @@ public class LibraryFragment extends LabeledFragment {
         if (searchBar != null) {
             searchBar.clearFocus();
         }
-        getCoreComponent().addListener(playbackListener);
+        getLabelStore().addListener(playbackListener);
         if (activity instanceof OnAudioIdsChosenListener) {
             listener = (OnAudioIdsChosenListener) activity;
         } else {
@@ -434,7 +434,7 @@ public class LibraryFragment extends LabeledFragment {
                             Activity activity = getActivity();
                             if (activity != null) {
                                 // Only the first selected item becomes the ringtone.
-                                AudioItem item = getServiceRegistry().getSong(selectedIds.get(0));
+                                AudioItem item = getLibrary().getSong(selectedIds.get(0));
                                 Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, item.getId());
                                 try {
                                     ContentValues values = new ContentValues(2);
@@ -474,8 +474,8 @@ public class LibraryFragment extends LabeledFragment {
                                     PlaybackController playback = service.getController();
                                     QueueManager queueManager = service.getQueueManager();
                                     Activity activity = getActivity();
-                                    MediaStoreQuery libraryRegistry = getServiceRegistry();
-                                    LabelDatabase database = getAppSettings();
+                                    MediaStoreQuery libraryRegistry = getLibrary();
+                                    LabelDatabase database = getLabelRepository();
 
                                     // Playback is paused and reset if the current track is among
                                     // those being deleted, so the player releases the file before
@@ -505,7 +505,7 @@ public class LibraryFragment extends LabeledFragment {
                                         }
                                     }
                                     // Rebuild the library model
-                                    audioLibrary.setPositionRange(sortOrder, searchMode);
+                                    audioLibrary.setSortOrder(sortOrder, searchMode);
                                     // The deleted ids are removed from the queue before checking
                                     // whether the queue is now empty.
                                     queueManager.removeAudioIds(selectedIds, true);
@@ -614,7 +614,7 @@ public class LibraryFragment extends LabeledFragment {
                         || itemId == R.id.action_sort_date
                         || itemId == R.id.action_sort_shuffle) {
                     // Sorting
-                    int lastOrder = audioLibrary.getPosition();
+                    int lastOrder = audioLibrary.getSortOrder();
                     // Sorting and mode changes are ignored while the library has no ids.
                     if (audioLibrary.getIds().length > 0) {
                         switch (itemId) {
@@ -638,7 +638,7 @@ public class LibraryFragment extends LabeledFragment {
                                 break;
                         }
                         // Means we want to fully refresh the audio library
-                        audioLibrary.setPositionRange(sortOrder, searchMode);
+                        audioLibrary.setSortOrder(sortOrder, searchMode);
                         refreshSearch();
                     }
                 } else if (itemId == R.id.action_search_label
@@ -699,7 +699,7 @@ public class LibraryFragment extends LabeledFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        getCoreComponent().removeListener(playbackListener);
+        getLabelStore().removeListener(playbackListener);
         listener = null;
     }
 
@@ -759,13 +759,13 @@ public class LibraryFragment extends LabeledFragment {
     public void onResume() {
         super.onResume();
         adapter.notifyDataSetChanged();
-        getCoreComponent().load();
+        getLabelStore().load();
 
         // When auto labeling is enabled but not running, this resumes it with the pending ids, if
         // there are any.
         if (!AutoLabelingService.isRunning() && preferences.getBoolean(getString(R.string.preference_autolabeling_active), false)
                 && listener != null) {
-            int[] ids = getAppSettings().getAutoLabelingAudioIds();
+            int[] ids = getLabelRepository().getAutoLabelingAudioIds();
             if (ids.length > 0) {
                 listener.onAudioIdsChosen(ids, false);
             }
@@ -959,7 +959,7 @@ public class LibraryFragment extends LabeledFragment {
                 progressLayout.setVisibility(View.GONE);
 
                 if (searchMode == 0) {
-                    Label[] labels = getCoreComponent().getLabelsByIds(labelIds);
+                    Label[] labels = getLabelStore().getLabelsByIds(labelIds);
                     // At most 8 label slots exist. Example: with 5 label ids, slots 0 to 4 are
                     // filled and slots 5 to 7 are hidden. With 12 ids, slots 0 to 7 are filled
                     // first and slot 7 is then overwritten by the overflow marker.

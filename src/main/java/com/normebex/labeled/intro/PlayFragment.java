@@ -564,14 +564,14 @@ public class PlayFragment extends LabeledFragment
     }
 
     @Override
-    public void onSoundCloudEnabledChanged(boolean enabled)
+    public void onPageVisibilityChanged(boolean enabled)
     {
     }
 
     @Override
-    public void onAudioServiceChanged(AudioService audioService)
+    public void onAudioServiceRemoved(AudioService audioService)
     {
-        super.onAudioServiceChanged(audioService);
+        super.onAudioServiceRemoved(audioService);
 
         // Detaches from the service passed in, so that service stops calling this fragment.
         audioService.removeListener(playbackListener);

@@ -243,7 +243,7 @@ public class AudioService extends Service {
         // The application context must be a LabeledContext, otherwise the cast throws and the
         // service cannot start.
         LabeledContext app = (LabeledContext) getApplicationContext();
-        MediaStoreQuery db = app.getSettingsStore();
+        MediaStoreQuery db = app.getMediaStoreQuery();
         String ignoreLabel = app.getString(R.string.label_title_ignore);
         int ignoreLabelId = app.getDatabase().getLabelIdByTitle(ignoreLabel);
 

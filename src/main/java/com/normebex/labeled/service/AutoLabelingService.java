@@ -132,7 +132,7 @@ public class AutoLabelingService extends Service {
 
         mainHandler = new Handler();
         labelStore = ((LabeledContext) getApplicationContext()).getDatabase();
-        audioRepository = ((LabeledContext) getApplicationContext()).getSettingsStore();
+        audioRepository = ((LabeledContext) getApplicationContext()).getMediaStoreQuery();
         soundcloudLabeledIds = new HashSet<Integer>();
         pendingAudioIds = new LinkedBlockingQueue<Integer>();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);

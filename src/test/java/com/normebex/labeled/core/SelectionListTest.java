@@ -41,7 +41,7 @@ public class SelectionListTest {
 
         // Song 1 leaves the media store; the provider is queried again sorted by date, newest first
         phone.app.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id = 1", null);
-        songs.setPositionRange(3, 0);
+        songs.setSortOrder(3, 0);
         assertArrayEquals(new int[]{9, 4}, selection.getSelectedIds());
         assertEquals("Salt and Static", selection.getItem(1).getTitle());
         assertEquals(-1, selection.indexOf(1));

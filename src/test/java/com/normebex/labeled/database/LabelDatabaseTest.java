@@ -44,7 +44,7 @@ public class LabelDatabaseTest {
     private int[] byTitleDescending(int... ids) {
         List<Integer> list = new ArrayList<>();
         for (int id : ids) list.add(id);
-        MediaStoreQuery songs = app.getSettingsStore();
+        MediaStoreQuery songs = app.getMediaStoreQuery();
         list.sort(Comparator.comparing((Integer id) -> songs.getSong(id).getTitle()).reversed());
         return list.stream().mapToInt(Integer::intValue).toArray();
     }

@@ -196,7 +196,7 @@ public class LibraryFragmentTest {
 
         // Delete the current song and the next
         page.phone.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File file = new File(page.app.getSettingsStore().getSongPath(11));
+        File file = new File(page.app.getMediaStoreQuery().getSongPath(11));
         page.row(0).performLongClick();
         page.row(1).performClick();
         page.overflow("Delete");
@@ -204,7 +204,7 @@ public class LibraryFragmentTest {
         page.idle();
         assertFalse(file.exists());
         assertEquals(0, page.app.getDatabase().getLabelIdsForAudio(11).length);
-        assertEquals(null, page.app.getSettingsStore().getSong(10));
+        assertEquals(null, page.app.getMediaStoreQuery().getSong(10));
         assertEquals("Orbital Drift (Extended Mix)", titles(page).get(0));
         assertEquals(9, page.rows().size());
         for (int i = 0; i < queue.size(); i++) {

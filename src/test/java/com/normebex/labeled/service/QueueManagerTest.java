@@ -29,7 +29,7 @@ public class QueueManagerTest {
     @Before
     public void setUp() {
         app = (LabeledContext) new Phone(MediaStoreProvider.DEFAULT_LIBRARY).app;
-        queue = new QueueManager(app.getSettingsStore(), -1);
+        queue = new QueueManager(app.getMediaStoreQuery(), -1);
     }
 
     private List<Integer> ids() {
@@ -127,7 +127,7 @@ public class QueueManagerTest {
         int ignore = db.getLabelIdByTitle("ignore");
         db.addLabelToAudio(ignore, 2);
         db.addLabelToAudio(ignore, 3);
-        queue = new QueueManager(app.getSettingsStore(), ignore);
+        queue = new QueueManager(app.getMediaStoreQuery(), ignore);
         queue.setQueue(new int[]{1, 2, 3, 4}, 0);
         assertEquals(3, queue.next(false));
         assertEquals(4, queue.getCurrentAudioId());
