@@ -15,7 +15,6 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.normebex.labeled.Attrs;
 import com.normebex.labeled.R;
 import com.normebex.labeled.model.Label;
 
@@ -57,12 +56,11 @@ public class ColoredLabelView extends View {
     public ColoredLabelView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Index 0 is the title and index 1 the color, with Red as the default. A missing title
-        // keeps the placeholder.
-        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, Attrs.Styleable.ColoredLabelView, 0, 0);
+        // Red is the default color. A missing title keeps the placeholder.
+        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ColoredLabelView, 0, 0);
         try {
-            title = ta.hasValue(0) ? ta.getString(0) : title;
-            color = ta.getColor(1, ContextCompat.getColor(getContext(), R.color.Red));
+            title = ta.hasValue(R.styleable.ColoredLabelView_labelTitle) ? ta.getString(R.styleable.ColoredLabelView_labelTitle) : title;
+            color = ta.getColor(R.styleable.ColoredLabelView_labelTitleColor, ContextCompat.getColor(getContext(), R.color.Red));
         } finally {
             ta.recycle();
         }

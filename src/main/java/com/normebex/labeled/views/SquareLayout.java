@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.normebex.labeled.Attrs;
+import com.normebex.labeled.R;
 
 public class SquareLayout extends FrameLayout {
 
@@ -34,9 +34,9 @@ public class SquareLayout extends FrameLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, Attrs.Styleable.SquareLayout, defStyleAttr, defStyleRes);
+        TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SquareLayout, defStyleAttr, defStyleRes);
         try {
-            String dimension = attributes.getString(0);
+            String dimension = attributes.getString(R.styleable.SquareLayout_matchDimension);
 
             if (dimension != null) {
                 // Any value other than "width" selects the height, and with no attribute the width
