@@ -42,17 +42,16 @@ public class ApplyLabelsDialog extends DialogFragment {
   private LabelObserver labelListener;
   private ArrayList<Integer> selectedAudioIds;
   /**
-   * -2 is WRAP_CONTENT for both width and height, so each label keeps its natural size inside the
-   * flow.
+   * WRAP_CONTENT for both width and height, so each label keeps its natural size inside the flow.
    */
-  private FlowLayout.LayoutParams childParams = new FlowLayout.LayoutParams(-2, -2);
+  private FlowLayout.LayoutParams childParams = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT, FlowLayout.LayoutParams.WRAP_CONTENT);
   //helper for showing toasts
   private ToastHelper toastHelper;
 
   private View buildView() {
     //viewhierarchy
     View v = LayoutInflater.from(getContext()).inflate(R.layout.dialog_apply_labels, null, false);
-    flowLayout = (FlowLayout) ((FrameLayout) v).findViewById(R.id.flow);
+    flowLayout = (FlowLayout) v.findViewById(R.id.flow);
     LabeledContext context = (LabeledContext) getContext().getApplicationContext();
     LabelStore labelStore = context.getLabelStore();
     LabelDatabase db = context.getDatabase();
@@ -69,18 +68,18 @@ public class ApplyLabelsDialog extends DialogFragment {
       // one audio. With no selected audios nothing is intersected and no label is offered.
       for (int id : selectedAudioIds) {
         //get all label ids of this audio
-        List<Integer> songList = new ArrayList<>();
-        for (int labelId : db.getLabelIdsForAudio(id)) songList.add(labelId);
+        List<Integer> labelIds = new ArrayList<>();
+        for (int labelId : db.getLabelIdsForAudio(id)) labelIds.add(labelId);
         //retain only those labels that are applied to all Songs in our collection.
-        valuesToRetain.retainAll(songList);
+        valuesToRetain.retainAll(labelIds);
       }
       //now get all labels that are not part of our retained set
       idSet.removeAll(valuesToRetain);
     } else {
       //Collect all label ids applied to the selected audios.
       for (int id : selectedAudioIds) {
-        int[] songIds = db.getLabelIdsForAudio(id);
-        for (int i : songIds) idSet.add(i);
+        int[] labelIds = db.getLabelIdsForAudio(id);
+        for (int i : labelIds) idSet.add(i);
       }
     }
     //unpack the set
@@ -106,7 +105,6 @@ public class ApplyLabelsDialog extends DialogFragment {
       addLabel.setId(-1);
       addLabel.setUnlabelable(true);
       addLabel.setReadonly(true);
-      // The order field carries the colour that createLabelView passes to setColor.
       addLabel.setColor(ContextCompat.getColor(getContext(), R.color.grey_400));
       addLabel.setName("+");
       View addView = createLabelView(getContext(), true, flowLayout, addLabel);
@@ -257,9 +255,9 @@ public class ApplyLabelsDialog extends DialogFragment {
               .initialColor(circle.getColor())
               .onColorSelected(new OnColorSelectedListener() {
                 @Override
-                public void onColorSelected(int i) {
-                  circle.setColor(i);
-                  LabelEditListener.this.color = i;
+                public void onColorSelected(int selectedColor) {
+                  circle.setColor(selectedColor);
+                  LabelEditListener.this.color = selectedColor;
                 }
               }).create()
               .show(getActivity().getSupportFragmentManager(), "ChromaDialog");

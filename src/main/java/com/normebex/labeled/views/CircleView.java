@@ -67,8 +67,8 @@ public class CircleView extends View {
     /**
      * The argument is used directly as the ARGB color.
      */
-    public void setColor(int order) {
-        color = order;
+    public void setColor(int color) {
+        this.color = color;
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(color);
         paint.setAntiAlias(true);

@@ -196,8 +196,8 @@ public class ColoredLabelView extends View {
         super.onSizeChanged(w, h, oldW, oldH);
     }
 
-    public void setColor(int order) {
-        color = order;
+    public void setColor(int color) {
+        this.color = color;
         fillPaint.setColor(color);
         invalidate();
         // requestLayout is harmless but not needed here, since a color change does not alter the
@@ -224,8 +224,8 @@ public class ColoredLabelView extends View {
      * The path depends on the text width, so it is rebuilt before the relayout that measures the
      * new width.
      */
-    public void setTitle(String s) {
-        title = s;
+    public void setTitle(String title) {
+        this.title = title;
         updatePath();
         invalidate();
         requestLayout();

@@ -29,7 +29,7 @@ public class ContextActionMenu {
 
     private Context context;
 
-    private ToastHelper labelHandler;
+    private ToastHelper toastHelper;
 
     private RecyclerView list;
     private View anchor;
@@ -47,7 +47,7 @@ public class ContextActionMenu {
      * True while the bar is hidden, as it starts: hide sets it and show clears it, and toggle shows
      * when it is true.
      */
-    private boolean shown = true;
+    private boolean hidden = true;
     private int selectionMode = 1;
 
     /**
@@ -111,9 +111,9 @@ public class ContextActionMenu {
             R.string.action_context_delete
     };
 
-    public ContextActionMenu(Context context, View anchor, RecyclerView list, ToastHelper labelHandler) {
+    public ContextActionMenu(Context context, View anchor, RecyclerView list, ToastHelper toastHelper) {
         this.context = context;
-        this.labelHandler = labelHandler;
+        this.toastHelper = toastHelper;
         this.list = list;
         this.anchor = anchor;
 
@@ -209,7 +209,7 @@ public class ContextActionMenu {
             list.setAdapter(new ItemAdapter());
         }
 
-        shown = false;
+        hidden = false;
     }
 
     public void hide(boolean animated)
@@ -220,11 +220,11 @@ public class ContextActionMenu {
             list.setVisibility(View.INVISIBLE);
         }
 
-        shown = true;
+        hidden = true;
     }
 
     public void toggle(boolean animated) {
-        if (shown) {
+        if (hidden) {
             show(animated);
         } else {
             hide(animated);
@@ -282,7 +282,7 @@ public class ContextActionMenu {
             icon.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    labelHandler.show(view.getContext(), label);
+                    toastHelper.show(view.getContext(), label);
                     return true;
                 }
             });

@@ -26,7 +26,7 @@ public class CrossfadeDraweeView extends AppCompatImageView {
     private int currentIndex;
     private CrossfadeDrawable crossfadeDrawable;
     private Uri currentUri;
-    private jp.wasabeef.fresco.processors.BlurPostprocessor imageCache;
+    private jp.wasabeef.fresco.processors.BlurPostprocessor blurPostprocessor;
 
     public CrossfadeDraweeView(Context context) {
         super(context);
@@ -45,7 +45,7 @@ public class CrossfadeDraweeView extends AppCompatImageView {
 
     private void init() {
         holder = new MultiDraweeHolder<>();
-        imageCache = new jp.wasabeef.fresco.processors.BlurPostprocessor(getContext());
+        blurPostprocessor = new jp.wasabeef.fresco.processors.BlurPostprocessor(getContext());
 
         // Exactly two layers. setImage alternates between them, so the outgoing image stays
         // visible until the incoming one is ready.
@@ -131,7 +131,7 @@ public class CrossfadeDraweeView extends AppCompatImageView {
             }
         };
 
-        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).setAutoRotateEnabled(true).setPostprocessor(imageCache).build();
+        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).setAutoRotateEnabled(true).setPostprocessor(blurPostprocessor).build();
 
         drawee.setController(Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)

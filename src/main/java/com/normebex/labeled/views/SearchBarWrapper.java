@@ -19,7 +19,7 @@ public class SearchBarWrapper extends com.mancj.materialsearchbar.MaterialSearch
         boolean onMenuItemClick(MenuItem menuItem);
     }
 
-    private boolean expanded = false;
+    private boolean hidden = false;
 
     private Callback callback;
 
@@ -128,7 +128,7 @@ public class SearchBarWrapper extends com.mancj.materialsearchbar.MaterialSearch
         }
 
         // The flag is set while the bar is hidden, so toggle shows it next.
-        expanded = true;
+        hidden = true;
     }
 
     public void show(boolean animated) {
@@ -138,7 +138,7 @@ public class SearchBarWrapper extends com.mancj.materialsearchbar.MaterialSearch
             setVisibility(VISIBLE);
         }
 
-        expanded = false;
+        hidden = false;
     }
 
     /**
@@ -146,7 +146,7 @@ public class SearchBarWrapper extends com.mancj.materialsearchbar.MaterialSearch
      * hides.
      */
     public void toggle(boolean animated) {
-        if (expanded) {
+        if (hidden) {
             show(animated);
         } else {
             hide(animated);
