@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.normebex.labeled.R;
 import com.normebex.labeled.core.LabeledContext;
@@ -309,9 +310,9 @@ public class AudioService extends Service {
         if (bound) {
             bound = false;
 
-            // State 1 is released at once on unbind; any other state keeps the service alive and
-            // makes the notification visible.
-            if (controller.getState() == 1) {
+            // A stopped controller is released at once on unbind; any other state keeps the service
+            // alive and makes the notification visible.
+            if (controller.getState() == PlaybackStateCompat.STATE_STOPPED) {
                 release();
             } else {
                 notification.showActive();

@@ -479,8 +479,7 @@ public class AutoLabelingService extends Service {
 
                         String url = "http://api.soundcloud.com/tracks.json?client_id=YOUR_SOUNDCLOUD_CLIENT_ID&q=" + query + "&limit=1";
 
-                        // Method 0 is GET
-                        StringRequest stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
+                        StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 try {

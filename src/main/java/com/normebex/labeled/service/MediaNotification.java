@@ -170,7 +170,7 @@ public class MediaNotification {
                 .setContentIntent(contentIntent)
                 .setDeleteIntent(stopIntent)
                 .setColor(color)
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setLargeIcon(artwork);

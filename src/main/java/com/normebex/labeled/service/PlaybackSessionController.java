@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.media.MediaMetadataCompat;
@@ -52,8 +53,8 @@ public class PlaybackSessionController {
         PendingIntent mbrIntent = PendingIntent.getBroadcast(service, 0, new Intent(Intent.ACTION_MEDIA_BUTTON), PendingIntent.FLAG_UPDATE_CURRENT);
 
         mediaSession = new MediaSessionCompat(service.getApplicationContext(), "Labeled", mbrName, mbrIntent);
-        mediaSession.setFlags(3);
-        mediaSession.setPlaybackToLocal(3);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setPlaybackToLocal(AudioManager.STREAM_MUSIC);
 
         // One builder is kept and reused: the allowed actions are fixed once and only the state
         // and position change on each update.

@@ -122,7 +122,7 @@ public class QueueManager {
                 for (int label : getCurrentSong().getLabelIds()) {
                     // A track with the ignore label triggers another advance, at most once for
                     // every entry of the queue, so a queue of ignored tracks ends the search.
-                    if ((Integer) label == this.ignoredId) {
+                    if (label == this.ignoredId) {
                         isIgnored = true;
                     }
                 }
