@@ -95,7 +95,7 @@ public class AudioService extends Service {
         controller.load(queueManager.getCurrentAudioId());
         // Metadata and art are only pushed once the controller reports the track prepared, and
         // only when the current song could be looked up.
-        if (controller.isPrepared()) {
+        if (controller.startPlayback()) {
             AudioItem song = queueManager.getCurrentSong();
             if (song != null) {
                 sessionHelper.updateMetadataWithArt(song);

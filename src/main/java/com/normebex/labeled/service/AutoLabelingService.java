@@ -79,7 +79,7 @@ public class AutoLabelingService extends Service {
      * Holds the IDs already labeled from MediaStore genres during this pass. labelFromSoundCloud
      * skips them, and the loop gives them the short 400 ms wait instead of the request delay.
      */
-    private HashSet<Integer> soundcloudLabeledIds;
+    private HashSet<Integer> genreLabeledIds;
     /**
      * Genre ID to genre name, with "hip hop" and "hiphop" already rewritten to "hip-hop". It is
      * loaded once and kept for later passes, so genres added afterwards are not seen until the
@@ -133,7 +133,7 @@ public class AutoLabelingService extends Service {
         mainHandler = new Handler();
         labelStore = ((LabeledContext) getApplicationContext()).getDatabase();
         audioRepository = ((LabeledContext) getApplicationContext()).getMediaStoreQuery();
-        soundcloudLabeledIds = new HashSet<Integer>();
+        genreLabeledIds = new HashSet<Integer>();
         pendingAudioIds = new LinkedBlockingQueue<Integer>();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         toastPresenter = new ToastHelper();
@@ -277,7 +277,7 @@ public class AutoLabelingService extends Service {
                     loadGenres();
                 }
 
-                soundcloudLabeledIds.clear();
+                genreLabeledIds.clear();
 
                 Iterator<Integer> iterator = pendingAudioIds.iterator();
                 // The thread is only started after at least one ID was queued, so the first next()
@@ -328,7 +328,7 @@ public class AutoLabelingService extends Service {
                             // No request was sent for this item, so only a short pause is used.
                             // Otherwise the wait is 1.5 s between requests, or 30 s after a
                             // request failed.
-                            if (!isSoundCloudEnabled() || soundcloudLabeledIds.contains(audioId)) {
+                            if (!isSoundCloudEnabled() || genreLabeledIds.contains(audioId)) {
                                 try {
                                     synchronized (soundcloudLock) {
                                         soundcloudWaiting = true;
@@ -407,7 +407,7 @@ public class AutoLabelingService extends Service {
      * no request was sent.
      */
     private void labelFromSoundCloud(final int audioId, final AudioItem item) {
-        boolean newAudioItem = !soundcloudLabeledIds.contains(audioId);
+        boolean newAudioItem = !genreLabeledIds.contains(audioId);
 
         if (isSoundCloudEnabled() && newAudioItem) {
             boolean permissionsGranted = android.support.v4.content.ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_DENIED;
@@ -492,14 +492,14 @@ public class AutoLabelingService extends Service {
                                     // Only the first track is read, which matches limit=1 in the
                                     // URL. The endWalking flag does not change that.
                                     for (int p = 0; p < 1 && endWalking; p++) {
-                                        JSONObject t = tracks.getJSONObject(p);
+                                        JSONObject track = tracks.getJSONObject(p);
 
                                         // Check title
-                                        if (t.getString("title").trim().equalsIgnoreCase(item.getTitle())) {
+                                        if (track.getString("title").trim().equalsIgnoreCase(item.getTitle())) {
                                             endWalking = false;
                                         }
 
-                                        String genreTags = t.getString("genre").replace("/", " ");
+                                        String genreTags = track.getString("genre").replace("/", " ");
                                         // Rewriting "hip hop" to "hip-hop" before splitting on
                                         // spaces keeps it as one tag instead of "hip" and "hop".
                                         genreTags = genreTags.replace("hip hop", "hip-hop");
@@ -511,7 +511,7 @@ public class AutoLabelingService extends Service {
                                             labelTags.add(genreTags);
                                         }
 
-                                        String tagsGatheredFromTag = t.getString("tag_list").replace("/", " ");
+                                        String tagsGatheredFromTag = track.getString("tag_list").replace("/", " ");
                                         tagsGatheredFromTag = tagsGatheredFromTag.replace("hip hop", "hip-hop");
                                         tagsGatheredFromTag = tagsGatheredFromTag.replace("hiphop", "hip-hop");
 
@@ -976,15 +976,15 @@ public class AutoLabelingService extends Service {
 
         notificationBuilder.mActions.clear();
 
-        Intent secPauseNotificationIntent = new Intent(this, AutoLabelingService.class);
-        secPauseNotificationIntent.setAction("resume");
+        Intent resumeIntent = new Intent(this, AutoLabelingService.class);
+        resumeIntent.setAction("resume");
 
         Intent stopServiceNotificationIntent = new Intent(this, AutoLabelingService.class);
         stopServiceNotificationIntent.setAction("stop");
 
         // Both PendingIntents use request code 0. The different actions make the Intents distinct,
         // so they do not overwrite each other.
-        notificationBuilder.addAction(R.drawable.ic_play_white, getString(R.string.auto_labeling_button_resume), PendingIntent.getService(this, 0, secPauseNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+        notificationBuilder.addAction(R.drawable.ic_play_white, getString(R.string.auto_labeling_button_resume), PendingIntent.getService(this, 0, resumeIntent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .addAction(R.drawable.ic_close_white, getString(R.string.auto_labeling_button_stop), PendingIntent.getService(this, 0, stopServiceNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
@@ -1035,32 +1035,32 @@ public class AutoLabelingService extends Service {
 
     /**
      * Labels the pending items from their MediaStore genres, then adds the "long" label to music
-     * longer than 8 minutes. Every item found in some genre is recorded in soundcloudLabeledIds.
+     * longer than 8 minutes. Every item found in some genre is recorded in genreLabeledIds.
      */
     private void labelByGenres() {
         // Show genre processing progress
-        String geneareseworkingTitle = getResources().getQuantityString(R.plurals.auto_labeling_processing_genres, genreNames.size(), genreNames.size());
-        startForeground(345, notificationBuilder.setContentText(geneareseworkingTitle).build());
+        String genresProgressText = getResources().getQuantityString(R.plurals.auto_labeling_processing_genres, genreNames.size(), genreNames.size());
+        startForeground(345, notificationBuilder.setContentText(genresProgressText).build());
 
         // Build the list of pending IDs for the selection
-        Iterator<Integer> integeriterator = pendingAudioIds.iterator();
+        Iterator<Integer> idIterator = pendingAudioIds.iterator();
         // Builds an SQL list such as "(12, 40, 7)" for the "_id in" selections below.
         String availableAudioIds = "(";
 
-        while (integeriterator.hasNext()) {
-            availableAudioIds = availableAudioIds + integeriterator.next();
+        while (idIterator.hasNext()) {
+            availableAudioIds = availableAudioIds + idIterator.next();
 
-            if (integeriterator.hasNext()) {
+            if (idIterator.hasNext()) {
                 availableAudioIds = availableAudioIds + ", ";
             }
         }
         availableAudioIds = availableAudioIds + ")";
 
         Uri songUri;
-        Set<Integer> keyArray = genreNames.keySet();
+        Set<Integer> genreIds = genreNames.keySet();
 
         // Iterate through genre IDs to get song IDs
-        for (int genreId : keyArray) {
+        for (int genreId : genreIds) {
             String genreTitle = genreNames.get(genreId);
 
             songUri = Uri.parse(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI + "/" + genreId + "/members");
@@ -1092,7 +1092,7 @@ public class AutoLabelingService extends Service {
                             }
                         }
 
-                        soundcloudLabeledIds.add(audioId);
+                        genreLabeledIds.add(audioId);
                     } while (cursor.moveToNext());
                 }
 

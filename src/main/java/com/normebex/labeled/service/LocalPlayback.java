@@ -79,7 +79,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener,
      * fails to open.
      */
     @Override
-    public boolean isPrepared() {
+    public boolean startPlayback() {
         if (queuedId >= 0) {
             requestFocus();
             registerNoisyReceiver();
@@ -98,8 +98,8 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener,
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
                 try {
-                    Uri artUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                    Uri fullUri = ContentUris.withAppendedId(artUri, queuedId);
+                    Uri audioUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                    Uri fullUri = ContentUris.withAppendedId(audioUri, queuedId);
                     mediaPlayer.setDataSource(service, fullUri);
 
                 } catch (IOException e) {
@@ -308,9 +308,9 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener,
         int duration = 0;
 
         if (mediaPlayer != null) {
-            int pos = mediaPlayer.getDuration();
-            if (pos >= 0) {
-                duration = pos;
+            int playerDuration = mediaPlayer.getDuration();
+            if (playerDuration >= 0) {
+                duration = playerDuration;
             }
         }
 
@@ -321,19 +321,19 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener,
     public int getPosition() {
         // Returns the current position in ms. While paused on the same track, the stored position
         // is used.
-        int duration = pausedPosition;
+        int position = pausedPosition;
 
         if (mediaPlayer != null) {
             if (state == PlaybackStateCompat.STATE_PLAYING) {
-                duration = mediaPlayer.getCurrentPosition();
+                position = mediaPlayer.getCurrentPosition();
             } else {
                 if (queuedId != playingId) {
-                    duration = mediaPlayer.getCurrentPosition();
+                    position = mediaPlayer.getCurrentPosition();
                 }
             }
         }
 
-        return duration;
+        return position;
     }
 
     @Override

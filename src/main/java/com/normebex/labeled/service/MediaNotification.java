@@ -37,7 +37,7 @@ public class MediaNotification {
 
     private NotificationManager notificationManager;
 
-    private android.support.v4.media.session.MediaSessionCompat.Token session;
+    private android.support.v4.media.session.MediaSessionCompat.Token sessionToken;
     private Bitmap defaultArt;
 
     /**
@@ -48,13 +48,13 @@ public class MediaNotification {
      * Together with lastAudioId this caches the last shown button flags and track; -1 forces the
      * next update to rebuild.
      */
-    private int lastState = -1;
+    private int lastButtonFlags = -1;
     private int lastAudioId = -1;
     private AudioService service;
 
-    public MediaNotification(AudioService service, android.support.v4.media.session.MediaSessionCompat.Token session) {
+    public MediaNotification(AudioService service, android.support.v4.media.session.MediaSessionCompat.Token sessionToken) {
         this.service = service;
-        this.session = session;
+        this.sessionToken = sessionToken;
 
         notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         // Clears notifications left over from an earlier process before any are shown.
@@ -75,7 +75,7 @@ public class MediaNotification {
     public void dismiss() {
         hidden = true;
         lastAudioId = -1;
-        lastState = -1;
+        lastButtonFlags = -1;
 
         service.stopForeground(true);
         notificationManager.cancel(NOTIFICATION_ID);
@@ -106,18 +106,18 @@ public class MediaNotification {
         }
 
         //flags: 1 = playing, 2 = next button, 4 = previous button
-        int playbackState = (playback.isPlaying() ? 1 : 0);
+        int buttonFlags = (playback.isPlaying() ? 1 : 0);
         //the previous button is shown on the first position as well
-        if (!queue.isFirstPosition() || true) playbackState |= 4;
+        if (!queue.isFirstPosition() || true) buttonFlags |= 4;
         // The next button bit (2) is only set while the queue is not at its last position.
-        if (!queue.isLastPosition())  playbackState |= 2;
+        if (!queue.isLastPosition())  buttonFlags |= 2;
 
         //no update needed
-        if (playbackState == lastState && audioItem.getId() == lastAudioId) {
+        if (buttonFlags == lastButtonFlags && audioItem.getId() == lastAudioId) {
             return;
         }
 
-        lastState = playbackState;
+        lastButtonFlags = buttonFlags;
         lastAudioId = audioItem.getId();
 
         Uri artworkUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), audioItem.getAlbumId());
@@ -180,13 +180,13 @@ public class MediaNotification {
         int neededButtons = 0;
 
         // Add previous button
-        if ((playbackState & 4) == 4) {
+        if ((buttonFlags & 4) == 4) {
             build.addAction(buildAction(R.drawable.ic_skip_previous_white, service.getString(R.string.media_previous), ACTION_PREVIOUS));
             neededButtons++;
         }
 
         // Add play/pause button
-        if ((playbackState & 1) == 1) {
+        if ((buttonFlags & 1) == 1) {
             build.addAction(buildAction(R.drawable.ic_pause_white, service.getString(R.string.media_pause), ACTION_PAUSE));
             neededButtons++;
         } else {
@@ -195,7 +195,7 @@ public class MediaNotification {
         }
 
         // Add next button
-        if ((playbackState & 2) == 2) {
+        if ((buttonFlags & 2) == 2) {
             build.addAction(buildAction(R.drawable.ic_skip_next_white, service.getString(R.string.media_next), ACTION_NEXT));
             neededButtons++;
         }
@@ -210,7 +210,7 @@ public class MediaNotification {
         android.support.v7.app.NotificationCompat.MediaStyle mediaStyle = new android.support.v7.app.NotificationCompat.MediaStyle(build);
         mediaStyle.setShowActionsInCompactView(indices);
         mediaStyle.setShowCancelButton(true);
-        mediaStyle.setMediaSession(session);
+        mediaStyle.setMediaSession(sessionToken);
         build.setStyle(mediaStyle);
 
         build.setOngoing(active);

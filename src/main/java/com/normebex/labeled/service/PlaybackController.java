@@ -16,7 +16,7 @@ public interface PlaybackController {
     void reset();
 
     int getState();
-    boolean isPrepared();
+    boolean startPlayback();
     boolean isPlaying();
     boolean isStopped();
 

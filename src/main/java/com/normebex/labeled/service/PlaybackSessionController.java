@@ -32,7 +32,7 @@ public class PlaybackSessionController {
     private final static Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
     private AudioService service;
     private SharedPreferences preferences;
-    private jp.wasabeef.fresco.processors.BlurPostprocessor imageCache;
+    private jp.wasabeef.fresco.processors.BlurPostprocessor blurPostprocessor;
 
     private MediaSessionCompat mediaSession;
     private PlaybackStateCompat.Builder playbackStateBuilder;
@@ -45,7 +45,7 @@ public class PlaybackSessionController {
         this.service = service;
 
         preferences = PreferenceManager.getDefaultSharedPreferences(service);
-        imageCache = new jp.wasabeef.fresco.processors.BlurPostprocessor(service.getApplicationContext(), 10);
+        blurPostprocessor = new jp.wasabeef.fresco.processors.BlurPostprocessor(service.getApplicationContext(), 10);
 
         ComponentName mbrName = new ComponentName(service.getPackageName(), AudioNoisyReceiver.class.getName());
         // FLAG_UPDATE_CURRENT keeps a single media-button PendingIntent with request code 0
@@ -262,7 +262,7 @@ public class PlaybackSessionController {
             ImagePipeline pipeline = Fresco.getImagePipeline();
             ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(uri);
             builder.setAutoRotateEnabled(true);
-            builder.setPostprocessor(imageCache);
+            builder.setPostprocessor(blurPostprocessor);
             ImageRequest imageRequest = builder.build();
 
             final DataSource dataSource = pipeline.fetchDecodedImage(imageRequest, R.id.context);
