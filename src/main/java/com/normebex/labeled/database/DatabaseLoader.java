@@ -11,13 +11,13 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 public class DatabaseLoader {
-    private static int resolveId(LabeledContext context, String title, int previousId) {
+    private static int resolveId(LabeledContext context, String title, int color) {
         LabelDatabase db = context.getDatabase();
 
         int resolveId = db.getLabelIdByTitle(title);
 
         if (resolveId == -1) {
-            Label loadLabel = new Label(title, previousId, false, false);
+            Label loadLabel = new Label(title, color, false, false);
             db.addLabel(loadLabel);
             resolveId = loadLabel.getId();
         }
@@ -50,13 +50,13 @@ public class DatabaseLoader {
         // load id mapped to the database id.
         int labelCount = in.readInt();
         labelIdMap = new HashMap<>(labelCount);
-        int previousId = 0;
+        int color = 0;
         for (int i = 0; i < labelCount; i++) {
             String title = in.readUTF();
-            previousId = in.readInt();
-            // A title already present reuses its existing id; previousId is only used when a new
+            color = in.readInt();
+            // A title already present reuses its existing id; color is only used when a new
             // label is created.
-            int resolveId = resolveId(context, title, previousId);
+            int resolveId = resolveId(context, title, color);
             labelIdMap.put(i, resolveId);
         }
 
@@ -80,11 +80,11 @@ public class DatabaseLoader {
         MediaStoreQuery store = context.getMediaStoreQuery();
         Map<Integer, Integer> audioIdMap = new HashMap<>(fileCount);
         for (int i = 0; i < fileCount; i++) {
-            String path2 = in.readUTF();
+            String fileName = in.readUTF();
 
             // Files not found in the media store are left out, so relations pointing to them are
             // skipped below.
-            int audioId = store.findIdByPath(path2);
+            int audioId = store.findIdByPath(fileName);
             if (audioId != -1) {
                 audioIdMap.put(i, audioId);
             }

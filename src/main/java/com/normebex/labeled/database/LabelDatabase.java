@@ -417,17 +417,17 @@ public class LabelDatabase extends SQLiteOpenHelper
      * labels (AND), and "!" before a title excludes that label. Returns null, not an empty array,
      * when there is nothing to show.
      */
-    private int[] querySearchAudioIds(String str, int sort, SQLiteDatabase db)
+    private int[] querySearchAudioIds(String searchQuery, int sort, SQLiteDatabase db)
     {
-        str = str.trim();
-        if (str.isEmpty())
+        searchQuery = searchQuery.trim();
+        if (searchQuery.isEmpty())
         {
             return null;
         }
 
         // The reserved "untagged" title lists every audio with no label row, sorted by the given
         // order.
-        if (str.equalsIgnoreCase(context.getString(R.string.label_title_untagged))) // Exception for unlabeled audios
+        if (searchQuery.equalsIgnoreCase(context.getString(R.string.label_title_untagged))) // Exception for unlabeled audios
         {
             // Use the entire list of audio ids
             int[] audioIds = MediaStoreQuery.getInstance(context).getAllSongIds(sort);
@@ -450,7 +450,7 @@ public class LabelDatabase extends SQLiteOpenHelper
 
             return unlabeledAudioIds;
         }
-        else if (str.equalsIgnoreCase(context.getString(R.string.label_title_awaiting))) // Exception for audios being autolabeled
+        else if (searchQuery.equalsIgnoreCase(context.getString(R.string.label_title_awaiting))) // Exception for audios being autolabeled
         {
             int[] autoLabeledIds = queryAutoLabelingAudioIds(db);
             if (autoLabeledIds.length == 0)
@@ -462,13 +462,13 @@ public class LabelDatabase extends SQLiteOpenHelper
 
         // Split by commas
         List<String> commaTokens = new ArrayList<>();
-        if (str.contains(","))
+        if (searchQuery.contains(","))
         {
-            commaTokens.addAll(Arrays.asList(str.split(",")));
+            commaTokens.addAll(Arrays.asList(searchQuery.split(",")));
         }
         else
         {
-            commaTokens.add(str);
+            commaTokens.add(searchQuery);
         }
 
         ArrayList<Integer> ids = new ArrayList<>();
@@ -544,21 +544,21 @@ public class LabelDatabase extends SQLiteOpenHelper
             if (!excludedLabelIdList.isEmpty())
                 excludedLabelIdList = excludedLabelIdList.substring(0, excludedLabelIdList.length() - 1);
 
-            String tempString1 = "";
+            String includeCondition = "";
             if (!includedLabelIdList.isEmpty())
-                tempString1 = KEY_AUDIOLABEL_AUDIOID + " IN (SELECT " + KEY_AUDIOLABEL_AUDIOID + " FROM " + AUDIOLABEL_TABLE + " WHERE " + KEY_AUDIOLABEL_LABELID + " IN (" + includedLabelIdList + ") GROUP BY " + KEY_AUDIOLABEL_AUDIOID + " HAVING COUNT (" + KEY_AUDIOLABEL_AUDIOID + ") = " + String.valueOf(includedLabelIds.size()) + ")";
+                includeCondition = KEY_AUDIOLABEL_AUDIOID + " IN (SELECT " + KEY_AUDIOLABEL_AUDIOID + " FROM " + AUDIOLABEL_TABLE + " WHERE " + KEY_AUDIOLABEL_LABELID + " IN (" + includedLabelIdList + ") GROUP BY " + KEY_AUDIOLABEL_AUDIOID + " HAVING COUNT (" + KEY_AUDIOLABEL_AUDIOID + ") = " + String.valueOf(includedLabelIds.size()) + ")";
 
-            String tempString2 = "";
+            String excludeCondition = "";
             if (!excludedLabelIdList.isEmpty())
-                tempString2 = KEY_AUDIOLABEL_AUDIOID + " NOT IN (SELECT " + KEY_AUDIOLABEL_AUDIOID + " FROM " + AUDIOLABEL_TABLE + " WHERE " + KEY_AUDIOLABEL_LABELID + " IN (" + excludedLabelIdList + ") GROUP BY " + KEY_AUDIOLABEL_AUDIOID + ")";
+                excludeCondition = KEY_AUDIOLABEL_AUDIOID + " NOT IN (SELECT " + KEY_AUDIOLABEL_AUDIOID + " FROM " + AUDIOLABEL_TABLE + " WHERE " + KEY_AUDIOLABEL_LABELID + " IN (" + excludedLabelIdList + ") GROUP BY " + KEY_AUDIOLABEL_AUDIOID + ")";
 
             String query = "";
             if (!includedLabelIdList.isEmpty() && !excludedLabelIdList.isEmpty())
-                query = "SELECT " + KEY_AUDIOLABEL_AUDIOID + " FROM " + AUDIOLABEL_TABLE + " WHERE " + tempString1 + " AND " + tempString2;
+                query = "SELECT " + KEY_AUDIOLABEL_AUDIOID + " FROM " + AUDIOLABEL_TABLE + " WHERE " + includeCondition + " AND " + excludeCondition;
             else if (includedLabelIdList.isEmpty())
-                query = "SELECT " + KEY_AUDIOLABEL_AUDIOID + " FROM " + AUDIOLABEL_TABLE + " WHERE " + tempString2;
+                query = "SELECT " + KEY_AUDIOLABEL_AUDIOID + " FROM " + AUDIOLABEL_TABLE + " WHERE " + excludeCondition;
             else
-                query = "SELECT " + KEY_AUDIOLABEL_AUDIOID + " FROM " + AUDIOLABEL_TABLE + " WHERE " + tempString1;
+                query = "SELECT " + KEY_AUDIOLABEL_AUDIOID + " FROM " + AUDIOLABEL_TABLE + " WHERE " + includeCondition;
 
             query = query + " GROUP BY " + KEY_AUDIOLABEL_AUDIOID;
 
@@ -1019,10 +1019,10 @@ public class LabelDatabase extends SQLiteOpenHelper
         db.execSQL(create);
     }
 
-    private void setAutoLabelingStates(int[] audioIds, int compareValue, SQLiteDatabase db)
+    private void setAutoLabelingStates(int[] audioIds, int state, SQLiteDatabase db)
     {
         // State 0 deletes the rows, since 0 is the value read back for a missing row.
-        if (compareValue == 0)
+        if (state == 0)
         {
             try
             {
@@ -1077,7 +1077,7 @@ public class LabelDatabase extends SQLiteOpenHelper
                 {
                     insert.clearBindings();
                     insert.bindLong(1, audioId);
-                    insert.bindLong(2, compareValue);
+                    insert.bindLong(2, state);
                     insert.executeInsert();
                 }
                 insert.close();
@@ -1095,7 +1095,7 @@ public class LabelDatabase extends SQLiteOpenHelper
             for (int audioId : containedIds)
             {
                 update.clearBindings();
-                update.bindLong(1, compareValue);
+                update.bindLong(1, state);
                 update.bindLong(2, audioId);
                 update.executeUpdateDelete();
             }

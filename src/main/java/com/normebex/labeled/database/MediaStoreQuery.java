@@ -15,13 +15,13 @@ import java.util.ArrayList;
 public class MediaStoreQuery {
 
     private Context context;
-    private LabelDatabase store;
+    private LabelDatabase database;
     private static MediaStoreQuery instance;
 
     public MediaStoreQuery(Context context) {
         this.context = context;
         // Label ids and auto-labeling state for songs come from this LabelDatabase.
-        store = LabelDatabase.getInstance(context);
+        database = LabelDatabase.getInstance(context);
     }
 
     public static synchronized MediaStoreQuery getInstance(Context context) {
@@ -35,9 +35,9 @@ public class MediaStoreQuery {
     /**
      * Maps a sort type 0 to 6 to a column; any other value falls back to title.
      */
-    private String getSortColumn(int id) {
+    private String getSortColumn(int sortType) {
         String column;
-        switch (id) {
+        switch (sortType) {
             case 3: //date: new to old
             case 2: //date: old to new
                 column = MediaStore.Audio.AudioColumns.DATE_ADDED;
@@ -62,9 +62,9 @@ public class MediaStoreQuery {
     /**
      * Odd types 1, 3 and 5 sort descending; everything else, including unknown values, ascending.
      */
-    private String getSortOrder(int id) {
+    private String getSortOrder(int sortType) {
         boolean reverse;
-        switch(id) {
+        switch(sortType) {
             case 5: //length: long to short
             case 1: //z to a
             case 3: //date: new to old
@@ -136,8 +136,8 @@ public class MediaStoreQuery {
                     song.setAlbum("<unknown>".equals(album) ? null : album);
                     song.setAlbumId(c.getLong(4));
                     // Label data comes from the label database, not from MediaStore.
-                    song.setLabelIds(store.getLabelIdsForAudio(id));
-                    song.setAutoLabelingState(store.getAutoLabelingState(id));
+                    song.setLabelIds(database.getLabelIdsForAudio(id));
+                    song.setAutoLabelingState(database.getAutoLabelingState(id));
                 }
                 c.close();
             }

@@ -17,17 +17,17 @@ public class Label {
     /**
      * Arguments map in order to id, name, color, readonly and unlabelable.
      */
-    public Label(int noId, String noName, int noColor, boolean noReadonly, boolean noUnlabelable) {
-        id = noId;
-        name = noName;
-        color = noColor;
-        readonly = noReadonly;
-        unlabelable = noUnlabelable;
+    public Label(int id, String name, int color, boolean readonly, boolean unlabelable) {
+        this.id = id;
+        this.name = name;
+        this.color = color;
+        this.readonly = readonly;
+        this.unlabelable = unlabelable;
     }
 
-    public Label(String noName, int noColor, boolean noReadonly, boolean noUnlabelable) {
+    public Label(String name, int color, boolean readonly, boolean unlabelable) {
         // Uses -1 as the id for labels that have no stored id yet.
-        this(-1, noName, noColor, noReadonly, noUnlabelable);
+        this(-1, name, color, readonly, unlabelable);
     }
 
     public int getId() {
