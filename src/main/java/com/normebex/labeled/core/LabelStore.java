@@ -143,8 +143,8 @@ public class LabelStore {
         Label[] raw = database.getAllLabels();
 
         // now put them into the store class
-        for(Label info : raw) {
-            labels.put(info.getId(), info);
+        for(Label label : raw) {
+            labels.put(label.getId(), label);
         }
 
         // notify

@@ -1,7 +1,6 @@
 package com.normebex.labeled.core;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.normebex.labeled.database.LabelDatabase;
@@ -9,7 +8,7 @@ import com.normebex.labeled.database.MediaStoreQuery;
 import com.squareup.leakcanary.LeakCanary;
 
 /**
- * Application subclass that hands out the shared label store, database and settings query, so
+ * Application subclass that hands out the shared label store, database and media store query, so
  * components reach them through the application context.
  */
 public class LabeledContext extends Application {
@@ -31,7 +30,7 @@ public class LabeledContext extends Application {
 
         // Initialization runs only when the check on this context returns false; Fresco is set up
         // in that same branch, so it is skipped otherwise.
-        if(!LeakCanary.isInAnalyzerProcess((Context) this)) {
+        if(!LeakCanary.isInAnalyzerProcess(this)) {
             LeakCanary.install(this);
             Fresco.initialize(this);
         }

@@ -24,14 +24,14 @@ public class MediaSongCursor extends AbstractItemProvider<AudioItem> {
     private LabelDatabase database;
 
     /**
-     * The position argument is passed to query as the sort mode, so it picks the ORDER BY clause.
+     * The sort order is passed to query as the sort mode, so it picks the ORDER BY clause.
      */
-    public MediaSongCursor(Context context, int position, int count) {
-        super(context, position);
+    public MediaSongCursor(Context context, int sortOrder, int searchMode) {
+        super(context, sortOrder);
 
         // The context's application context must be a LabeledContext, or this cast throws.
         database = ((LabeledContext)context.getApplicationContext()).getDatabase();
-        cursor = query(position, count);
+        cursor = query(sortOrder, searchMode);
 
         // retrieve columns
         if(cursor != null) {
@@ -79,7 +79,7 @@ public class MediaSongCursor extends AbstractItemProvider<AudioItem> {
     /**
      * The second argument is not used by the query.
      */
-    private Cursor query(int sort, int flag) {
+    private Cursor query(int sort, int searchMode) {
         String[] projection = new String[] {
                 MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.TITLE,
@@ -117,12 +117,12 @@ public class MediaSongCursor extends AbstractItemProvider<AudioItem> {
                 item.setId(cursor.getInt(idColumn));
                 item.setTitle(cursor.getString(titleColumn));
                 item.setDuration(cursor.getInt(durationColumn));
-                String str = cursor.getString(artistColumn);
+                String tag = cursor.getString(artistColumn);
                 // The MediaStore unknown marker is stored as null so callers can tell a missing
                 // artist or album apart.
-                item.setArtist(MediaStore.UNKNOWN_STRING.equals(str) ? null : str);
-                str = cursor.getString(albumColumn);
-                item.setAlbum(MediaStore.UNKNOWN_STRING.equals(str) ? null : str);
+                item.setArtist(MediaStore.UNKNOWN_STRING.equals(tag) ? null : tag);
+                tag = cursor.getString(albumColumn);
+                item.setAlbum(MediaStore.UNKNOWN_STRING.equals(tag) ? null : tag);
                 item.setAlbumId(cursor.getLong(albumIdColumn));
 
                 // Each call reads the database twice, so building many items costs two lookups per
@@ -135,19 +135,18 @@ public class MediaSongCursor extends AbstractItemProvider<AudioItem> {
     }
 
     /**
-     * The old cursor is closed before requerying so it is not leaked; the offset becomes the new
-     * sort mode.
+     * The old cursor is closed before requerying so it is not leaked.
      */
     @Override
-    public void setSortOrder(int offset, int entries) {
+    public void setSortOrder(int sortOrder, int searchMode) {
         if(cursor != null) {
             cursor.close();
         }
-        cursor = query(offset, entries);
+        cursor = query(sortOrder, searchMode);
 
         // This runs last because the base class notifies listeners, and they call getIds, which
         // must see the new cursor.
-        super.setSortOrder(offset, entries);
+        super.setSortOrder(sortOrder, searchMode);
     }
 
     // ---------------- ABSTRACT IMPLEMENTATIONS ----------------

@@ -17,26 +17,26 @@ public class DisplayFormatter {
         int seconds = (int)(TimeUnit.MILLISECONDS.toSeconds(ms)
                 - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(ms)));
 
-        String min = String.format(Locale.ENGLISH, "%02d", seconds);
+        String result = String.format(Locale.ENGLISH, "%02d", seconds);
         // When there are hours, the minutes are padded to two digits so the three fields line up.
         if(hours > 0) {
-            String hour = String.format(Locale.ENGLISH, "%02d", minutes);
-            min = hour + ":" + min;
+            String part = String.format(Locale.ENGLISH, "%02d", minutes);
+            result = part + ":" + result;
         } else if(minutes >= 0 && minutes < 10) {
-            String hour = String.format(Locale.ENGLISH, "%d", minutes);
-            min = hour + ":" + min;
+            String part = String.format(Locale.ENGLISH, "%d", minutes);
+            result = part + ":" + result;
         } else if(minutes >= 10) {
-            String hour = String.format(Locale.ENGLISH, "%02d", minutes);
-            min = hour + ":" + min;
+            String part = String.format(Locale.ENGLISH, "%02d", minutes);
+            result = part + ":" + result;
         }
         if(hours > 0 && hours < 10) {
-            String hour = String.format(Locale.ENGLISH, "%d", hours);
-            min = hour + ":" + min;
+            String part = String.format(Locale.ENGLISH, "%d", hours);
+            result = part + ":" + result;
         } else if(hours > 9) {
-            String hour = String.format(Locale.ENGLISH, "%02d", hours);
-            min = hour + ":" + min;
+            String part = String.format(Locale.ENGLISH, "%02d", hours);
+            result = part + ":" + result;
         }
-        return min;
+        return result;
     }
 
     /**

@@ -38,14 +38,14 @@ public class IntArrayUtils {
     }
 
     /**
-     * Keeps the elements of one that are not in exclude, in their original order, including
+     * Keeps the elements of arr that are not in exclude, in their original order, including
      * duplicates. This is quadratic in the array sizes.
      */
-    public static int[] exclude(int[] one, int[] exclude) {
+    public static int[] exclude(int[] arr, int[] exclude) {
         ArrayList<Integer> list = new ArrayList<>();
-        for(int i = 0; i < one.length; i++) {
-            if(!IntArrayUtils.contains(exclude, one[i])) {
-                list.add(one[i]);
+        for(int i = 0; i < arr.length; i++) {
+            if(!IntArrayUtils.contains(exclude, arr[i])) {
+                list.add(arr[i]);
             }
         }
 
