@@ -575,7 +575,7 @@ public class LibraryFragment extends LabeledFragment {
             public void onButtonClicked(int action) {
                 switch (action) {
                     // Back button
-                    case 2:
+                    case com.mancj.materialsearchbar.MaterialSearchBar.BUTTON_NAVIGATION:
                         FragmentActivity activity = getActivity();
                         if (activity != null) {
                             ((MainActivity) activity).showFirstPage();

@@ -55,7 +55,7 @@ public class PlayFragment extends LabeledFragment
 
     private int lastViewPagerUid = -1;
     private int pendingShuffleUid = -1;
-    private int scrollState = 0;
+    private int scrollState = ViewPager.SCROLL_STATE_IDLE;
     private boolean closeMode;
 
     private PlayFragmentListener listener;
@@ -620,7 +620,7 @@ public class PlayFragment extends LabeledFragment
     public void previousPage()
     {
         // Only while the pager is idle
-        if (scrollState == 0)
+        if (scrollState == ViewPager.SCROLL_STATE_IDLE)
         {
             int current = viewPager.getCurrentItem();
             if (current - 1 >= 0)
@@ -636,7 +636,7 @@ public class PlayFragment extends LabeledFragment
     public void nextPage()
     {
         // Only while the pager is idle
-        if (scrollState == 0)
+        if (scrollState == ViewPager.SCROLL_STATE_IDLE)
         {
             int current = viewPager.getCurrentItem();
             // The last valid page is size - 1.
@@ -962,7 +962,7 @@ public class PlayFragment extends LabeledFragment
                 // nextPage check this field.
                 scrollState = state;
                 // Idle again: allow touch input
-                if (state == 0)
+                if (state == ViewPager.SCROLL_STATE_IDLE)
                 {
                     viewPager.setTouchEnabled(true);
                 }
