@@ -111,10 +111,10 @@ public class IntroSlidesFragment extends Fragment {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) { }
+            public void onPageScrollStateChanged(int state) { }
 
             @Override
-            public void onPageScrolled(int i, float f, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 updatePlayIcon();
             }
         });

@@ -226,7 +226,7 @@ public class LibraryFragment extends LabeledFragment {
     }
 
     @Override
-    public void onPageVisibilityChanged(boolean enabled) {
+    public void onPageVisibilityChanged(boolean visible) {
         if (searchBar != null) {
             searchBar.clearFocus();
         }
@@ -265,7 +265,7 @@ public class LibraryFragment extends LabeledFragment {
         if (searchBar != null) {
             searchBar.clearFocus();
         }
-        getLabelStore().addListener(playbackListener);
+        getLabelStore().addListener(labelStoreListener);
         if (activity instanceof OnAudioIdsChosenListener) {
             listener = (OnAudioIdsChosenListener) activity;
         } else {
@@ -354,11 +354,11 @@ public class LibraryFragment extends LabeledFragment {
                 switch (actionId) {
                     case 0:
                     case 1:
-                        // Action 1 removes labels, action 0 adds them
-                        boolean removeLabel = actionId == 1;
+                        // Action 1 adds labels, action 0 removes them
+                        boolean addLabels = actionId == 1;
                         FragmentManager fragmentManager = getChildFragmentManager();
                         if (fragmentManager.findFragmentByTag("LabelDialog") == null) {
-                            ApplyLabelsDialog dialog = ApplyLabelsDialog.newInstance(removeLabel,
+                            ApplyLabelsDialog dialog = ApplyLabelsDialog.newInstance(addLabels,
                                                                                      selectedIds);
                             dialog.show(fragmentManager, "LabelDialog");
                         }
@@ -474,7 +474,7 @@ public class LibraryFragment extends LabeledFragment {
                                     PlaybackController playback = service.getController();
                                     QueueManager queueManager = service.getQueueManager();
                                     Activity activity = getActivity();
-                                    MediaStoreQuery libraryRegistry = getLibrary();
+                                    MediaStoreQuery library = getLibrary();
                                     LabelDatabase database = getLabelRepository();
 
                                     // Playback is paused and reset if the current track is among
@@ -494,7 +494,7 @@ public class LibraryFragment extends LabeledFragment {
                                     boolean errorOccured = false;
                                     for(Integer id : selectedIds) {
                                         Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
-                                        String path = libraryRegistry.getSongPath(id);
+                                        String path = library.getSongPath(id);
                                         File file = new File(path);
                                         // Delete the file first, then its labels and media store entry
                                         if (file.delete()) {
@@ -699,7 +699,7 @@ public class LibraryFragment extends LabeledFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        getLabelStore().removeListener(playbackListener);
+        getLabelStore().removeListener(labelStoreListener);
         listener = null;
     }
 
@@ -827,7 +827,7 @@ public class LibraryFragment extends LabeledFragment {
         }
     };
 
-    private LabelStore.LabelStoreListener playbackListener = new LabelStore.LabelStoreListener() {
+    private LabelStore.LabelStoreListener labelStoreListener = new LabelStore.LabelStoreListener() {
         @Override
         public void onLabelsLoaded() {
             adapter.notifyDataSetChanged();
@@ -866,7 +866,7 @@ public class LibraryFragment extends LabeledFragment {
         private TextView titleView;
         private TextView artistView;
         private TextView durationView;
-        private int position;
+        private int autoLabelingState;
         private FrameLayout progressLayout;
         private FlowLayout labelLayout;
         private ColoredLabelView[] labelViews;
@@ -893,8 +893,8 @@ public class LibraryFragment extends LabeledFragment {
             }
         }
 
-        public void setPosition(int position) {
-            this.position = position;
+        public void setAutoLabelingState(int autoLabelingState) {
+            this.autoLabelingState = autoLabelingState;
         }
 
         public void bind(AudioItem item) {
@@ -952,9 +952,9 @@ public class LibraryFragment extends LabeledFragment {
         }
 
         public void setLabels(int[] labelIds) {
-            // Position 0 rows show labels, but only in label search mode (0). Rows with any other
+            // State 0 rows show labels, but only in label search mode (0). Rows with any other
             // value hide the labels and show the progress layout instead.
-            if (position == 0) {
+            if (autoLabelingState == 0) {
                 labelLayout.setVisibility(searchMode == 0 ? View.VISIBLE : View.GONE);
                 progressLayout.setVisibility(View.GONE);
 
@@ -999,9 +999,9 @@ public class LibraryFragment extends LabeledFragment {
                 @Override
                 public boolean onLongClick(View v) {
                     if (!hasSelection()) {
-                        // Only position 0 rows can start a selection. A long click is consumed
+                        // Only state 0 rows can start a selection. A long click is consumed
                         // even when nothing gets selected.
-                        if (position == 0) {
+                        if (autoLabelingState == 0) {
                             v.setSelected(true);
                             v.animate().setDuration(100L).translationZ(10.0F);
                             selectedIds.add(audioList.getItem(index).getId());
@@ -1034,9 +1034,9 @@ public class LibraryFragment extends LabeledFragment {
                             service.playAt(index, true);
                         }
                     } else {
-                        // During selection mode, only position 0 rows toggle. Removing the last
+                        // During selection mode, only state 0 rows toggle. Removing the last
                         // selected id leaves selection mode.
-                        if (position == 0) {
+                        if (autoLabelingState == 0) {
                             Integer id = audioList.getItem(index).getId();
                             if (selectedIds.contains(id)) {
                                 // The id is boxed as an Integer, so remove() deletes the value
@@ -1087,10 +1087,10 @@ public class LibraryFragment extends LabeledFragment {
         public void bindItem(AudioViewHolder holder, final int index) {
             AudioItem item = audioList.getItem(index);
 
-            // The holder's position field is fed from the auto-labeling state, not the adapter
-            // index. setLabels and the click handlers treat 0 as a normal, selectable row, and any
-            // other value as an item still in progress.
-            holder.setPosition(item.getAutoLabelingState());
+            // The holder's autoLabelingState field is fed from the item, not the adapter index.
+            // setLabels and the click handlers treat 0 as a normal, selectable row, and any other
+            // value as an item still in progress.
+            holder.setAutoLabelingState(item.getAutoLabelingState());
             holder.bindClickListeners(index);
             holder.setSelected(selectedIds.contains(item.getId()));
             holder.setDurationText(DisplayFormatter.formatDuration(item.getDuration()));

@@ -417,10 +417,10 @@ public class PlayFragment extends LabeledFragment
             @Override
             public void onLongPress(MotionEvent motionEvent)
             {
-                MainActivity a = (MainActivity) getActivity();
-                if (a != null)
+                MainActivity activity = (MainActivity) getActivity();
+                if (activity != null)
                 {
-                    a.showLabelPage(audioId);
+                    activity.showLabelPage(audioId);
                 }
             }
 
@@ -564,7 +564,7 @@ public class PlayFragment extends LabeledFragment
     }
 
     @Override
-    public void onPageVisibilityChanged(boolean enabled)
+    public void onPageVisibilityChanged(boolean visible)
     {
     }
 
@@ -969,7 +969,7 @@ public class PlayFragment extends LabeledFragment
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
                 // onPageScrolled fires repeatedly during a scroll, so the listener and the
                 // controls are refreshed on every scroll step.
@@ -977,7 +977,7 @@ public class PlayFragment extends LabeledFragment
             }
 
             @Override
-            public void onPageSelected(int arg0)
+            public void onPageSelected(int position)
             {
                 notifyAudioChanged();
             }
@@ -1006,9 +1006,9 @@ public class PlayFragment extends LabeledFragment
             }
 
             @Override
-            public void onProgressChanged(CircularSeekBar circularSeekBar, int i, boolean b)
+            public void onProgressChanged(CircularSeekBar circularSeekBar, int progress, boolean fromUser)
             {
-                seekPosition = i;
+                seekPosition = progress;
             }
         });
 
