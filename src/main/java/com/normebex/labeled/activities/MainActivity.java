@@ -58,8 +58,8 @@ public class MainActivity extends ServiceBindingActivity implements LibraryFragm
     private FrameLayout rootLayout;
     private View placeholderView;
     private VerticalViewPager contentPager;
-    private PlayFragment libraryFragment;
-    private LibraryFragment labelFragment;
+    private PlayFragment playFragment;
+    private LibraryFragment libraryFragment;
     private Snackbar snackbar;
     private SharedPreferences preferences;
     /**
@@ -113,8 +113,8 @@ public class MainActivity extends ServiceBindingActivity implements LibraryFragm
     private void setAlbumArt(long albumId) {
         // Skips reloading the background when the id is unchanged.
         if(albumId != currentAlbumId) {
-            final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
-            Uri uri = ContentUris.withAppendedId(sArtworkUri, albumId);
+            final Uri artworkBaseUri = Uri.parse("content://media/external/audio/albumart");
+            Uri uri = ContentUris.withAppendedId(artworkBaseUri, albumId);
             backgroundView.setImage(uri);
             currentAlbumId = albumId;
         }
@@ -168,8 +168,8 @@ public class MainActivity extends ServiceBindingActivity implements LibraryFragm
                 LabeledFragment fragment = (LabeledFragment) super.instantiateItem(container, position);
 
                 switch (position) {
-                    case 0: libraryFragment = (PlayFragment) fragment; break;
-                    case 1: labelFragment = (LibraryFragment) fragment; break;
+                    case 0: playFragment = (PlayFragment) fragment; break;
+                    case 1: libraryFragment = (LibraryFragment) fragment; break;
                 }
                 // Services bound before the page existed are passed in now; later binds go through
                 // onAudioServiceBound.
@@ -180,7 +180,7 @@ public class MainActivity extends ServiceBindingActivity implements LibraryFragm
                     fragment.setAutoLabelingService(getLabelingService());
                 }
 
-                // set correct sound cloud enabled state
+                // tell the page whether it is the one shown
                 fragment.onPageVisibilityChanged(position == contentPager.getCurrentItem());
 
                 return fragment;
@@ -190,11 +190,11 @@ public class MainActivity extends ServiceBindingActivity implements LibraryFragm
         contentPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                if(libraryFragment != null) {
-                    libraryFragment.onPageVisibilityChanged(position == 0);
+                if(playFragment != null) {
+                    playFragment.onPageVisibilityChanged(position == 0);
                 }
-                if(labelFragment != null) {
-                    labelFragment.onPageVisibilityChanged(position == 1);
+                if(libraryFragment != null) {
+                    libraryFragment.onPageVisibilityChanged(position == 1);
                 }
             }
 
@@ -261,7 +261,7 @@ public class MainActivity extends ServiceBindingActivity implements LibraryFragm
         // Pager built without fading, as the intro has just closed.
         initContent(false);
 
-        MediaStoreQuery db2 = getLibrary();
+        MediaStoreQuery library = getLibrary();
 
         // init. playlist queue
         String sortKey = PreferenceManager.getDefaultSharedPreferences(getBaseContext())
@@ -288,7 +288,7 @@ public class MainActivity extends ServiceBindingActivity implements LibraryFragm
             sorting = 6;
         }
 
-        int[] songIds = db2.getAllSongIds(sorting);
+        int[] songIds = library.getAllSongIds(sorting);
         // Auto-labeling is started only when the library returned at least one song.
         if(songIds != null && songIds.length > 0) {
             Intent intent = new Intent(MainActivity.this, AutoLabelingService.class);
@@ -299,8 +299,8 @@ public class MainActivity extends ServiceBindingActivity implements LibraryFragm
     }
 
     public void showLabelPage(int id) {
-        if (labelFragment != null) {
-            labelFragment.scrollToAudio(id);
+        if (libraryFragment != null) {
+            libraryFragment.scrollToAudio(id);
         }
 
         // Posted so the page switch runs after any pending layout or scroll from scrollToAudio.
@@ -366,12 +366,12 @@ public class MainActivity extends ServiceBindingActivity implements LibraryFragm
             } else {
                 service.attachQueue(sharedPlaylist);
                 // The play page's progress is taken over once the pager has built it.
-                if(libraryFragment != null) service.getController().seekTo(libraryFragment.getSeekProgress());
+                if(playFragment != null) service.getController().seekTo(playFragment.getSeekProgress());
             }
         }
 
+        if(playFragment != null) playFragment.setAudioService(service);
         if(libraryFragment != null) libraryFragment.setAudioService(service);
-        if(labelFragment != null) labelFragment.setAudioService(service);
 
         if(launchAfterCreation) {
             // Only on the first bind after creation, and only while already playing, does the
@@ -386,8 +386,8 @@ public class MainActivity extends ServiceBindingActivity implements LibraryFragm
     public void onLabelingServiceBound(AutoLabelingService service) {
         service.addListener(autoLabelingListener);
 
+        if(playFragment != null) playFragment.setAutoLabelingService(service);
         if(libraryFragment != null) libraryFragment.setAutoLabelingService(service);
-        if(labelFragment != null) labelFragment.setAutoLabelingService(service);
     }
 
     @Override
@@ -402,16 +402,16 @@ public class MainActivity extends ServiceBindingActivity implements LibraryFragm
 
     @Override
     public void onAudioServiceUnbound(AudioService service) {
+        if(playFragment != null) playFragment.removeAudioService(service);
         if(libraryFragment != null) libraryFragment.removeAudioService(service);
-        if(labelFragment != null) labelFragment.removeAudioService(service);
     }
 
     @Override
     public void onLabelingServiceUnbound(AutoLabelingService service) {
         service.removeListener(autoLabelingListener);
 
+        if(playFragment != null) playFragment.removeAutoLabelingService(service);
         if(libraryFragment != null) libraryFragment.removeAutoLabelingService(service);
-        if(labelFragment != null) labelFragment.removeAutoLabelingService(service);
     }
 
     public void showNoAudioDialog() {
@@ -476,16 +476,16 @@ public class MainActivity extends ServiceBindingActivity implements LibraryFragm
         // Each page's fragment may consume back; otherwise the activity handles it.
         switch (contentPager.getCurrentItem()) {
             case 0:
-                if(libraryFragment != null) {
-                    if(!libraryFragment.onBackPressed(true)) {
+                if(playFragment != null) {
+                    if(!playFragment.onBackPressed(true)) {
                         super.onBackPressed();
                     }
                 } else super.onBackPressed();
                 break;
 
             case 1:
-                if(labelFragment != null) {
-                    if(!labelFragment.onBackPressed(true)) {
+                if(libraryFragment != null) {
+                    if(!libraryFragment.onBackPressed(true)) {
                         super.onBackPressed();
                     }
                 } else super.onBackPressed();
@@ -507,7 +507,7 @@ public class MainActivity extends ServiceBindingActivity implements LibraryFragm
         placeholderView = findViewById(R.id.placeholder);
 
         // check for saved boolean or launch first start
-        boolean superChange = false;
+        boolean dropSavedState = false;
         // Restored flags stop a rotation from reopening the intro or rebuilding the pager.
         if(savedInstanceState != null) {
             launchAfterCreation = savedInstanceState.getBoolean("launch_after_creation");
@@ -522,7 +522,7 @@ public class MainActivity extends ServiceBindingActivity implements LibraryFragm
             if(!appIntroOpen) {
                 appIntroOpen = true;
                 startActivityForResult(new Intent(this, IntroActivity.class), 1);
-                superChange = true;
+                dropSavedState = true;
             }
         } else {
             if(!appIntroOpen) {
@@ -530,14 +530,14 @@ public class MainActivity extends ServiceBindingActivity implements LibraryFragm
                         ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.WAKE_LOCK) == PackageManager.PERMISSION_GRANTED) {
 
                     initContent(false);
-                    superChange = true;
+                    dropSavedState = true;
                 }
             }
         }
 
         // When the intro opened or content was built fresh, saved state is dropped so old pager
         // fragments are not restored over the new ones.
-        super.onCreate(superChange ? null : savedInstanceState);
+        super.onCreate(dropSavedState ? null : savedInstanceState);
     }
 
     @Override

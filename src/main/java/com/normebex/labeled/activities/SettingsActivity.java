@@ -435,7 +435,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         private AutoLabelingService.LabelingListener autoLabelingListener = new AutoLabelingService.LabelingListener() {
             @Override
-            public void onAudioStateChanged(int percentDone) {
+            public void onAudioStateChanged(int audioId) {
             }
 
             @Override
@@ -737,8 +737,8 @@ public class SettingsActivity extends AppCompatActivity {
 
             // Database import preference
 
-            Preference splitPreference = getPreferenceScreen().findPreference(getString(R.string.preference_database_import_key));
-            splitPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            Preference importPreference = getPreferenceScreen().findPreference(getString(R.string.preference_database_import_key));
+            importPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // Import is refused while auto labeling runs, so the database is not replaced
@@ -788,7 +788,7 @@ public class SettingsActivity extends AppCompatActivity {
             Preference licensePreference = getPreferenceScreen().findPreference(getString(R.string.preference_licenses_key));
             licensePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference preference1) {
+                public boolean onPreferenceClick(Preference preference) {
                     SettingsActivity activity = (SettingsActivity) getActivity();
                     LayoutInflater inflater = LayoutInflater.from(activity);
 
