@@ -101,16 +101,6 @@ public class MediaStoreProvider extends ContentProvider {
 
     // ---------------- entry points ----------------
 
-    /** Registers the provider for authority "media" and loads stubs/media/library.json. */
-    public static MediaStoreProvider install() {
-        return install(DEFAULT_LIBRARY);
-    }
-
-    /** Registers the provider with no songs at all (the app's "no music" case). */
-    public static MediaStoreProvider installEmpty() {
-        return install(null);
-    }
-
     /**
      * Registers the provider for authority "media" in the running Robolectric environment and
      * loads the library file (a JSON array of songs; null gives an empty library). Song ids are the

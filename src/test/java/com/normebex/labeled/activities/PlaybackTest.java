@@ -67,7 +67,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Playback (J5), queue editing (J6) and the controls outside the app (J10), as a user runs them. */
+/** Playback, queue editing and the controls outside the app, as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackTest {
@@ -275,7 +275,7 @@ public class PlaybackTest {
         main.pause(); // the user leaves the app while it plays
         idle();
 
-        Notification shown = notification(service);
+        Notification shown = notification();
         assertEquals("Cornerstore Kings", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("MC Brixel", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(artColour(6), shown.color);
@@ -283,21 +283,21 @@ public class PlaybackTest {
 
         press(shown, 1);
         assertEquals(PAUSED, service.getController().getState());
-        assertActions(notification(service), R.string.media_previous, R.string.media_play, R.string.media_next);
-        press(notification(service), 1);
+        assertActions(notification(), R.string.media_previous, R.string.media_play, R.string.media_next);
+        press(notification(), 1);
         assertEquals(PLAYING, service.getController().getState());
         queue.setRepeatMode(1, true); // repeat one: next still moves on
-        press(notification(service), 2);
+        press(notification(), 2);
         assertEquals(6, queue.getPosition());
-        press(notification(service), 0);
+        press(notification(), 0);
         assertEquals(5, queue.getPosition());
         while (queue.getPosition() < 10) {
-            press(notification(service), 2);
+            press(notification(), 2);
         }
-        assertActions(notification(service), R.string.media_previous, R.string.media_pause);
+        assertActions(notification(), R.string.media_previous, R.string.media_pause);
 
         // Swiping it away stops: only a pause while the app is open, the end of the service once not.
-        Notification last = notification(service);
+        Notification last = notification();
         main.resume();
         idle();
         last.deleteIntent.send();
@@ -306,7 +306,7 @@ public class PlaybackTest {
         assertFalse(shadowOf(service).isStoppedBySelf());
         main.pause();
         idle();
-        notification(service).deleteIntent.send();
+        notification().deleteIntent.send();
         idle();
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
@@ -320,7 +320,7 @@ public class PlaybackTest {
         QueueManager queue = service.getQueueManager();
         main.pause();
         idle();
-        MediaSession.Token token = notification(service).extras.getParcelable(Notification.EXTRA_MEDIA_SESSION);
+        MediaSession.Token token = notification().extras.getParcelable(Notification.EXTRA_MEDIA_SESSION);
 
         // The lock screen: title, artist, album, duration and the (blurred) cover.
         waitFor(() -> PhoneMediaSessions.metadata(token) != null);
@@ -586,7 +586,7 @@ public class PlaybackTest {
         }
     }
 
-    private Notification notification(AudioService service) {
+    private Notification notification() {
         return shadowOf(phone.app.getSystemService(android.app.NotificationManager.class)).getNotification(1);
     }
 

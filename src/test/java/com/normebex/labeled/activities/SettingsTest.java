@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
@@ -61,7 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    private static final int[] GRANTED = {0}, DENIED = {-1};
+    private static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED}, DENIED = {PackageManager.PERMISSION_DENIED};
     private Phone phone;
 
     /** A later start (storage and wake lock granted): the user opens settings from the library's menu. */
@@ -154,7 +155,8 @@ public class SettingsTest {
         assertEquals(3, asked.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE}, asked.requestedPermissions);
         phone.grant(asked.requestedPermissions);
-        settings.onRequestPermissionsResult(3, asked.requestedPermissions, new int[]{0, 0});
+        settings.onRequestPermissionsResult(3, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         phone.idle();
         MaterialDialog notice = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(settings.getString(R.string.dialog_notice_soundcloud), notice.getContentView().getText().toString());
@@ -402,10 +404,10 @@ public class SettingsTest {
         assertEquals(denied, snackbar(settings));
         settings.onRequestPermissionsResult(25, write, GRANTED);
         assertNull(snackbar(settings));
-        settings.onRequestPermissionsResult(3, internet, new int[]{0, -1});
+        settings.onRequestPermissionsResult(3, internet, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals(settings.getString(R.string.permission_response_internet_denied_permanently), snackbar(settings));
         assertNull(ShadowDialog.getLatestDialog());
-        settings.onRequestPermissionsResult(3, internet, new int[]{0, 0});
+        settings.onRequestPermissionsResult(3, internet, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertNull(snackbar(settings));
         assertTrue(ShadowDialog.getLatestDialog() instanceof MaterialDialog);
     }

@@ -80,12 +80,12 @@ public class LabelDatabaseTest {
 
     @Test
     public void anUnlabelableLabelStaysOffSongs() {
-        int ignore = label("calm", true, 1, 2);
+        int calm = label("calm", true, 1, 2);
         int rock = label("rock", false, 1);
 
         assertArrayEquals(new int[]{rock}, db.getLabelIdsForAudio(1));
         assertEquals(0, db.getLabelIdsForAudio(2).length);
-        Label stored = Arrays.stream(db.getAllLabels()).filter(l -> l.getId() == ignore).findFirst().get();
+        Label stored = Arrays.stream(db.getAllLabels()).filter(l -> l.getId() == calm).findFirst().get();
         assertEquals(true, stored.isUnlabelable());
     }
 

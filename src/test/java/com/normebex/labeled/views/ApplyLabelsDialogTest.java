@@ -86,7 +86,7 @@ public class ApplyLabelsDialogTest {
         assertTrue(LibraryPage.text(dialog.getWindow().getDecorView()).contains("[\uD83D\uDE0D] [ambient] [+]"));
 
         // A long press edits title and colour
-        int rock = label(page, "rock").getColor();
+        int rockColor = label(page, "rock").getColor();
         LibraryPage.chip(dialog.getWindow().getDecorView(), "rock").performLongClick();
         page.idle();
         editor = LibraryPage.dialog();
@@ -98,7 +98,7 @@ public class ApplyLabelsDialogTest {
         page.idle();
         ((EditText) editor.findViewById(R.id.title)).setText("stone");
         press(editor, DialogAction.POSITIVE, page);
-        assertNotEquals(rock, label(page, "stone").getColor());
+        assertNotEquals(rockColor, label(page, "stone").getColor());
         assertTrue(page.rows().get(0), page.rows().get(0).contains("[stone] [pop] [jazz]"));
 
         // Delete takes the label off every song

@@ -41,7 +41,7 @@ public class ViewsTest {
     public void aSquareLayoutAndItsChildTakeTheWidth() {
         SquareLayout square = new SquareLayout(RuntimeEnvironment.getApplication());
         View child = new View(square.getContext());
-        square.addView(child, new FrameLayout.LayoutParams(-1, -1));
+        square.addView(child, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         square.measure(MeasureSpec.makeMeasureSpec(120, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
         assertEquals("120x120 120x120", square.getMeasuredWidthAndState() + "x" + square.getMeasuredHeightAndState()
                 + " " + child.getMeasuredWidth() + "x" + child.getMeasuredHeight());
