@@ -108,7 +108,7 @@ public class MediaNotification {
         //flags: 1 = playing, 2 = next button, 4 = previous button
         int buttonFlags = (playback.isPlaying() ? 1 : 0);
         //the previous button is shown on the first position as well
-        if (!queue.isFirstPosition() || true) buttonFlags |= 4;
+        buttonFlags |= 4;
         // The next button bit (2) is only set while the queue is not at its last position.
         if (!queue.isLastPosition())  buttonFlags |= 2;
 
