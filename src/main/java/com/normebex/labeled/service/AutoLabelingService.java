@@ -72,7 +72,7 @@ public class AutoLabelingService extends Service {
     private static boolean stopRequested = false;
 
     private PowerManager.WakeLock wakeLock;
-    private LabelDatabase labelStore;
+    private LabelDatabase labelDatabase;
     private MediaStoreQuery audioRepository;
 
     /**
@@ -131,7 +131,7 @@ public class AutoLabelingService extends Service {
         super.onCreate();
 
         mainHandler = new Handler();
-        labelStore = ((LabeledContext) getApplicationContext()).getDatabase();
+        labelDatabase = ((LabeledContext) getApplicationContext()).getDatabase();
         audioRepository = ((LabeledContext) getApplicationContext()).getMediaStoreQuery();
         genreLabeledIds = new HashSet<Integer>();
         pendingAudioIds = new LinkedBlockingQueue<Integer>();
@@ -182,7 +182,7 @@ public class AutoLabelingService extends Service {
                     stopRequested = true;
 
                     // Clear state
-                    labelStore.clearAutoLabelingStates();
+                    labelDatabase.clearAutoLabelingStates();
 
                     for (LabelingListener listener : listeners) {
                         listener.onDataChanged();
@@ -304,7 +304,7 @@ public class AutoLabelingService extends Service {
                     AudioItem item = audioRepository.getSong(audioId);
 
                     // Update labeling state in database
-                    labelStore.setAutoLabelingState(audioId, 1);
+                    labelDatabase.setAutoLabelingState(audioId, 1);
 
                     for (LabelingListener listener : listeners) {
                         listener.onAudioStateChanged(audioId);
@@ -371,7 +371,7 @@ public class AutoLabelingService extends Service {
 
                     // Update progress in database
                     if (advanceReady) {
-                        labelStore.setAutoLabelingState(audioId, 0);
+                        labelDatabase.setAutoLabelingState(audioId, 0);
 
                         for (LabelingListener listener : listeners) {
                             listener.onAudioStateChanged(audioId);
@@ -521,14 +521,14 @@ public class AutoLabelingService extends Service {
                                         // labels from SoundCloud data.
                                         if (tagsGatheredFromTag.contains(" ")) {
                                             for (String tagFromTag : tagsGatheredFromTag.split(" ")) {
-                                                int labelId = labelStore.getLabelIdByTitle(DisplayFormatter.sanitizeTitle(getBaseContext(), tagFromTag));
+                                                int labelId = labelDatabase.getLabelIdByTitle(DisplayFormatter.sanitizeTitle(getBaseContext(), tagFromTag));
 
                                                 if (labelId != -1) {
                                                     labelTags.add(tagFromTag);
                                                 }
                                             }
                                         } else {
-                                            int labelId = labelStore.getLabelIdByTitle(DisplayFormatter.sanitizeTitle(getBaseContext(), tagsGatheredFromTag));
+                                            int labelId = labelDatabase.getLabelIdByTitle(DisplayFormatter.sanitizeTitle(getBaseContext(), tagsGatheredFromTag));
 
                                             if (labelId != -1) {
                                                 labelTags.add(tagsGatheredFromTag);
@@ -545,10 +545,10 @@ public class AutoLabelingService extends Service {
                                         fetchedTag = DisplayFormatter.sanitizeTitle(getBaseContext(), fetchedTag);
 
                                         if (!fetchedTag.isEmpty()) {
-                                            int labelId = labelStore.getLabelIdByTitle(fetchedTag);
+                                            int labelId = labelDatabase.getLabelIdByTitle(fetchedTag);
 
                                             if (labelId != -1) {
-                                                labelStore.addLabelToAudio(labelId, audioId);
+                                                labelDatabase.addLabelToAudio(labelId, audioId);
                                             }
                                         }
                                     }
@@ -726,7 +726,7 @@ public class AutoLabelingService extends Service {
 
                 if (titleEvaluation || artistEvaluation) {
                     // Add label
-                    labelStore.addLabelToAudio(label.getId(), audioId);
+                    labelDatabase.addLabelToAudio(label.getId(), audioId);
                 }
             }
 
@@ -762,7 +762,7 @@ public class AutoLabelingService extends Service {
         ArrayList<Integer> audioIds = incomingIntent.getIntegerArrayListExtra("data_audioid_list");
 
         if (audioIds.size() > 0) {
-            labelStore.markAutoLabeled(IntArrayUtils.toArray(audioIds));
+            labelDatabase.markAutoLabeled(IntArrayUtils.toArray(audioIds));
 
             // IDs are added in reverse order of the list, and IDs already queued are skipped so an
             // item is processed once per pass.
@@ -801,16 +801,16 @@ public class AutoLabelingService extends Service {
      */
     private void assignLabel(String stringTitle, int color, int audioId) {
         stringTitle = DisplayFormatter.sanitizeTitle(getBaseContext(), stringTitle);
-        int labelId = labelStore.getLabelIdByTitle(stringTitle);
+        int labelId = labelDatabase.getLabelIdByTitle(stringTitle);
 
         if (labelId == -1) {
             Label label = new Label(stringTitle, color, false, false);
 
-            labelStore.addLabel(label);
+            labelDatabase.addLabel(label);
             labelId = label.getId();
         }
 
-        labelStore.addLabelToAudio(labelId, audioId);
+        labelDatabase.addLabelToAudio(labelId, audioId);
     }
 
     public static boolean isRunning() {
@@ -840,14 +840,14 @@ public class AutoLabelingService extends Service {
                     startForeground(345, notificationBuilder.setContentText(getString(R.string.auto_labeling_adding_playlist, playlistTitle)).build());
 
                     // Query label
-                    int labelId = labelStore.getLabelIdByTitle(playlistTitle);
+                    int labelId = labelDatabase.getLabelIdByTitle(playlistTitle);
 
                     // A playlist whose sanitized name is empty gets no new label.
                     if (labelId == -1 && !playlistTitle.isEmpty()) {
                         // Create new label
                         Label label = new Label(playlistTitle, ColorUtils.randomColor(), false, false);
 
-                        labelStore.addLabel(label);
+                        labelDatabase.addLabel(label);
                         labelId = label.getId();
                     }
 
@@ -874,7 +874,7 @@ public class AutoLabelingService extends Service {
                         audioCursor.close();
                     }
 
-                    labelStore.addLabelToAudios(labelId, IntArrayUtils.toArray(audioIds));
+                    labelDatabase.addLabelToAudios(labelId, IntArrayUtils.toArray(audioIds));
 
                     searchCursor.moveToNext();
                 }
@@ -920,7 +920,7 @@ public class AutoLabelingService extends Service {
         editor.apply();
 
         // Restore database and UI
-        labelStore.clearAutoLabelingStates();
+        labelDatabase.clearAutoLabelingStates();
 
         for (LabelingListener listener : listeners) {
             listener.onDataChanged();
@@ -1104,12 +1104,12 @@ public class AutoLabelingService extends Service {
         startForeground(345, notificationBuilder.setContentText(getString(R.string.auto_labeling_applying_labels_from_audio_length)).build());
 
         String labelString = getResources().getString(R.string.label_title_long);
-        int labelId = labelStore.getLabelIdByTitle(labelString);
+        int labelId = labelDatabase.getLabelIdByTitle(labelString);
 
         if (labelId == -1) {
             Label label = new Label(labelString, android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.green_600), false, false);
 
-            labelStore.addLabel(label);
+            labelDatabase.addLabel(label);
 
             labelId = label.getId();
         }
@@ -1126,7 +1126,7 @@ public class AutoLabelingService extends Service {
                 do {
                     int audioId = cursor.getInt(0);
 
-                    labelStore.addLabelToAudio(labelId, audioId);
+                    labelDatabase.addLabelToAudio(labelId, audioId);
                 } while (cursor.moveToNext());
             }
 
