@@ -577,7 +577,7 @@ public class SettingsActivity extends AppCompatActivity {
                             activity.bindService(intent, autoLabelingConnection, BIND_AUTO_CREATE);
                             activity.startService(intent);
 
-                            // The item is disabled until onLabelingStopped finds that the service
+                            // The item is disabled until onLabelingFinished finds that the service
                             // is no longer running.
                             startPreference.setEnabled(false);
                         }

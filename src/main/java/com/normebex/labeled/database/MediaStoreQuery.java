@@ -204,23 +204,23 @@ public class MediaStoreQuery {
         selection += MediaStore.Audio.Albums.ALBUM + " != '<unknown>'";
 
         // This query runs outside the lock; only reading the cursor is synchronized.
-        Cursor a = context.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
+        Cursor albums = context.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
                 columns, selection, null, null);
         synchronized (this) {
-            if(a != null) {
-                if(a.moveToFirst()) {
+            if(albums != null) {
+                if(albums.moveToFirst()) {
                     int i = 0;
                     do {
-                        albumIdsString.append(String.valueOf(a.getInt(0)));
+                        albumIdsString.append(String.valueOf(albums.getInt(0)));
                         // Builds a comma-separated list, e.g. ids 3, 7, 9 give "3, 7, 9" with no
                         // trailing separator.
-                        if(i != a.getCount() - 1) {
+                        if(i != albums.getCount() - 1) {
                             albumIdsString.append(", ");
                         }
                         i++;
-                    } while(a.moveToNext());
+                    } while(albums.moveToNext());
                 }
-                a.close();
+                albums.close();
             }
         }
 
@@ -328,21 +328,21 @@ public class MediaStoreQuery {
         selection += MediaStore.Audio.Artists.ARTIST + " != '<unknown>'";
 
         // This query runs outside the lock; only reading the cursor is synchronized.
-        Cursor a = context.getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
+        Cursor artists = context.getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
                 columns, selection, null, null);
         synchronized (this) {
-            if(a != null) {
-                if(a.moveToFirst()) {
+            if(artists != null) {
+                if(artists.moveToFirst()) {
                     int i = 0;
                     do {
-                        artistIdsString.append(String.valueOf(a.getInt(0)));
-                        if(i != a.getCount() - 1) {
+                        artistIdsString.append(String.valueOf(artists.getInt(0)));
+                        if(i != artists.getCount() - 1) {
                             artistIdsString.append(", ");
                         }
                         i++;
-                    } while(a.moveToNext());
+                    } while(artists.moveToNext());
                 }
-                a.close();
+                artists.close();
             }
         }
 

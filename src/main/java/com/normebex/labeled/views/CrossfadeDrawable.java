@@ -153,15 +153,15 @@ public class CrossfadeDrawable extends com.facebook.drawee.drawable.ArrayDrawabl
         for (int i = 0; i < layers.length; i++) {
             // The drawable's own alpha scales each layer; for example 128 on a fully shown layer
             // gives 128.
-            int a = currentAlpha[i] * alpha / 0xFF;
+            int layerAlpha = currentAlpha[i] * alpha / 0xFF;
 
             if (i == 0) {
                 // Layer 0 is always drawn fully opaque, ignoring both the fade and the drawable's
                 // alpha.
-                a = 255;
+                layerAlpha = 255;
             }
 
-            drawLayer(canvas, layers[i], a);
+            drawLayer(canvas, layers[i], layerAlpha);
         }
 
         // Redrawing is asked for again until every layer reaches its target.
